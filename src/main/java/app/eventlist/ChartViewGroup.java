@@ -1,0 +1,42 @@
+package app.eventlist;
+
+import android.view.View;
+import android.view.animation.TranslateAnimation;
+
+/**
+ * Child view access, cell sizing, current time, edit mode and a delete listener for a chart view
+ * group.
+ */
+public interface ChartViewGroup {
+
+    public View getChildView(int index);
+
+
+    public void addChildView(View child, int params);
+
+
+    public int indexOfChild(View child);
+
+
+    public void setCellSize(int width, int height);
+
+
+    public void removeChild(View v);
+
+
+    public View getChildAt(int index);
+
+
+    public boolean animateViews(View v, View n, View l, View o, TranslateAnimation anim);
+
+
+    public void setCurrentTime(long timeMillis);
+
+
+    public boolean setEditable(boolean b);
+
+    public void setDeleteListener(DeleteListener listener);
+
+    public void setPointFillX(double v);
+
+}

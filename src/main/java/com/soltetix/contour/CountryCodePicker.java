@@ -1,0 +1,91 @@
+package com.soltetix.contour;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import app.entry.CountryCode;
+import app.entry.CountryList;
+import app.json.JsonMapper;
+
+import com.soltetix.contour.hk.R;
+
+/**
+ * Lists countries parsed from the "MasterData" JSON extra and returns the chosen code and flag to
+ * the caller.
+ */
+public final class CountryCodePicker extends AppCompatActivity implements CountryAdapter.OnCountryClickListener {
+    private RecyclerView recyclerView;
+    private ImageView closeImage;
+    private CountryList countryData;
+
+    private final void bindViews() {
+        View findViewById = findViewById(R.id.recycler_countryDialog);
+        this.recyclerView = (RecyclerView) findViewById;
+        View findViewById2 = findViewById(R.id.img_dismiss);
+        ImageView imageView = (ImageView) findViewById2;
+        this.closeImage = imageView;
+        imageView.setOnClickListener((View.OnClickListener) clickEvent -> onCloseClicked(CountryCodePicker.this, clickEvent));
+    }
+
+    private static final void onCloseClicked(CountryCodePicker this$0, View view) {
+        this$0.finish();
+    }
+
+    /**
+     * A null result is tolerated by setupRecyclerView, which then shows no list.
+     */
+    private final void parseMasterData(String str) {
+        this.countryData = (CountryList) new JsonMapper().fromJson(str, CountryList.class);
+        CountryList countryList = this.countryData;
+        System.out.println(countryList);
+    }
+
+    private final void setupRecyclerView() {
+        RecyclerView recyclerView = this.recyclerView;
+        List<CountryCode> countries;
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        CountryList countryList = this.countryData;
+        if (countryList != null) {
+            countries = countryList.getCountryCodes();
+        } else {
+            countries = null;
+        }
+        if (countries != null) {
+            CountryAdapter adapter = new CountryAdapter(this, countries, this);
+            this.recyclerView.setAdapter(adapter);
+        }
+    }
+
+    @Override
+    public void onCountryClick(CountryCode countryCode) {
+        Intent intent = new Intent();
+        intent.putExtra("selectCountryCode", countryCode.getCode());
+        intent.putExtra("selectCountryFlag", countryCode.getFlag());
+        // -1 is Activity.RESULT_OK, so the caller reads "selectCountryCode" and
+        // "selectCountryFlag".
+        setResult(-1, intent);
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        androidx.activity.k_2.b(this, null, null, 3, null);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.activity_country_code_picker);
+        parseMasterData(getIntent().getStringExtra("MasterData"));
+        // Views can only be found after setContentView, and the adapter needs both parsed data and
+        // the bound RecyclerView.
+        bindViews();
+        setupRecyclerView();
+    }
+}
