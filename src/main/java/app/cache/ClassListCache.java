@@ -1,27 +1,29 @@
 package app.cache;
 
+import androidx.collection.ArrayMap;
+
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import t2.j_2;
+import com.bumptech.glide.util.MultiClassKey;
 
 public class ClassListCache {
 
     // a single key instance reused across lookups
-    private final AtomicReference<j_2> reusableKey =
+    private final AtomicReference<MultiClassKey> reusableKey =
             new AtomicReference<>();
-    private final l.a_2<j_2, List<Class<?>>> cache =
-            new l.a_2<>();
+    private final ArrayMap<MultiClassKey, List<Class<?>>> cache =
+            new ArrayMap<>();
 
     public List<Class<?>> get(Class<?> modelClass,
                               Class<?> dataClass, Class<?> resourceClass) {
         // Taking the key out prevents two threads from reassigning the same instance. Whoever
         // finds null builds a fresh key.
-        j_2 key = reusableKey.getAndSet(null);
+        MultiClassKey key = reusableKey.getAndSet(null);
         if (key == null) {
-            key = new j_2(modelClass, dataClass, resourceClass);
+            key = new MultiClassKey(modelClass, dataClass, resourceClass);
         } else {
-            key.a(modelClass, dataClass, resourceClass);
+            key.set(modelClass, dataClass, resourceClass);
         }
         List<Class<?>> result;
         synchronized (cache) {
@@ -39,7 +41,7 @@ public class ClassListCache {
             List<Class<?>> transcodeClasses) {
         synchronized (cache) {
             // A new key instance is stored, because the reusable one is reassigned on every get.
-            cache.put(new j_2(modelClass, dataClass,
+            cache.put(new MultiClassKey(modelClass, dataClass,
                     resourceClasses), transcodeClasses);
         }
     }

@@ -48,7 +48,7 @@ public class CsvBuilder {
         try {
             currentRow.put(Integer.toString(position), value);
         } catch (JSONException e) {
-            Logger.error("CsvCreator", "addValue value: "+value);
+            AppLog.error("CsvCreator", "addValue value: "+value);
         }
     }
 
@@ -58,7 +58,6 @@ public class CsvBuilder {
         for (int i = 0; i < rows.length(); i++) {
             try {
                 row = rows.getJSONObject(i);
-                currentRow = row;
                 // Positions beyond the header count are dropped. A missing position leaves an
                 // empty field, so values at 1 and 3 of 3 give "a",,"c".
                 for (int j = 1; j <= headers.size(); j++) {
@@ -73,7 +72,7 @@ public class CsvBuilder {
                 s.append("\n");
 
             } catch (JSONException e) {
-                Logger.error("CsvCreator", "Error in getCsvData ");
+                AppLog.error("CsvCreator", "Error in getCsvData ");
             }
         }
         return s.toString();

@@ -1,0 +1,18 @@
+package app.eventlist;
+
+import android.util.Log;
+
+/**
+ * The app's logger.
+ */
+public class AppLog {
+    public static boolean debugEnabled = false;
+
+    public static void info(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    public static void error(String tag, String message) {
+        Log.e(tag, message);
+    }
+}
