@@ -8,8 +8,16 @@ import android.util.Log;
 public class AppLog {
     public static boolean debugEnabled = false;
 
+    public static void debug(String tag, String message) {
+        Log.d(tag, message);
+    }
+
     public static void info(String tag, String message) {
         Log.i(tag, message);
+    }
+
+    public static void verbose(String tag, String message) {
+        Log.v(tag, message);
     }
 
     public static void error(String tag, String message) {

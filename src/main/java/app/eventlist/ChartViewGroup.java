@@ -15,7 +15,7 @@ public interface ChartViewGroup {
     public void addChildView(View child, int params);
 
 
-    public int indexOfChild(View child);
+    public int getListPositionForView(View child);
 
 
     public void setCellSize(int width, int height);
@@ -24,7 +24,7 @@ public interface ChartViewGroup {
     public void removeChild(View v);
 
 
-    public View getChildAt(int index);
+    public View getListChildAt(int index);
 
 
     public boolean animateViews(View v, View n, View l, View o, TranslateAnimation anim);
@@ -35,7 +35,7 @@ public interface ChartViewGroup {
 
     public boolean setEditable(boolean b);
 
-    public void setDeleteListener(DeleteListener listener);
+    public void setDeleteListener(DeleteCallback listener);
 
     public void setPointFillX(double v);
 

@@ -49,12 +49,12 @@ import app.entry.ValueHolder;
  */
 public class EventListAdapter extends BaseAdapter implements BondingCallback {
     private Context context;
-    private Vector<ListItem> items;
+    private Vector<ReadingEntry> items;
     private ServiceCallbacks userProfile;
 
     // interfaces that can perform actions on the activity or change its behaviour
-    private OverlayHost actionHandler;
-    private ListEventCallback swipeHandler;
+    private ChartViewGroup actionHandler;
+    private EventListView swipeHandler;
 
     private static LayoutInflater inflater = null;
 
@@ -62,7 +62,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
     /**
      * Set by getView for the row being bound and read by bindReadingDetails.
      */
-    ListItem currentItem = null;
+    ReadingEntry currentItem = null;
 
     private HashMap<String, ArrayList<String>> summaryData = new HashMap<String, ArrayList<String>>();
 
@@ -98,7 +98,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
      * listeners built here read actionHandler each time they run, so it can be set after
      * construction.
      */
-    public EventListAdapter(Context context, Vector<ListItem> items, ListEventCallback callback) {
+    public EventListAdapter(Context context, Vector<ReadingEntry> items, EventListView callback) {
         appContext = AppContext.getInstance();
         userProfile = appContext.getServiceCallbacks();
         this.context = context;
@@ -109,16 +109,14 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        appContext.setOverlayHost(actionHandler);
-
         pillClickListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
                 // get position of the row from which the selection was done
-                int idxInParent = actionHandler.indexOfChild((View) v.getParent());
-                ListItem currentItem = null;
+                int idxInParent = actionHandler.getListPositionForView((View) v.getParent());
+                ReadingEntry currentItem = null;
                 if (idxInParent >= 0) {
                     currentItem = items.get(idxInParent);
                     // setCellSize receives the item's own position, not the child index. The
@@ -183,6 +181,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                     case R.id.l_d_add_more:
                     case R.id.l_d_carb0:
                     case R.id.l_d_exercise:
+                    case R.id.l_d_insulin:
                     case R.id.l_d_location:
                     case R.id.l_d_note:
                     case R.id.l_d_photo:
@@ -508,9 +507,9 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
 
         ImageView downArrow = (ImageView) row.findViewById(R.id.downArrow);
         if (downArrow != null) {
-            // showDownArrowHint is a static flag on ListEventCallback. INVISIBLE keeps the arrow's
+            // showDownArrowHint is a static flag on EventListView. INVISIBLE keeps the arrow's
             // space, so the row does not shift when the hint toggles.
-            downArrow.setVisibility(ListEventCallback.showDownArrowHint ? View.VISIBLE : View.INVISIBLE);
+            downArrow.setVisibility(EventListView.showDownArrowHint ? View.VISIBLE : View.INVISIBLE);
         }
         if (downArrow != null) downArrow.setOnClickListener(handler);
 
@@ -545,7 +544,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
 
         if (ta != null) {
             setViewVisible(row.cameraIcon, true);
-            String fileName = AppContext.getInstance().getPhotoDirectory() + ta.getFileName();
+            String fileName = AppContext.getInstance().getPhotoDirectory() + ta.getText();
             Bitmap mutableBitmap = null;
             try {
                 // BitmapFactory.decodeFile returns null rather than throwing when the file is
@@ -553,16 +552,16 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                 // photo.
                 mutableBitmap = BitmapFactory.decodeFile(fileName);
             } catch (Exception e) {
-                Logger.debug("", "photo not available : " + ta.getFileName());
+                AppLog.debug("", "photo not available : " + ta.getText());
                 AppContext.getInstance().getServiceCallbacks().logMessage(2, "ANDROID", 412, "Error decoding photo");
-                if (Logger.debugEnabled) e.printStackTrace();
+                if (AppLog.debugEnabled) e.printStackTrace();
             }
 
             if (mutableBitmap != null) {
                 // The photo is forced to 80% of the screen width, with a height of 40% of that
                 // width, ignoring its aspect ratio. Example: a screen width of 1080 gives 864 x
                 // 345.
-                int actualWidth = (int) (DimensionHelper.getInstance(context).getScreenWidth() * 0.8);
+                int actualWidth = (int) (DimensionHelper.getInstance(context).screenWidth * 0.8);
                 int actualHeight = (int) (actualWidth * 0.40);
                 Bitmap scaled = Bitmap.createScaledBitmap(mutableBitmap, actualWidth, actualHeight, false);
                 scaled = BlurUtil.blur(scaled, 45);
@@ -607,7 +606,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                 MeasurementEntry mEntry = (MeasurementEntry) currentItem.getReading()
                         .getEntry(7, i);
                 if (mEntry == null) continue;
-                if (mEntry.isHidden()) {
+                if (mEntry.isMarked()) {
                     count++; // skip this item but read an extra one
                     continue;
                 }
@@ -616,12 +615,12 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                 int vid = context.getResources().getIdentifier("d_insulin_value" + i, "id", context.getPackageName());
                 int uid = context.getResources().getIdentifier("d_insulin_unit" + i, "id", context.getPackageName());
                 TextView tlabel = ((TextView) row.detailsLayout.findViewById(tid));
-                String text = mEntry.getName();
+                String text = mEntry.getLabel();
                 // Only these two stored English names are swapped for localized labels. Any other
                 // name is shown as stored.
-                if (mEntry.getName().equals("Fast-acting Insulin")) {
+                if (mEntry.getLabel().equals("Fast-acting Insulin")) {
                     text = context.getResources().getString(R.string.comm_editviewfastactingtxt);
-                } else if (mEntry.getName().equals("Long-acting Insulin")) {
+                } else if (mEntry.getLabel().equals("Long-acting Insulin")) {
                     text = context.getResources().getString(R.string.comm_editviewlongactingtxt);
                 }
                 tlabel.setText(text);
@@ -676,10 +675,10 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
 
             int mealType = 0;
             if (mealTypeEntry != null) {
-                mealType = mealTypeEntry.getMealType();
+                mealType = mealTypeEntry.getSecond();
             }
             if (mealType == 0)
-                mealType = AppContext.getInstance().getDefaultMealType(currentItem.getReading().getTime());
+                mealType = AppContext.getInstance().getDefaultMealType(currentItem.getReading().getTimestamp());
 
 
             String carbName = "";
@@ -737,7 +736,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                 // here. Without a meal entry the label has no prefix.
                 String prefix = "";
                 if (mealTypeEntry != null) {
-                    int mealType = mealTypeEntry.getMealType();
+                    int mealType = mealTypeEntry.getSecond();
                     switch (mealType) {
                         case 1: // @breakfast
                             prefix = context.getResources().getString(R.string.comm_breakfastreminder) + " : ";
@@ -922,7 +921,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                 // The index was captured when the listener was added, and items may have shrunk by
                 // the time layout runs, so it is checked again.
                 if (index < items.size()) {
-                    ListItem tempValues = items.get(index);
+                    ReadingEntry tempValues = items.get(index);
                     params.addItemTypeRect(r, tempValues.getType(), index);
                     params.putRect(index, tempValues.getType(), r);
                     ViewGroup p = (ViewGroup) pill.getParent().getParent();
@@ -931,7 +930,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                     params.putRowLayout(index, (LinearLayout) p);
 
 
-                    Logger.debug("APPROACH3", " tempValues.getType() " + tempValues.getType() + " pillPivotRect.left : " + r.left
+                    AppLog.debug("APPROACH3", " tempValues.getType() " + tempValues.getType() + " pillPivotRect.left : " + r.left
                             + " pillPivotRect.right : " + r.right + " pillPivotRect.top : " + r.top + " pillPivotRect.bottom : " +
                             r.bottom);
 
@@ -1001,7 +1000,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
 
                     // This is called on first inflation of a reading row, not when a view is
                     // reused.
-                    appContext.setListItemType(currentItem.getType());
+                    appContext.setPillMode(currentItem.getType());
                     if (currentItem.getType() == 0) {
                         convertView = inflater.inflate(R.layout.reading_list_item, null);
                     } else if (currentItem.getType() == 3) {
@@ -1124,7 +1123,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
             if (currentItem.getType() == 0
                     || currentItem.getType() == 3) {
                 ValueHolder readingEntries = currentItem.getReading().getValueHolder();
-                if (readingEntries != null && readingEntries.isSet()) {
+                if (readingEntries != null && readingEntries.isFlag()) {
                     row.addMoreNotesText.setVisibility(View.GONE);
                     row.addMoreIcon.setVisibility(View.GONE);
                 } else {
@@ -1213,7 +1212,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                 //Here we are finding out whether this reading having a valueholder or not
                 ValueHolder readingEntries = currentItem.getReading().getValueHolder();
                 boolean isValueHolderContains = false;
-                if (readingEntries != null && readingEntries.isSet()) {
+                if (readingEntries != null && readingEntries.isFlag()) {
                     isValueHolderContains = true;
                 }
 
@@ -1222,7 +1221,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                 if ((currentItem.getType() == 0 || currentItem.getType() == 3) && !isValueHolderContains) {
                     if (currentItem.getReading().getReadingType() == 1) {
 
-                        Logger.info("DeleteRowModel", "reading : " + result);
+                        AppLog.info("DeleteRowModel", "reading : " + result);
                         AppContext.getInstance().getServiceCallbacks().logMessage(5, "ANDROID", 23, "EventListAdapter.getView() readingText : " + result);
 
                         if (row != null) {
@@ -1236,7 +1235,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
 
                         trackPillLayout(row.line1Layout, row.itemLayout, position, row);
 
-                        Logger.info("LOOSE_NOTES", "type : " + currentItem.getType() + " reading type : " + currentItem.getReading().getReadingType()
+                        AppLog.info("LOOSE_NOTES", "type : " + currentItem.getType() + " reading type : " + currentItem.getReading().getReadingType()
                                 + " position : " + position + " time : " + row.timeText.getText().toString() + row.meridiemText.getText().toString());
 
                         AppContext.getInstance().getServiceCallbacks().logMessage(5, "ANDROID", 23, "EventListAdapter.getView() type : " + currentItem.getType() + " reading type : " + currentItem.getReading().getReadingType()
@@ -1365,7 +1364,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                             if (mealEntry == null) {
                                 row.mealIcon.setVisibility(View.INVISIBLE);
                             } else {
-                                if (mealEntry.getMealRelation() == 1) {
+                                if (mealEntry.getFirst() == 1) {
                                     row.mealIcon.setVisibility(View.VISIBLE);
                                     if (currentItem.getType() == 0) {
                                         row.mealIcon.setImageResource(R.drawable.pre_apple_white);
@@ -1373,7 +1372,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                                         row.mealIcon.setImageResource(R.drawable.pre_apple_white_big);
                                     }
 
-                                } else if (mealEntry.getMealRelation() == 2) {
+                                } else if (mealEntry.getFirst() == 2) {
                                     row.mealIcon.setVisibility(View.VISIBLE);
                                     if (currentItem.getType() == 0) {
                                         row.mealIcon.setImageResource(R.drawable.post_apple_white);
@@ -1381,7 +1380,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                                         row.mealIcon.setImageResource(R.drawable.post_apple_white_big);
                                     }
 
-                                } else if (mealEntry.getMealRelation() == 3) {
+                                } else if (mealEntry.getFirst() == 3) {
                                     row.mealIcon.setVisibility(View.VISIBLE);
                                     if (currentItem.getType() == 0) {
                                         row.mealIcon.setImageResource(R.drawable.fastingicon);
@@ -1487,7 +1486,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
     }
 
     @Override
-    public ListItem getItem(int position) {
+    public ReadingEntry getItem(int position) {
         // Out-of-range positions, including the placeholder row of an empty list, give null.
         if (position >= 0 && position < items.size())
             return items.get(position);
@@ -1495,8 +1494,14 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
             return null;
     }
 
-    public void setActionHandler(OverlayHost h) {
+    public void setActionHandler(ChartViewGroup h) {
         actionHandler = h;
+        appContext.setEventView(actionHandler);
+    }
+
+    /** While a manual sync is pending, rows show no delete button. */
+    public void setManualSyncPending(boolean pending) {
+        deleteButtonsEnabled = !pending;
     }
 
     /**

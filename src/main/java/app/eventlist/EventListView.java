@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.entry.AppSettings;
 import app.entry.EventRecord;
 import com.soltetix.contour.AppContext;
@@ -45,6 +45,7 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
     private IndicatorController indicatorController;
     private int previousFirstVisible;
     public static boolean showDownArrowHint = true;
+    public static boolean needsRefresh;
     private TextToSpeech textToSpeech;
     private int scrollState;
     private PositionResolver positionResolver;
@@ -76,8 +77,8 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
                     case 3:
                         if (selectedReading.getReading().getReadingType() == 0 || selectedReading.getReading().getReadingType() == 1) {
                             Point readingPosition = positionResolver.getPointFor(selectedReading.getPosition());
-                            swipeController.moveTo(swipeController.positionY + currentScrollY, readingPosition);
-                            if(swipeController.positionY + currentScrollY < 0){
+                            swipeController.updateDrag(swipeController.progress + currentScrollY, readingPosition);
+                            if(swipeController.progress + currentScrollY < 0){
                                 hide = true;
                             }
                         }
@@ -166,7 +167,7 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
                         if (entry.getReading().getReadingType() == 0 || entry.getReading().getReadingType() == 1) {
                             this.listAdapter.setCurrentTime(entry.getReading().getTimestamp());
                             Point readingPosition = positionResolver.getPointFor(entry.getPosition());
-                            swipeController.show(view, position, scrollDown, entry, readingPosition, entry.getType());
+                            swipeController.bindReading(view, position, scrollDown, entry, readingPosition, entry.getType());
 
                             // On an upward scroll the fill X comes from the nearest earlier event,
                             // not from this row.
@@ -217,9 +218,9 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
                             // Entries with a position use the index lookup; a type 4 entry without
                             // one uses its timestamp instead.
                             if (entry1.getPosition() >= 0) {
-                                message = AppContext.getInstance().getIndicatorText(entry1.getPosition());
+                                message = AppContext.getInstance().getEventTitleAt(entry1.getPosition());
                             } else if (entry1.getType() == 4) {
-                                message = AppContext.getInstance().getIndicatorTextAt(entry1.getTimestamp());
+                                message = AppContext.getInstance().getDateTitle(entry1.getTimestamp());
                             }
                             indicatorController.show(view, position, scrollDown, message);
                         }
@@ -244,12 +245,12 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
     /** Closes an opened delete action view on the screen */
     public void dismissOpenDelete(MotionEvent event) {
         AppSettings appSettings = AppSettings.getInstance();
-        if (appSettings.isDeleteOpen()) {
+        if (appSettings.isDeleteActive()) {
             // The event is turned into a cancel before the list handles it, so the touch that
             // closes a delete row does not also click or scroll.
             event.setAction(MotionEvent.ACTION_CANCEL);
             // hide the open delete view of the row, if it is on screen
-            int position = appSettings.getOpenDeletePosition() - (getFirstVisiblePosition() - getHeaderViewsCount());
+            int position = appSettings.getOpenedRow() - (getFirstVisiblePosition() - getHeaderViewsCount());
             View openDeleteWrapper = getChildAt(position);
             if (openDeleteWrapper != null) {
                 DeleteTableViewRow openDeleteRow = (DeleteTableViewRow) openDeleteWrapper
@@ -270,7 +271,7 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
     public void doDefaultItemClick(View view, int position) {
         executeClick(view, position);
         AppLog.info("APPROACH5", " EventList : " + view + " position " + position);
-        AppContext.getInstance().getLogger()
+        AppContext.getInstance().getServiceCallbacks()
                 .logMessage(5, "ANDROID", 23,
                         "EventList.doDefaultItemClickEvents()  view : " + view + " position " + position);
     }
@@ -283,7 +284,7 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
         }
         // Only type 0 and 3 rows expand; other rows ignore the click.
         if (entry.getType() == 0 || entry.getType() == 3) {
-            View childView = this.listAdapter.getRowView(position);
+            View childView = this.listAdapter.getListChildAt(position);
             LinearLayout left = (LinearLayout) childView.findViewById(R.id.l_d_add_more);
             View view2 = childView.findViewById(R.id.details);
             LinearLayout markerIconList = (LinearLayout) childView.findViewById(R.id.icon_list);
@@ -297,14 +298,14 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
             } else {
                 view2.setVisibility(View.VISIBLE);
                 markerIconList.setVisibility(View.GONE);
-                AnalyticsTracker.track(context, "ListView", "ExpandCell");
+                AnalyticsTracker.trackEvent(context, "ListView", "ExpandCell", null);
             }
 
             // Toggle the expanded state
             entry.setFlagged(isOpening);
 
             if (deleteListener != null) {
-                deleteListener.onItemToggled(position);
+                deleteListener.onRowToggled(position);
             }
 
             // The background follows the new state, not the old one.
@@ -359,7 +360,7 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
         previousFirstVisible = firstVisibleItem;
 
         if( deleteListener != null ) {
-            deleteListener.onListScrolled(true);
+            deleteListener.onDeleteCompleted(true);
         }
         updatePillPosition();
 
@@ -429,7 +430,7 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
                 if(item == null){
                     return;
                 }
-                this.indicatorController.setText(p0.getIndicatorText(item.getPointIndex()));
+                this.indicatorController.setText(p0.getEventTitleAt(item.getPointIndex()));
                 return;
             } else if(!view.canScrollVertically(1)) {
                 AppContext p0 = AppContext.getInstance();
@@ -443,7 +444,7 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
                 if(item == null){
                     return;
                 }
-                this.indicatorController.setText(p0.getIndicatorText(item.getPointIndex()));
+                this.indicatorController.setText(p0.getEventTitleAt(item.getPointIndex()));
             }
         }
     }
@@ -533,7 +534,7 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
                 e.printStackTrace();
             }
             AppLog.info("stopAnimation", "Event is NULL !!");
-            AppContext.getInstance().getLogger().logMessage(5, "ANDROID", 23,
+            AppContext.getInstance().getServiceCallbacks().logMessage(5, "ANDROID", 23,
                     "EventList.stopAnimation() Event is NULL !! ");
         }
     }
@@ -552,6 +553,11 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
         }
 
         return super.onTouchEvent(event);
+    }
+
+    /** A swipe on a row's pill closes the open delete button. */
+    public void onSwipe(MotionEvent event) {
+        dismissOpenDelete(event);
     }
 
     /*** Sets the {@link DeleteCallback} to notify list item has been set open */

@@ -92,18 +92,18 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
     private void addListItem(int i){
         Calendar cal = Calendar.getInstance();  
         
-        EventRecord event = dataManager.getEventAt(i);
+        EventRecord event = dataManager.getEvent(i);
         
         if(event == null) {
      	   AppLog.debug("", "event is null for "+i+" total: "+dataManager.getEventCount());
      	   return;
         }
         
-        CountryInfo glucose = (CountryInfo)event.getItem(1, 0);
+        CountryInfo glucose = (CountryInfo)event.getEntry(1, 0);
 
         if(glucose == null) {
      	   AppLog.debug("", "glucose is null for "+i+" total: "+dataManager.getEventCount());
-     	   AppContext.getInstance().getLogger().logMessage(5, "ANDROID", 23, "MyReadingPortView.addListItem() Glucose is null for index : " + i + " mDataManager.getEventCount() : " + dataManager.getEventCount());
+     	   AppContext.getInstance().getServiceCallbacks().logMessage(5, "ANDROID", 23, "MyReadingPortView.addListItem() Glucose is null for index : " + i + " mDataManager.getEventCount() : " + dataManager.getEventCount());
      	   return;
         }
         cal.setTimeInMillis(event.getTimestamp());
@@ -146,7 +146,7 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
         	readingEntry.setVisible(false);
         readingEntry.setPointIndex(event.getIndex());
         String time = "";
-        if(dataManager.getIntSetting("TimeFormat")<=0) {
+        if(dataManager.getIntPreference("TimeFormat")<=0) {
         	int hour = cal.get(Calendar.HOUR);
         	// Calendar.HOUR runs 0..11, so midnight and noon show as 12.
         	if(hour==0) hour = 12;
@@ -202,14 +202,14 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
     	}
     	else {
 	    	for(int i=0; i<dataManager.getEventCount(); i++) {
-	    		EventRecord event = dataManager.getEventAt(i);
+	    		EventRecord event = dataManager.getEvent(i);
 	    		if(event==null) continue;
-	            CountryInfo glucose = (CountryInfo)dataManager.getEventItem(i, 1, 0);
+	            CountryInfo glucose = (CountryInfo)dataManager.getEntry(i, 1, 0);
 	    		double evtIndex = (double)event.getTimestamp();
 	    		if(glucose!=null) {
 	    			int gluc = (int)glucose.getValue();
 	    			    			
-	    			if(event.getEntryType()==0 || event.getEntryType()==1)
+	    			if(event.getReadingType()==0 || event.getReadingType()==1)
 	    				readingSeries.add((double)event.getTimestamp(), dataManager.toDisplayGlucose(gluc));
 	     			// Filled for every event with a glucose item, even types the series skips, so
 	     			// style lookups can still find them.
@@ -226,10 +226,10 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
         pointSeries.setColor(getResources().getColor(R.color.chart_dotted_line));
         pointSeries.setPointSize(getResources().getDimension(R.dimen.chart_point_size));
         pointSeries.setPointShape(MarkerShape.CIRCLE);
-        pointSeries.setTargetRanges(dataManager.toDisplayGlucose(dataManager.getThresholdSetting("AfterMealLowBG")), 
-      		 dataManager.toDisplayGlucose(dataManager.getThresholdSetting("AfterMealHighBG")),
-		  		 dataManager.toDisplayGlucose(dataManager.getThresholdSetting("BeforeMealLowBG")),
-		  		 dataManager.toDisplayGlucose(dataManager.getThresholdSetting("BeforeMealHighBG")));
+        pointSeries.setTargetRanges(dataManager.toDisplayGlucose(dataManager.getIntPreference("AfterMealLowBG")), 
+      		 dataManager.toDisplayGlucose(dataManager.getIntPreference("AfterMealHighBG")),
+		  		 dataManager.toDisplayGlucose(dataManager.getIntPreference("BeforeMealLowBG")),
+		  		 dataManager.toDisplayGlucose(dataManager.getIntPreference("BeforeMealHighBG")));
 		pointSeries.setRangeColors(getResources().getColor(R.color.low),
 		  		 getResources().getColor(R.color.inrange),
 		  		 getResources().getColor(R.color.high));
@@ -242,7 +242,7 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 				Integer i = indexByTime.get(value);
 				double iValue = -1;
 				if(i!=null){
-					EventRecord e = dataManager.getEventAt(i.intValue());
+					EventRecord e = dataManager.getEvent(i.intValue());
 					if(e!=null)
 						iValue = e.getLocalTime();
 				}
@@ -252,7 +252,7 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 			public int getPointColor(double value) {
 				Integer i = indexByTime.get(value);
 				if(i!=null){
-					EventRecord e = dataManager.getEventAt(i.intValue());
+					EventRecord e = dataManager.getEvent(i.intValue());
 					if(e!=null){
 						return dataManager.getEventColor(e);
 					}
@@ -263,8 +263,8 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 			public MarkerShape getPointShape(double value) {
 				Integer i = indexByTime.get(value);
 				if(i!=null){
-					EventRecord e = dataManager.getEventAt(i.intValue());
-					if(e!=null && e.getEntryType()==1){
+					EventRecord e = dataManager.getEvent(i.intValue());
+					if(e!=null && e.getReadingType()==1){
 						return MarkerShape.DIAMOND; 
 					}
 				}
@@ -483,7 +483,7 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
         }
         
     	
-    	EventRecord t = dataManager.getEventAt(position);
+    	EventRecord t = dataManager.getEvent(position);
 
         if (t == null) return;
         
@@ -503,7 +503,7 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
     		for(int i=0; i<adapter.getCount(); i++){
 				ReadingEntry re = adapter.getItem(i);
     			if(re!=null){
-    				EventRecord e = re.getEvent();
+    				EventRecord e = re.getReading();
     	    		if(e!=null && dataManager.getManualReadingTime()==e.getTimestamp()){
     	    			pos = i;
     	    			t = e;
@@ -511,14 +511,14 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
     	    			break;
     	    		}
     	    		if(e!=null){
-						long time = (long) re.getEvent().getTimestamp();
-						maxTime = re.getEvent().getLocalTime();
+						long time = (long) re.getReading().getTimestamp();
+						maxTime = re.getReading().getLocalTime();
     				}
     			}
     		}
 			if(pos<0){
 				AppLog.debug("", "could not find manual reading index with timestamp");
-				AppContext.getInstance().getLogger().logMessage(4, "ANDROID", 23, "MyReadingPortView.setSelectedPosition() could not find manual reading index with timestamp");
+				AppContext.getInstance().getServiceCallbacks().logMessage(4, "ANDROID", 23, "MyReadingPortView.setSelectedPosition() could not find manual reading index with timestamp");
 				return;
 			}
     	}else{
@@ -526,13 +526,13 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 	    	for(int i=0; i<adapter.getCount(); i++){
 				ReadingEntry re = adapter.getItem(i);
 	    		// Otherwise the first row whose local time is at or after the selected event.
-	    		if(re!=null && re.getEvent()!=null && re.getEvent().getLocalTime()>=t.getLocalTime()){
+	    		if(re!=null && re.getReading()!=null && re.getReading().getLocalTime()>=t.getLocalTime()){
 					pos = i;
 	    			break;
 	    		}
-	    		if(re!=null && re.getEvent()!=null){
-	    			long time = (long) re.getEvent().getTimestamp();
-	    			maxTime = re.getEvent().getLocalTime();
+	    		if(re!=null && re.getReading()!=null){
+	    			long time = (long) re.getReading().getTimestamp();
+	    			maxTime = re.getReading().getLocalTime();
 	    		}
 	    	}
     	}
@@ -604,14 +604,14 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
         if(((Activity)context).isFinishing()) return;
 
 		if(progressDialog==null){
-			if(dataManager.getIntSetting("bgunits") == 1 || dataManager.getIntSetting("bgunits") == 0){
+			if(dataManager.getIntPreference("bgunits") == 1 || dataManager.getIntPreference("bgunits") == 0){
 				
 			}else{
 				progressDialog = ProgressDialog.show(context, "", "");
 				progressDialog.setContentView(new ProgressBar(context));
 			}
 		}else{
-			if(dataManager.getIntSetting("bgunits") == 1 || dataManager.getIntSetting("bgunits") == 0){
+			if(dataManager.getIntPreference("bgunits") == 1 || dataManager.getIntPreference("bgunits") == 0){
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
@@ -682,11 +682,11 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
    	    
        adapter = new EventListAdapter(context, items, listView);
        dataManager.setListItems(items);
-       adapter.setListSettings(dataManager.getListSettings());
+       adapter.setSummaryData(dataManager.getListSettings());
        
        setManualSyncStatus(false);
        
-       adapter.setCallback(this);
+       adapter.setActionHandler(this);
        dataManager.setEventView(this);
        
        listView.setEventListListener(this);
@@ -708,11 +708,17 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 		// Any failure is logged and swallowed. The row is only removed when no exception occurs
 		// before it.
 		try{
-			if(re != null && re.getEvent()!= null){
-				EventRecord e = re.getEvent();
+			if(re != null && re.getReading()!= null){
+				EventRecord e = re.getReading();
 
-			if(e!=null && (e.getEntryType()==0 || e.getEntryType()==1)) {
-				readingSeries.remove(e.getIndex());
+			if(e!=null && (e.getReadingType()==0 || e.getReadingType()==1)) {
+				// the series holds only readings, so the point is found by its x value
+				for (int s = 0; s < readingSeries.getItemCount(); s++) {
+					if (readingSeries.getX(s) == e.getTimestamp()) {
+						readingSeries.remove(s);
+						break;
+					}
+				}
 			}
 			if(chartView != null)
 				chartView.c();
@@ -724,11 +730,11 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 			
 		}
 		catch(Exception e){
-			if(AppLog.DEBUG) {
+			if(AppLog.debugEnabled) {
 				e.printStackTrace();
 			}
 			AppLog.info("deleteListItem", "Event is NULL !!");
-			AppContext.getInstance().getLogger().logMessage(4, "ANDROID", 23, "MyReadingPortView.deleteListItem() Event is null");
+			AppContext.getInstance().getServiceCallbacks().logMessage(4, "ANDROID", 23, "MyReadingPortView.deleteListItem() Event is null");
 		}
 	}
 	
@@ -758,7 +764,7 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 	 * returns 0.
 	 */
 	public int findIndexForValue(double value) {
-    	EventRecord et = dataManager.getEventAt(dataManager.getEventCount()-1);
+    	EventRecord et = dataManager.getEvent(dataManager.getEventCount()-1);
     	if(et!=null && et.getTimestamp()<value)
     		return dataManager.getEventCount()-1;
 		int index = 0;
@@ -767,7 +773,7 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 		for(int i=0; i<adapter.getCount(); i++){
 			ReadingEntry re = adapter.getItem(i);
 			if(re!=null && re.getType()==0){
-		        et = re.getEvent();
+		        et = re.getReading();
 		        if(et.getTimestamp()>=value) {
 		        	break;
 		        }
@@ -778,7 +784,7 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 	        ReadingEntry re = adapter.getItem(returnIndex);
 	        if(re!=null){
 		    	Calendar cal = Calendar.getInstance();
-		    	cal.setTimeInMillis(re.getEvent().getTimestamp());
+		    	cal.setTimeInMillis(re.getReading().getTimestamp());
 		    	// HOUR = 0 with AM_PM = AM gives local midnight.
 		    	cal.set(Calendar.HOUR, 0);
 		        cal.set(Calendar.MINUTE, 0);
@@ -790,8 +796,8 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 		        for(int i=returnIndex; i>=0; i--){
 		        	re = adapter.getItem(i);
 		        	if(re.getType()==0) {
-		        		if(re.getEvent().getTimestamp()<firstEventTime) break;
-		        		index = re.getEventIndex();
+		        		if(re.getReading().getTimestamp()<firstEventTime) break;
+		        		index = re.getPosition();
 		        	}
 		        }
 	        }
@@ -842,7 +848,7 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
             	re.setOffset(0);
             }
 
-        	if(dataManager.getIntSetting("bgunits") == 1 || dataManager.getIntSetting("bgunits") == 0){
+        	if(dataManager.getIntPreference("bgunits") == 1 || dataManager.getIntPreference("bgunits") == 0){
             		if (!tourManager.isShowing()) {
                         ((MainActivity) context).showSamsungHealthPopUp();
                     }
@@ -877,10 +883,10 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 	        adapter.notifyDataSetChanged();
 		}
 		if(pointSeries!=null) {
-       		pointSeries.setTargetRanges(dataManager.toDisplayGlucose(dataManager.getThresholdSetting("AfterMealLowBG")), 
-       				 dataManager.toDisplayGlucose(dataManager.getThresholdSetting("AfterMealHighBG")),
-			  		 dataManager.toDisplayGlucose(dataManager.getThresholdSetting("BeforeMealLowBG")),
-			  		 dataManager.toDisplayGlucose(dataManager.getThresholdSetting("BeforeMealHighBG")));
+       		pointSeries.setTargetRanges(dataManager.toDisplayGlucose(dataManager.getIntPreference("AfterMealLowBG")), 
+       				 dataManager.toDisplayGlucose(dataManager.getIntPreference("AfterMealHighBG")),
+			  		 dataManager.toDisplayGlucose(dataManager.getIntPreference("BeforeMealLowBG")),
+			  		 dataManager.toDisplayGlucose(dataManager.getIntPreference("BeforeMealHighBG")));
         }
       	if(chartView!=null)
       		chartView.c();
@@ -926,7 +932,7 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
             	listView.smoothScrollToPosition(items.size()-1, -2000);
             ReadingEntry re = items.get(items.size()-2);
             if(re!=null) {
-            	EventRecord et = re.getEvent();
+            	EventRecord et = re.getReading();
             	if(et!=null) {
             		setCurrentTime(et.getTimestamp());
             		setPointFillX(et.getTimestamp());
@@ -1053,12 +1059,12 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 	}
 
 	@Override
-	public Point getPointLocation(int index) {
+	public Point getPointFor(int index) {
 		int[] location = new int[2];
 		chartView.getLocationOnScreen(location);
 		int x = location[0];  
 		int y = location[1];
-    	EventRecord et = dataManager.getEventAt(index);
+    	EventRecord et = dataManager.getEvent(index);
         Point pos = null;
         if (et != null) {
         	Point pr ;
@@ -1077,7 +1083,7 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 	}
 
 	@Override
-	public void setDeleteListener(DeleteListener listener) {
+	public void setDeleteListener(DeleteCallback listener) {
 		if(listView!=null)
 			listView.setDeleteListener(listener);
 		
@@ -1107,8 +1113,8 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 		
 		for(int i=0; i < adapter.getCount(); i++){
 			ReadingEntry re = adapter.getItem(i);
-    		if(re!=null && re.getEvent()!=null && re.getEvent().getTimestamp()>=index){
-				pos = re.getEvent().getIndex();
+    		if(re!=null && re.getReading()!=null && re.getReading().getTimestamp()>=index){
+				pos = re.getReading().getIndex();
 				break;
     		}
     	}

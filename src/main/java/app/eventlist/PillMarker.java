@@ -108,10 +108,10 @@ public class PillMarker implements BondingCallback {
         dividerView = activePill.findViewById(R.id.unitDivider);
         // Only bgunits 0 and 1 set unit texts; any other value keeps whatever text the layout
         // already shows.
-        if(AppContext.getInstance().getIntSetting("bgunits") == 0){
+        if(AppContext.getInstance().getIntPreference("bgunits") == 0){
             valuePart1View.setText(this.context.getString(R.string.comm_mg));
             valuePart2View.setText(this.context.getString(R.string.comm_dlunit));
-        }else if(AppContext.getInstance().getIntSetting("bgunits") == 1){
+        }else if(AppContext.getInstance().getIntPreference("bgunits") == 1){
             valuePart1View.setText(this.context.getString(R.string.comm_mmolunit));
             valuePart2View.setText(this.context.getString(R.string.comm_lunit));
         }
@@ -147,7 +147,7 @@ public class PillMarker implements BondingCallback {
         int pillHeight = anchor.getHeight();
         activePill.setLayoutParams(new RelativeLayout.LayoutParams(pillWidth, pillHeight));
         activePill.setBackgroundDrawable(anchor.getBackground());
-        int level = com.soltetix.contour.AppContext.getInstance().getRangeStatus(record.getReading());
+        int level = com.soltetix.contour.AppContext.getInstance().getRangeCategory(record.getReading());
         // Levels 3 and 4 replace the number, icon and unit with the low/high text.
         if (level == 4 || level == 3) {
             activePill.findViewById(R.id.ic_meal).setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class PillMarker implements BondingCallback {
             activePill.findViewById(R.id.reading).setVisibility(View.VISIBLE);
             activePill.findViewById(R.id.unit).setVisibility(View.VISIBLE);
             activePill.findViewById(R.id.low_high_text).setVisibility(View.GONE);
-            String reading = BlurUtil.formatValue(record.getGlucose(), AppContext.getInstance().getIntSetting("bgunits"));
+            String reading = BlurUtil.formatGlucose(record.getGlucose(), AppContext.getInstance().getIntPreference("bgunits"));
             ((TextView) activePill.findViewById(R.id.reading)).setText(reading);
             ImageView mealView = (ImageView) activePill.findViewById(R.id.ic_meal);
             // Meal factor 1, 2 or 3 picks an icon in the size matching the pill. Any other value,

@@ -31,6 +31,7 @@ public class ReadingEntry implements BondingCallback {
     private int pointIndex;
     private int markerType;
     private int offset;
+    private boolean selected;
 
 
     public ReadingEntry(int type){
@@ -120,7 +121,7 @@ public class ReadingEntry implements BondingCallback {
      */
     public EventRecord getReading(){
         if(this.reading != null){
-            EventRecord er = AppContext.getInstance().getEvent(this.reading.getId());
+            EventRecord er = AppContext.getInstance().getEvent(this.reading.getIndex());
             return er == null ? this.reading : er;
         } else {
             return this.reading;
@@ -167,7 +168,7 @@ public class ReadingEntry implements BondingCallback {
         if(this.reading != null){
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(this.reading.getTimestamp());
-            if(AppContext.getInstance().getSetting("TimeFormat") <= 0) {
+            if(AppContext.getInstance().getIntPreference("TimeFormat") <= 0) {
                 int hour = c.get(Calendar.HOUR);
                 return String.format("%2d:%02d", hour == 0 ? 12 : hour, c.get(Calendar.MINUTE));
             } else {
@@ -204,5 +205,15 @@ public class ReadingEntry implements BondingCallback {
 
     public void setOffset(int offset){
         this.offset = offset;
+    }
+
+    /** The id of the entry's event, -1 for rows without one. */
+    public int getEntryId(){
+        return this.reading == null ? -1 : this.reading.getIndex();
+    }
+
+    /** Marks the entry as the one the user last touched. */
+    public void markSelected(){
+        this.selected = true;
     }
 }

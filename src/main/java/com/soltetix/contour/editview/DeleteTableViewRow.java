@@ -36,7 +36,7 @@ import app.entry.AppSettings;
 import app.entry.DeleteLayoutManager;
 import app.entry.DeleteRowState;
 import app.entry.EventRecord;
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import reminder.CalendarReminder;
 
 /**
@@ -90,7 +90,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 
 	private void bindAdapter() {
 		appContext = com.soltetix.contour.AppContext.getInstance();
-		rowItems = appContext.getReadingEntries();
+		rowItems = appContext.getListItems();
 		if (adapter == null) {
 			adapter = appContext.getChartViewGroup();
 		}
@@ -107,7 +107,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 		dialog.dismiss();
 		DeleteLayoutManager rManager = DeleteLayoutManager.getInstance();
 		if (!trackingEvent) {
-			com.soltetix.contour.AppContext.getInstance().getMiddleware().setAppSetting("HideDelManualReadingAlert",
+			com.soltetix.contour.AppContext.getInstance().getServiceCallbacks().setAppSetting("HideDelManualReadingAlert",
 					Integer.toString(1));
 			rManager.setDeleteOpen(true);
 		}
@@ -246,7 +246,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 										// DeleteTableViewRow. Otherwise the cast or the hideDelete
 										// call fails.
 										DeleteTableViewRow rowLayout = (DeleteTableViewRow) adapter
-												.getRowAt(watchManager.getActiveRow()).findViewById(R.id.deleteBtnTxtView);
+												.getListChildAt(watchManager.getOpenedRow()).findViewById(R.id.deleteBtnTxtView);
 										rowLayout.hideDelete();
 									}
 								} else {
@@ -275,11 +275,11 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 							// A tap on a different row than the open one only closes the open row.
 							// A tap on the open row goes to handleTap, which may request the
 							// delete.
-							if (AppSettings.getInstance().getActiveRow() != newPosition) {
+							if (AppSettings.getInstance().getOpenedRow() != newPosition) {
 
 								event.setAction(MotionEvent.ACTION_CANCEL);
 								DeleteTableViewRow rowLayout = (DeleteTableViewRow) adapter
-										.getRowAt(watchManager.getActiveRow()).findViewById(R.id.deleteBtnTxtView);
+										.getListChildAt(watchManager.getOpenedRow()).findViewById(R.id.deleteBtnTxtView);
 								rowLayout.hideDelete();
 
 							} else {
@@ -332,7 +332,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 
 		// Once the do-not-show setting is stored, the delete runs at once and the shared open
 		// state is cleared.
-		if (com.soltetix.contour.AppContext.getInstance().getMiddleware().getAppSetting("HideDelManualReadingAlert")) {
+		if (com.soltetix.contour.AppContext.getInstance().getServiceCallbacks().getAppSetting("HideDelManualReadingAlert")) {
 
 			if (AppSettings.getInstance().isDeleteActive()) {
 				AppSettings.getInstance().setDeleteActive(false);
@@ -414,7 +414,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 			EventRecord selectedEvent = appContext.getEvent(selectedRow);
 			String dateTime = selectedEvent.getEventId();
 
-			appContext.getMiddleware().sendDeleteToMiddleware(selectedRow, dateTime, 0);
+			appContext.getServiceCallbacks().sendDeleteToMiddleware(selectedRow, dateTime, 0);
 			// A reminder is cancelled only when it belongs to the deleted event.
 			removeReminder(selectedEvent);
 		}
@@ -430,7 +430,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 	 * equals this event's id and contains '@'.
 	 */
 	private void removeReminder(final EventRecord evtDetails) {
-		SharedPreferences editviewPreferences = com.soltetix.contour.AppContext.getInstance().getAppContext()
+		SharedPreferences editviewPreferences = com.soltetix.contour.AppContext.getInstance().getContext()
 				.getSharedPreferences("pref_editview_reminders", Context.MODE_PRIVATE);
 		String reminderEventDate = editviewPreferences.getString("eventID", "");
 		if (reminderEventDate.equals(evtDetails.getEventId()) && reminderEventDate.contains("@")) {
@@ -440,7 +440,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 			reminderEventDate = savedDate[2].replace(" ", "T");
 
 			CalendarReminder calendarReminder = CalendarReminder
-					.getInstance(com.soltetix.contour.AppContext.getInstance().getAppContext());
+					.getInstance(com.soltetix.contour.AppContext.getInstance().getContext());
 			calendarReminder.cancelReminder(reminderEventDate);
 
 			// Clearing the counter, start time and id means this reminder no longer matches any
@@ -474,7 +474,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 	 */
 	private int getRowPosition(View v) {
 
-		int position = adapter.indexOfRow((View) v.getParent());
+		int position = adapter.getListPositionForView((View) v.getParent());
 		lastPosition = position;
 		ReadingEntry readingRecord = null;
 		if ((position >= 0) && rowItems != null && rowItems.size() > 0) {
@@ -511,7 +511,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 		
 		AppSettings settings = AppSettings.getInstance();
 		DeleteTableViewRow deleteRowLayout = (DeleteTableViewRow) adapter
-				.getRowAt(settings.getActiveRow()).findViewById(R.id.deleteBtnTxtView);
+				.getListChildAt(settings.getOpenedRow()).findViewById(R.id.deleteBtnTxtView);
 		deleteRowLayout.hideDelete();
 		deleteOpen = false;
 		setGlobalDeleteStatus(false);
@@ -527,7 +527,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 		// Any tap first ends edit mode in the adapter.
 		adapter.setEditable(false);
 		
-		int position = adapter.indexOfRow((View) v.getParent());
+		int position = adapter.getListPositionForView((View) v.getParent());
 		lastPosition = position;
 		ReadingEntry readingRecord = null;
 
