@@ -14,11 +14,14 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
 
     @Test
-    public void launchFillsAppContextAndShowsTheAppName() {
+    public void launchFillsAppContextAndShowsTodayWithoutReadings() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertSame(activity, MainActivity.mainActivity);
         assertSame(activity.getApplicationContext(), AppContext.getInstance().getContext());
-        assertTrue(ScreenText.of(activity.getWindow().getDecorView()).contains("Contour"));
+        assertSame(activity, AppContext.getInstance().getServiceCallbacks());
+        java.util.List<String> screen = ScreenText.of(activity.getWindow().getDecorView());
+        assertTrue(screen.contains(AppContext.getInstance().getDateTitle(System.currentTimeMillis())));
+        assertTrue(screen.contains(activity.getString(com.soltetix.contour.hk.R.string.comm_noreadings)));
     }
 
     @Test
