@@ -34,8 +34,11 @@ public class AppSettings {
         return deleteActive;
     }
 
+    /** Closing the delete button leaves no row open. */
     public void setDeleteActive(boolean deleteActive) {
         this.deleteActive = deleteActive;
+        if (!deleteActive)
+            openedRow = -1;
     }
 
     /** The list position of the row whose delete button is open, -1 for none. */

@@ -126,7 +126,7 @@ public class ReadingsScreenTest {
 
     @Test
     public void chartColoursPointsByRange() {
-        org.achartengine.c_2 chart = (org.achartengine.c_2) ((ViewGroup) activity.findViewById(R.id.chart_container)).getChildAt(0);
+        org.achartengine.c_2 chart = chart();
         Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
         chart.draw(new Canvas(bitmap));
         Point inRange = chart.b(at(1, 12, 30));
@@ -134,6 +134,17 @@ public class ReadingsScreenTest {
         assertEquals(activity.getColor(R.color.inrange), bitmap.getPixel(inRange.x, inRange.y));
         assertEquals(activity.getColor(R.color.high), bitmap.getPixel(high.x, high.y));
         assertTrue(high.y < inRange.y);
+
+        // a note without a reading before them has no point: deleting a row takes its own point
+        activity.addNewItemToDB("22", at(2, 7, 0) + "\n4;<<UTSTART>>note<<UTEND>>");
+        MyReadingPortView screen = (MyReadingPortView) activity.findViewById(R.id.parentLayout).getParent();
+        for (int i = 0; i < list().getAdapter().getCount(); i++) {
+            ReadingEntry entry = (ReadingEntry) list().getAdapter().getItem(i);
+            if (entry.getReading() != null && entry.getReading().getTimestamp() == at(1, 19, 45))
+                screen.deleteListItem(i);
+        }
+        assertEquals(null, chart().b(at(1, 19, 45)));
+        assertNotNull(chart().b(at(1, 12, 30)));
     }
 
     private static void tap(View view) {

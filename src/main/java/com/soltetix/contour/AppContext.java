@@ -151,6 +151,11 @@ public class AppContext {
         return event;
     }
 
+    public void removeEvent(EventRecord event) {
+        events.remove(event);
+        eventsChanged();
+    }
+
     private void eventsChanged() {
         for (int i = 0; i < events.size(); i++)
             events.get(i).setId(i);
