@@ -10,8 +10,13 @@ import app.chartdata.SeriesCollection;
 import app.chartrender.ChartRenderer;
 
 public class a_2 {
-    /** A time chart: x values are times in ms, labelled in the date format. */
+    /** A chart of times of day: x values are times in ms (the format is the labels', which it does not draw). */
+    public static c_2 b(Context context, SeriesCollection dataset, ChartRenderer renderer, String format) {
+        return new c_2(context, dataset, renderer);
+    }
+
+    /** A time chart: x values are times in ms (the format is the labels', which it does not draw). */
     public static c_2 c(Context context, SeriesCollection dataset, ChartRenderer renderer, String format) {
-        return new c_2(context, dataset, renderer, format);
+        return new c_2(context, dataset, renderer);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for AChartEngine's chart view, which no registry serves: a small replacement written
  * from this app's calls. It draws the series as the renderers say (line, styled points, target
- * band, grid, labels), pans in x by drag, and reports drags and taps to a b_2 listener.
+ * band, grid), pans in x by drag, and reports drags and taps to a b_2 listener.
  */
 package org.achartengine;
 
@@ -13,9 +13,6 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import app.chart.MarkerShape;
 import app.chartdata.PointStyleProvider;
@@ -29,17 +26,15 @@ public class c_2 extends View {
     private static final long DAY = 24L * 60 * 60 * 1000;
     private final SeriesCollection dataset;
     private final ChartRenderer renderer;
-    private final String format;
     private final Paint paint = new Paint();
     private b_2 dragListener;
     private float downX, lastX;
     private boolean dragged;
 
-    public c_2(Context context, SeriesCollection dataset, ChartRenderer renderer, String format) {
+    public c_2(Context context, SeriesCollection dataset, ChartRenderer renderer) {
         super(context);
         this.dataset = dataset;
         this.renderer = renderer;
-        this.format = format;
     }
 
     public void setOnDragListener(b_2 listener) {
@@ -83,20 +78,13 @@ public class c_2 extends View {
     protected void onDraw(Canvas canvas) {
         paint.reset();
         paint.setAntiAlias(renderer.antialiasing);
-        canvas.drawColor(renderer.marginsColor);
+        if (renderer.applyBackgroundColor)
+            canvas.drawColor(renderer.marginsColor);
         int lines = Math.max(renderer.labelCount, 2);
         paint.setColor(renderer.gridColor);
         for (int i = 1; renderer.showGridY && i < lines; i++) {
             float y = getHeight() * i / (float) lines;
             canvas.drawLine(0, y, getWidth(), y, paint);
-        }
-        paint.setColor(renderer.labelsColor);
-        paint.setTextSize(renderer.labelsTextSize);
-        paint.setTypeface(renderer.typeface);
-        SimpleDateFormat labels = new SimpleDateFormat(format, renderer.locale);
-        for (int i = 0; renderer.showLabels && i < lines; i++) {
-            double x = renderer.xAxisMin + (renderer.xAxisMax - renderer.xAxisMin) * i / lines;
-            canvas.drawText(labels.format(new Date((long) x)), toX(x), getHeight() - 2, paint);
         }
         if (renderer.showAxes) {
             paint.setColor(renderer.axesColor);
@@ -126,7 +114,7 @@ public class c_2 extends View {
             paint.setPathEffect(null);
         }
         PointStyleProvider style = r.pointStyleProvider;
-        for (int i = 0; i < series.getItemCount(); i++) {
+        for (int i = 0; r.showPoints && i < series.getItemCount(); i++) {
             double x = series.getX(i);
             int colorIndex = style == null ? -1 : style.getPointColor(x);
             paint.setColor(colorIndex >= 0 && r.rangeColors != null ? r.rangeColors[colorIndex] : r.color);

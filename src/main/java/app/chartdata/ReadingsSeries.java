@@ -21,6 +21,10 @@ public class ReadingsSeries {
         points.add(new double[]{x, y});
     }
 
+    public void clear() {
+        points.clear();
+    }
+
     public void remove(int index) {
         points.remove(index);
     }

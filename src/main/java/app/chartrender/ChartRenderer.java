@@ -12,8 +12,8 @@ import java.util.Locale;
 public class ChartRenderer {
     public final ArrayList<GlucoseSeriesRenderer> seriesRenderers = new ArrayList<GlucoseSeriesRenderer>();
     public boolean showAxes, showLegend, showGridX, showGridY, showLabels, showCustomGrid, antialiasing;
-    public boolean panX, panY, zoomX, zoomY;
-    public int axesColor, labelsColor, marginsColor, gridColor, labelsTextSize, labelCount;
+    public boolean panX, panY, zoomX, zoomY, applyBackgroundColor;
+    public int axesColor, labelsColor, marginsColor, gridColor, labelsTextSize, labelCount, xLabels, yLabels, labelsAlign;
     public int[] margins = {0, 0, 0, 0};
     public Locale locale = Locale.getDefault();
     public Typeface typeface;
@@ -50,6 +50,19 @@ public class ChartRenderer {
 
     public void setGridColor(int color) { gridColor = color; }
 
+    public void setShowGrid(boolean show) { showGridX = show; showGridY = show; }
+
+    /** How many labels the x axis shows (0: those of setLabelCount). */
+    public void setXLabels(int count) { xLabels = count; }
+
+    public void setYLabels(int count) { yLabels = count; }
+
+    /** Labels at the left (0), centre (1) or right (2) of their place. */
+    public void setLabelsAlign(int align) { labelsAlign = align; }
+
+    /** Whether the margins are filled with the margins colour. */
+    public void setApplyBackgroundColor(boolean apply) { applyBackgroundColor = apply; }
+
     public void setShowLabels(boolean show) { showLabels = show; }
 
     /** Grid lines at the labels' places rather than at round values. */
@@ -67,4 +80,8 @@ public class ChartRenderer {
     public void setYAxisMin(double min) { yAxisMin = min; }
 
     public void setYAxisMax(double max) { yAxisMax = max; }
+
+    public double getYAxisMin() { return yAxisMin; }
+
+    public double getYAxisMax() { return yAxisMax; }
 }

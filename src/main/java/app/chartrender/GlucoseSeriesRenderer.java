@@ -16,6 +16,7 @@ public class GlucoseSeriesRenderer {
     public int[] rangeColors;
     public PointStyleProvider pointStyleProvider;
     public boolean lineVisible;
+    public boolean showPoints = true;
     public LineStroke stroke;
     public float lineWidth = 1;
     public double fillLimit;
@@ -35,6 +36,8 @@ public class GlucoseSeriesRenderer {
     public void setPointStyleProvider(PointStyleProvider provider) { pointStyleProvider = provider; }
 
     public void setLineVisible(boolean lineVisible) { this.lineVisible = lineVisible; }
+
+    public void setShowPoints(boolean showPoints) { this.showPoints = showPoints; }
 
     public void setStroke(LineStroke stroke) { this.stroke = stroke; }
 

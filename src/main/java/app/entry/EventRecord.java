@@ -135,6 +135,10 @@ public class EventRecord {
         return count;
     }
 
+    public ArrayList<DiaryEntry> getEntries() {
+        return entries;
+    }
+
     /** The carbs of all the event's foods. */
     public float getCarbTotal() {
         float total = 0;
@@ -143,6 +147,13 @@ public class EventRecord {
                 total += ((CarbRecord) entry).getAmount();
         }
         return total;
+    }
+
+    /** The hour of the day the event happened. */
+    public int getTimeSlot() {
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.setTimeInMillis(timestamp);
+        return cal.get(java.util.Calendar.HOUR_OF_DAY);
     }
 
     public ValueHolder getValueHolder() {

@@ -20,6 +20,10 @@ public class AppLog {
         Log.v(tag, message);
     }
 
+    public static void warn(String tag, String message) {
+        Log.w(tag, message);
+    }
+
     public static void error(String tag, String message) {
         Log.e(tag, message);
     }

@@ -66,13 +66,13 @@ public class BgReading  implements BondingCallback {
 		}
 		var manager = com.soltetix.contour.AppContext.getInstance();
 
-		var rangeStatus = manager.classifyGlucose(glucoseValue,-1);
+		var rangeStatus = manager.getRangeCategory(manager.getEvent(category));
 		if(rangeStatus == 3){
 			return context.getResources().getString(R.string.comm_lobtn);
 		}else if(rangeStatus == 4){
 			return context.getResources().getString(R.string.comm_hibtn);
 		}
-		return BlurUtil.formatValue(glucoseValue, manager.getIntSetting("bgunits"));
+		return BlurUtil.formatGlucose(glucoseValue, manager.getIntPreference("bgunits"));
 
 	}
 

@@ -2,7 +2,9 @@ package app.eventlist;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.util.DisplayMetrics;
+import android.view.View;
 
 import com.soltetix.contour.MainActivity;
 
@@ -67,6 +69,13 @@ public class BlurUtil {
     public static boolean canAddReading(Context context) {
         String demo = MainActivity.getAppDemoFlag();
         return !(demo.equals("1") || demo.equals("2"));
+    }
+
+    /** A picture of the view as it is drawn now. */
+    public static Bitmap capture(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** The bitmap blurred by averaging each pixel with its neighbours within the radius. */

@@ -20,12 +20,12 @@ import app.entry.CountryInfo;
 import app.entry.EventRecord;
 import app.entry.IntPairEntry;
 
-import chartmodel.PointStyleProvider;
-import chartmodel.ReadingsSeries;
-import chartmodel.SeriesCollection;
-import chartrenderer.ChartRenderer;
-import chartrenderer.GlucoseSeriesRenderer;
-import chartstyle.MarkerShape;
+import app.chart.MarkerShape;
+import app.chartdata.PointStyleProvider;
+import app.chartdata.ReadingsSeries;
+import app.chartdata.SeriesCollection;
+import app.chartrender.ChartRenderer;
+import app.chartrender.GlucoseSeriesRenderer;
 
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
@@ -89,23 +89,23 @@ public class ChartFragment extends Fragment implements BondingCallback {
         seriesSet.addSeries(readingsSeries);
 
         glucoseRenderer = new GlucoseSeriesRenderer();
-        glucoseRenderer.setLineColor(Q().getColor(R.color.chart_dotted_line));
-        glucoseRenderer.setPointSize(Q().getDimension(R.dimen.chart_point_size));
+        glucoseRenderer.setColor(getResources().getColor(R.color.chart_dotted_line));
+        glucoseRenderer.setPointSize(getResources().getDimension(R.dimen.chart_point_size));
         glucoseRenderer.setPointShape(MarkerShape.CIRCLE);
 
-        glucoseRenderer.setColors(Q().getColor(R.color.low_tr), Q().getColor(R.color.inrange_tr), Q().getColor(R.color.high_tr));
+        glucoseRenderer.setRangeColors(getResources().getColor(R.color.low_tr), getResources().getColor(R.color.inrange_tr), getResources().getColor(R.color.high_tr));
 
 
         // Both callbacks look the reading up by x, using the same time-of-day millis that
         // populateChartData stores as keys.
         glucoseRenderer.setPointStyleProvider(new PointStyleProvider() {
             @Override
-            public MarkerShape getShape(double x) {
+            public MarkerShape getPointShape(double x) {
                 Integer reading_id = timeToReadingId.get(x);
                 if (reading_id != null) {
                     EventRecord er = appState.getEvent(reading_id);
-                    // A negative value draws the reading as a diamond instead of a circle.
-                    if (er != null && er.getValue()<0) {
+                    // A manual reading is drawn as a diamond instead of a circle.
+                    if (er != null && er.getReadingType() == 1) {
                         return MarkerShape.DIAMOND;
                     }
                 }
@@ -113,22 +113,22 @@ public class ChartFragment extends Fragment implements BondingCallback {
             }
 
             @Override
-            public boolean isDrawable(double y) {
+            public boolean isPointFilled(double y) {
                 return true;
             }
 
             @Override
-            public int getColorIndex(double x){
+            public int getPointColor(double x){
                 Integer reading_id = timeToReadingId.get(x);
                 if(reading_id != null) {
                     EventRecord er = appState.getEvent(reading_id);
                     if(er != null) {
-                        return appState.getColorIndex(er);
+                        return appState.getEventColor(er);
                     }
                 }
                 // Reached when no reading maps to x or getEvent returns null; -1 is returned in
                 // that case.
-                Logger.warn("","Chart glucose level calculation miss match");
+                AppLog.warn("","Chart glucose level calculation miss match");
                 return -1;
             }
         });
@@ -147,12 +147,12 @@ public class ChartFragment extends Fragment implements BondingCallback {
         chartRenderer.setZoomEnabled(false, false);
         chartRenderer.setShowLegend(false);
         chartRenderer.setShowAxes(false);
-        chartRenderer.setShowCustomTextGrid(false);
+        chartRenderer.setShowCustomGrid(false);
         chartRenderer.setApplyBackgroundColor(true);
         // The y range is the glucose bounds widened by a margin that depends on the fasting and
         // post-meal flags. applySettings recomputes it the same way.
-        chartRenderer.setYAxisMin(appState.getMinGlucose() - appState.getGlucoseMargin(isFasting, isPostMeal));
-        chartRenderer.setYAxisMax(appState.getMaxGlucose() + appState.getGlucoseMargin(isFasting, isPostMeal));
+        chartRenderer.setYAxisMin(appState.getChartMinValue() - appState.getGlucoseMargin(isFasting, isPostMeal));
+        chartRenderer.setYAxisMax(appState.getChartMaxValue() + appState.getGlucoseMargin(isFasting, isPostMeal));
         // Hour -1 rolls back to 23:00 of the previous day, because GregorianCalendar is lenient by
         // default. The axis therefore runs from one hour before the base day's midnight to
         // 23:59:59.
@@ -162,9 +162,9 @@ public class ChartFragment extends Fragment implements BondingCallback {
         chartRenderer.setXAxisMax(gc2.getTimeInMillis());
         chartRenderer.setShowLabels(true);
 
-        org.achartengine.c_2 cr = org.achartengine.a_2.b(x(), seriesSet, chartRenderer,"hh:mm:ss");
+        org.achartengine.c_2 cr = org.achartengine.a_2.b(getContext(), seriesSet, chartRenderer,"hh:mm:ss");
 
-        chartRenderer.setLabelSpacing(10);
+        chartRenderer.setLabelCount(10);
         // Keeps the overlay's value scale in step with the chart's y range.
         chartPanel.setValueRange(chartRenderer.getYAxisMin(), chartRenderer.getYAxisMax());
 
@@ -199,17 +199,17 @@ public class ChartFragment extends Fragment implements BondingCallback {
                 // The key is stored before the type filter, so readings that are filtered out are
                 // mapped too.
                 double key = gc.getTimeInMillis();
-                timeToReadingId.put(key, er.getId());
+                timeToReadingId.put(key, er.getIndex());
                 double value = ci.getValue();
 
-                if (er.getType() == 0 || er.getType() == 1) {
-                    double dataValue = appState.convertGlucose(value);
+                if (er.getReadingType() == 0 || er.getReadingType() == 1) {
+                    double dataValue = appState.toDisplayGlucose(value);
                     if (pair == null) {
                         if (type == 6) {
-                            readingsSeries.addPoint(gc.getTime(), dataValue);
+                            readingsSeries.add(gc.getTimeInMillis(), dataValue);
                         }
                     } else if (pair.getFirst() == type || type == 6) {
-                        readingsSeries.addPoint(gc.getTime(), dataValue);
+                        readingsSeries.add(gc.getTimeInMillis(), dataValue);
                     }
                 }
             }
@@ -245,8 +245,8 @@ public class ChartFragment extends Fragment implements BondingCallback {
      * chartPanel is null until onCreateView runs, so the refresh is skipped before then.
      */
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         if (chartPanel != null) {
             chartPanel.refreshAdapter();
         }
@@ -266,17 +266,17 @@ public class ChartFragment extends Fragment implements BondingCallback {
 
         if(chartMode == 2) {
             if(glucoseRenderer != null)
-                glucoseRenderer.setColors(Q().getColor(R.color.low), Q().getColor(R.color.inrange), Q().getColor(R.color.high));
+                glucoseRenderer.setRangeColors(getResources().getColor(R.color.low), getResources().getColor(R.color.inrange), getResources().getColor(R.color.high));
         }
         else if(chartMode == 1) {
             if(glucoseRenderer != null)
-                glucoseRenderer.setColors(Q().getColor(R.color.low_tr), Q().getColor(R.color.inrange_tr), Q().getColor(R.color.high_tr));
+                glucoseRenderer.setRangeColors(getResources().getColor(R.color.low_tr), getResources().getColor(R.color.inrange_tr), getResources().getColor(R.color.high_tr));
         }
 
 
         if(chartRenderer != null) {
-            chartRenderer.setYAxisMin(appState.getMinGlucose() - appState.getGlucoseMargin(isFasting, isPostMeal));
-            chartRenderer.setYAxisMax(appState.getMaxGlucose() + appState.getGlucoseMargin(isFasting, isPostMeal));
+            chartRenderer.setYAxisMin(appState.getChartMinValue() - appState.getGlucoseMargin(isFasting, isPostMeal));
+            chartRenderer.setYAxisMax(appState.getChartMaxValue() + appState.getGlucoseMargin(isFasting, isPostMeal));
         }
 
         if(chartView != null)
@@ -356,7 +356,7 @@ public class ChartFragment extends Fragment implements BondingCallback {
         }
         // The default locale is swapped only around formatDateTime and restored right after it.
         Locale.setDefault(newLocale);
-        String dateText = DateUtils.formatDateTime(x(), cal.getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_WEEKDAY);
+        String dateText = DateUtils.formatDateTime(getContext(), cal.getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_WEEKDAY);
         //Restoring default local
         Locale.setDefault(currentLocale);
         return dateText;
@@ -388,7 +388,7 @@ public class ChartFragment extends Fragment implements BondingCallback {
             int satday = cal.get(Calendar.DAY_OF_WEEK);
             int sunday = cal.get(Calendar.YEAR);
             if (date_day == satday || date_day == sunday) {
-                Logger.info("WHEEL", " Happy Weekend !! " + date_day + " satday :" + satday + " sunday " + sunday);
+                AppLog.info("WHEEL", " Happy Weekend !! " + date_day + " satday :" + satday + " sunday " + sunday);
             }
             dayNumbers[dayCount - i - 1] = Integer.toString(date_day);
             dayTimestamps[dayCount - i - 1] = cal.getTimeInMillis();
@@ -440,7 +440,7 @@ public class ChartFragment extends Fragment implements BondingCallback {
         RelativeLayout chart_container_root = (RelativeLayout) rootView.findViewById(R.id.chart_container_root);
         NumberPicker dayPicker = (NumberPicker) rootView.findViewById(R.id.dayPicker);
         // The overlay is created before createChart, which sets the overlay's value range.
-        chartPanel = new ChartOverlay(x(), rootView, isFasting, isPostMeal);
+        chartPanel = new ChartOverlay(getContext(), rootView, isFasting, isPostMeal);
         chartView = createChart();
         chart_container.addView(chartView, 0);
         chart_container_root.addView(chartPanel, 1);

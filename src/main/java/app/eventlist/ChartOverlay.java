@@ -30,11 +30,11 @@ import com.soltetix.contour.hk.R;
 
 import app.analytics.AnalyticsTracker;
 import app.chart.MarkerShape;
+import app.entry.CountryInfo;
 import app.entry.DiaryEntry;
 import app.entry.EventRecord;
 import app.entry.IntPairEntry;
 import app.entry.LocationRecord;
-import app.entry.ReadingEntry;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -63,7 +63,7 @@ public class ChartOverlay extends View implements BondingCallback {
 	float circleRadius = circleSize;
 	private static int animDuration = 100;
 	private Path connectingPath;
-	private Vector<ChartPoint> dayList;
+	private Vector<BgReading> dayList;
 	private ValueAnimator pulseAnimator;
 
 	private AppContext dataManager;
@@ -106,7 +106,7 @@ public class ChartOverlay extends View implements BondingCallback {
 	private int filterType = 6;
 	private boolean showMeds;
 	private boolean showFood;
-	private Vector<ChartPoint> overlapGroup;
+	private Vector<BgReading> overlapGroup;
 	private ViewPager pager;
 	private OverlayPagerAdapter pagerAdapter;
 	private Dialog overlayDialog;
@@ -312,7 +312,7 @@ public class ChartOverlay extends View implements BondingCallback {
 		return new float[] { startX, startY, x2, y2 };
 	}
 
-	private void showDayDialog(Vector<ChartPoint> dayList, int selectedDay) {
+	private void showDayDialog(Vector<BgReading> dayList, int selectedDay) {
 
 		overlayDialog = new Dialog(context, R.style.ZoomDailog);
 		LayoutInflater layoutInflater;
@@ -359,16 +359,16 @@ public class ChartOverlay extends View implements BondingCallback {
 		if (overlapGroup != null && overlapGroup.size() > 0) {
 			// Sorts ascending by record time; equal times keep their order, since Collections.sort
 			// is stable.
-			Collections.sort(overlapGroup, new Comparator<ChartPoint>() {
+			Collections.sort(overlapGroup, new Comparator<BgReading>() {
 				@Override
-				public int compare(ChartPoint point1, ChartPoint point2) {
-					EventRecord r1 = dataManager.getEventRecord(point1
-							.getTimeSlot());
-					EventRecord r2 = dataManager.getEventRecord(point2
-							.getTimeSlot());
-					if (r1.getTime() < r2.getTime())
+				public int compare(BgReading point1, BgReading point2) {
+					EventRecord r1 = dataManager.getEvent(point1
+							.getCategory());
+					EventRecord r2 = dataManager.getEvent(point2
+							.getCategory());
+					if (r1.getTimestamp() < r2.getTimestamp())
 						return -1;
-					if (r1.getTime() == r2.getTime())
+					if (r1.getTimestamp() == r2.getTimestamp())
 						return 0;
 					return 1;
 				}
@@ -441,7 +441,7 @@ public class ChartOverlay extends View implements BondingCallback {
 			paint.setStyle(Paint.Style.FILL);
 
 			for (int i = 0; i < dayList.size(); i++) {
-				ChartPoint point = dayList.get(i);
+				BgReading point = dayList.get(i);
 
 				paint.setColor(point.getMealType());
 				switch (point.getMarkerShape()) {
@@ -660,10 +660,10 @@ public class ChartOverlay extends View implements BondingCallback {
 		// 20..320. The points are then rebuilt, because their y depends on chartHeight and the
 		// range.
 		setValueRange(
-				dataManager.getMinGlucose()
-						- dataManager.getRangeMargin(showMeds, showFood),
-				dataManager.getMaxGlucose()
-						+ dataManager.getRangeMargin(showMeds, showFood));
+				dataManager.getChartMinValue()
+						- dataManager.getGlucoseMargin(showMeds, showFood),
+				dataManager.getChartMaxValue()
+						+ dataManager.getGlucoseMargin(showMeds, showFood));
 		setDateTime(dateTime, viewMode, filterType, showMeds, showFood);
 	}
 
@@ -683,7 +683,7 @@ public class ChartOverlay extends View implements BondingCallback {
 
 			int size = dayList.size();
 			for (int i = 0; i < size; i++) {
-				ChartPoint point = dayList.get(i);
+				BgReading point = dayList.get(i);
 
 				// The hit box is a square of side 2 × circleSize around the marker; the first
 				// match in list order wins.
@@ -713,7 +713,7 @@ public class ChartOverlay extends View implements BondingCallback {
 	 * Display a popup showing a group of zoomed day views for readings that
 	 * overlap.
 	 */
-	private void showOverlapDialog(Vector<ChartPoint> overlapDays,
+	private void showOverlapDialog(Vector<BgReading> overlapDays,
 			int selectedDay) {
 
 		ZoomOverlayFragment zoomDialog = ZoomOverlayFragment
@@ -751,8 +751,8 @@ public class ChartOverlay extends View implements BondingCallback {
 	 */
 	private void collectOverlap(int position) {
 		// position must be a valid index into dayList. A lone point yields a group of one.
-		ChartPoint point = dayList.get(position);
-		overlapGroup = new Vector<ChartPoint>();
+		BgReading point = dayList.get(position);
+		overlapGroup = new Vector<BgReading>();
 
 		int count = dayList.size();
 		Rect bmpRect = new Rect();
@@ -768,7 +768,7 @@ public class ChartOverlay extends View implements BondingCallback {
 		// without ending the search.
 		Rect searchRect = bmpRect;
 		for (int a = position + 1; a < count; a++) {
-			ChartPoint pt = dayList.get(a);
+			BgReading pt = dayList.get(a);
 			Rect rc = new Rect();
 			rc.left = (int) (pt.getPositionX() - circleSize);
 			rc.top = (int) (pt.getPositionY() - circleSize);
@@ -783,7 +783,7 @@ public class ChartOverlay extends View implements BondingCallback {
 		// The same chain search, run towards earlier points.
 		if (position > 0) {
 			for (int a = position - 1; a >= 0; --a) {
-				ChartPoint pt = dayList.get(a);
+				BgReading pt = dayList.get(a);
 				Rect rc = new Rect();
 				rc.left = (int) (pt.getPositionX() - circleSize);
 				rc.top = (int) (pt.getPositionY() - circleSize);
@@ -802,19 +802,19 @@ public class ChartOverlay extends View implements BondingCallback {
 		count = overlapGroup.size();
 		if (count > 1) {
 			sortOverlapByTime();
-			EventRecord e1 = dataManager.getEventRecord(overlapGroup.get(0)
+			EventRecord e1 = dataManager.getEvent(overlapGroup.get(0)
 					.getCategory());
-			EventRecord e2 = dataManager.getEventRecord(overlapGroup.get(
+			EventRecord e2 = dataManager.getEvent(overlapGroup.get(
 					count - 1).getCategory());
 
-			long startTime = e1.getTime();
-			long endTime = e2.getTime();
+			long startTime = e1.getTimestamp();
+			long endTime = e2.getTimestamp();
 
-			Vector<ChartPoint> timeFilteredDays = new Vector<ChartPoint>();
-			for (ChartPoint o : dayList) {
-				EventRecord record = dataManager.getEventRecord(o
+			Vector<BgReading> timeFilteredDays = new Vector<BgReading>();
+			for (BgReading o : dayList) {
+				EventRecord record = dataManager.getEvent(o
 						.getCategory());
-				long recTime = record.getTime();
+				long recTime = record.getTimestamp();
 				if (recTime >= startTime && recTime <= endTime)
 					timeFilteredDays.add(o);
 			}
@@ -832,8 +832,8 @@ public class ChartOverlay extends View implements BondingCallback {
 		setDateTime(dateTime, viewMode, filterType, showMeds, showFood);
 	}
 
-	private ChartPoint createPoint(long recTime, double glucose) {
-		double pos = dataManager.getGlucosePosition(glucose);
+	private BgReading createPoint(long recTime, double glucose) {
+		double pos = dataManager.toDisplayGlucose(glucose);
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(recTime);
 		// Maps the time of day onto a window from 00:00 to 25:08, after shifting the reading by
@@ -859,16 +859,16 @@ public class ChartOverlay extends View implements BondingCallback {
 		float ydiff = (float) (chartHeight - (float) (chartHeight / (maxValue - minValue))
 				* (pos - minValue));
 
-		ChartPoint p = new ChartPoint(context, (int) xPos, (int) ydiff);
+		BgReading p = new BgReading(context, (int) xPos, (int) ydiff);
 		return p;
 	}
 
 	private void initChart() {
 		dataManager = AppContext.getInstance();
 
-		userMajor = dataManager.getSettings().isUserMajor();
+		userMajor = dataManager.getServiceCallbacks().isUserMajor();
 
-		dayList = new Vector<ChartPoint>();
+		dayList = new Vector<BgReading>();
 
 		// The radius grows from 0 to circleSize in 100 ms, truncated to whole pixels; each step
 		// invalidates the view.
@@ -909,10 +909,10 @@ public class ChartOverlay extends View implements BondingCallback {
 			connectingPath = new Path();
 			boolean isAddedPoint = false;
 			for (int i = 0; i < eventList.size(); ++i) {
-				EventRecord record = dataManager.getEventRecord(eventList
+				EventRecord record = dataManager.getEvent(eventList
 						.get(i));
-				ReadingEntry loc = (ReadingEntry) dataManager.getRecord(eventList.get(i), 1, 0);
-				IntPairEntry pair = (IntPairEntry) dataManager.getRecord(eventList.get(i), 3, 0);
+				CountryInfo loc = (CountryInfo) dataManager.getEntry(eventList.get(i), 1, 0);
+				IntPairEntry pair = (IntPairEntry) dataManager.getEntry(eventList.get(i), 3, 0);
 				
 				double glucose = 0;
 				if (loc != null) {
@@ -920,39 +920,39 @@ public class ChartOverlay extends View implements BondingCallback {
 				}
 				
 				// Type −1 records are logged and left out entirely.
-				if (record.getType() == -1) {
+				if (record.getReadingType() == -1) {
 					AppLog.error("ChartOverlay.setDateTime()", "invalid reading "+eventList.get(i));
 					continue;
 				}
 
-				ChartPoint p = null;
+				BgReading p = null;
 				EventRecord before = null;
 				EventRecord after = null;
 				// records of other types are placed on the line between the
 				// nearest readings of type 0 or 1 before and after them
-				if (record.getType() != 0
-							&& record.getType() != 1) {
+				if (record.getReadingType() != 0
+							&& record.getReadingType() != 1) {
 					// A non-reading event at either end of the list, or lacking a reading on one
 					// side, is placed at half the maximum glucose. It is flagged so onDraw moves
 					// it to mid-height.
 					if (i == 0 || i == eventList.size() - 1) {
-						glucose = dataManager.getMaxGlucose() / 2.0F;
+						glucose = dataManager.getChartMaxValue() / 2.0F;
 						isAddedPoint = true;
 					} else {
 						// backward
 						for (int a = i - 1; a >= 0; a--) {
-							EventRecord ret = dataManager.getEventRecord(eventList.get(a));
-							if (ret.getType() == 0
-									|| ret.getType() == 1) {
+							EventRecord ret = dataManager.getEvent(eventList.get(a));
+							if (ret.getReadingType() == 0
+									|| ret.getReadingType() == 1) {
 								before = ret;
 								break;
 							}
 						}
 						// forward
 						for (int j = i + 1; j < eventList.size(); j++) {
-							EventRecord ret = dataManager.getEventRecord(eventList.get(j));
-							if (ret.getType() == 0
-									|| ret.getType() == 1) {
+							EventRecord ret = dataManager.getEvent(eventList.get(j));
+							if (ret.getReadingType() == 0
+									|| ret.getReadingType() == 1) {
 								after = ret;
 								break;
 							}
@@ -962,18 +962,18 @@ public class ChartOverlay extends View implements BondingCallback {
 						// gives m = −1, C = 500, y = 300. A reading without a value counts as 0.
 						if (before != null && after != null) {
 							int beforeValue = 0, afterValue = 0;
-							ReadingEntry beforeBG = (ReadingEntry)before.getDetail(1, 0);
+							CountryInfo beforeBG = (CountryInfo)before.getEntry(1, 0);
 							if (beforeBG != null) {
 								beforeValue = (int) beforeBG.getValue();
 							}
-							ReadingEntry afterBG = (ReadingEntry)after.getDetail(1, 0);
+							CountryInfo afterBG = (CountryInfo)after.getEntry(1, 0);
 							if (afterBG != null) {
 								afterValue = (int)afterBG.getValue();
 							}
 
-							ChartPoint beforePoint = createPoint(before.getTime(), beforeValue);
-							ChartPoint afterPoint = createPoint(after.getTime(), afterValue);
-							p = createPoint(record.getTime(), 0);
+							BgReading beforePoint = createPoint(before.getTimestamp(), beforeValue);
+							BgReading afterPoint = createPoint(after.getTimestamp(), afterValue);
+							p = createPoint(record.getTimestamp(), 0);
 
 							float m = 0;
 							// When both readings fall on the same x, m takes the y difference
@@ -995,19 +995,19 @@ public class ChartOverlay extends View implements BondingCallback {
 							p.setPositionY(y);
 
 						} else {
-							glucose = dataManager.getMaxGlucose() / 2.0F;
+							glucose = dataManager.getChartMaxValue() / 2.0F;
 							isAddedPoint = true;
 						}
 					}
 				}
 
 				if (p == null) {
-					p = createPoint(record.getTime(), glucose);
+					p = createPoint(record.getTimestamp(), glucose);
 				}
 
 				p.setCategory(eventList.get(i));
-				if (record.getType() != 0
-						&& record.getType() != 1)
+				if (record.getReadingType() != 0
+						&& record.getReadingType() != 1)
 					p.setHighlighted(isAddedPoint);
 				// The icon is chosen from the entries, ignoring types 1 and 3 and non-current
 				// locations. One distinct type keeps that type, mixed types give 4, and no entries
@@ -1019,7 +1019,7 @@ public class ChartOverlay extends View implements BondingCallback {
 					if (entry.getType() == 1
 							|| entry.getType() == 3
 							|| (entry.getType() == 8 && !((LocationRecord) entry)
-									.isCurrent()))
+									.isAvailable()))
 						continue;
 					if (selectedItem < 0) {
 						selectedItem = entry.getType();
@@ -1028,7 +1028,7 @@ public class ChartOverlay extends View implements BondingCallback {
 					}
 				}
 				// A positive count adds type 6 to that mix.
-				if (record.getCount() > 0) {
+				if (record.getEntryCount(6) > 0) {
 					if (selectedItem < 0) {
 						selectedItem = 6;
 					} else {
@@ -1041,7 +1041,7 @@ public class ChartOverlay extends View implements BondingCallback {
 				p.setSelectedIndex(selectedItem);
 
 				// Categories 0 and 3 share the low colour, and 2 and 4 the high one. Any other
-				// category keeps ChartPoint's default colour.
+				// category keeps BgReading's default colour.
 				int category = dataManager.getRangeCategory(record);
 				switch (category) {
 				case 0:
@@ -1062,9 +1062,9 @@ public class ChartOverlay extends View implements BondingCallback {
 					break;
 				}
 
-				if (record.getType() == 1)
+				if (record.getReadingType() == 1)
 					p.setMarkerShape(MarkerShape.DIAMOND);
-				else if (record.getType() == 22) {
+				else if (record.getReadingType() == 22) {
 					switch (selectedItem) {
 					case 4:
 						// note
@@ -1095,7 +1095,7 @@ public class ChartOverlay extends View implements BondingCallback {
 				
 				// Later steps overwrite earlier ones: flag and amount rules first, then the
 				// country check. A marked record always ends at 68.
-				if (record.getFlag() != 0 && showMeds) {
+				if (record.getEntryCount(7) != 0 && showMeds) {
 	    			if (p.getSelectedIndex() == 7) {
 						p.setSelectedIndex(72);
 					} else if (p.getSelectedIndex() == 66) {
@@ -1105,8 +1105,8 @@ public class ChartOverlay extends View implements BondingCallback {
 				
 				// Flag and amount together pick a combined icon according to showMeds and
 				// showFood. With neither shown, the index is left as it was.
-				if (record.getFlag() != 0 && record.getAmount() != 0) {
-					if (record.getType() == 22) {
+				if (record.getEntryCount(7) != 0 && record.getCarbTotal() != 0) {
+					if (record.getReadingType() == 22) {
 						if (showMeds && !showFood) {
 							p.setSelectedIndex(18);
 						} else if (!showMeds && showFood) {
@@ -1124,9 +1124,9 @@ public class ChartOverlay extends View implements BondingCallback {
 						}
 					}
 				
-				}else if (record.getFlag() == 0 && record.getAmount() != 0) {
+				}else if (record.getEntryCount(7) == 0 && record.getCarbTotal() != 0) {
 
-					if (record.getType() == 22) {
+					if (record.getReadingType() == 22) {
 						if (showFood && p.getSelectedIndex() != 55) {
 							p.setSelectedIndex(19);
 						}
@@ -1136,8 +1136,8 @@ public class ChartOverlay extends View implements BondingCallback {
 						}
 					}
 
-				} else if (record.getFlag() != 0 && record.getAmount() == 0) {
-					if (record.getType() == 22) {
+				} else if (record.getEntryCount(7) != 0 && record.getCarbTotal() == 0) {
+					if (record.getReadingType() == 22) {
 						if (showMeds && p.getSelectedIndex() != 73) {
 							p.setSelectedIndex(18);
 						}
@@ -1156,7 +1156,7 @@ public class ChartOverlay extends View implements BondingCallback {
 					}
 				}
 
-				if (record.isMarked()) {
+				if (record.isAirplaneMode()) {
 					p.setSelectedIndex(68);
 				}
 
@@ -1220,7 +1220,7 @@ public class ChartOverlay extends View implements BondingCallback {
 	/**
 	 * Returns the live Vector, which setDateTime clears and refills in place.
 	 */
-	public Vector<ChartPoint> getOverlayDayList() {
+	public Vector<BgReading> getOverlayDayList() {
 		return dayList;
 	}
 
@@ -1282,14 +1282,14 @@ public class ChartOverlay extends View implements BondingCallback {
 		try {
 			Bitmap screenBmp = BlurUtil.capture(((Activity) context).getWindow()
 					.getDecorView());
-			Bitmap blurredBitmap = BlurUtil.blur(context, screenBmp, 23f);
+			Bitmap blurredBitmap = BlurUtil.blur(screenBmp, 23);
 			if (blurredBitmap != null) {
 				BitmapDrawable dr = new BitmapDrawable(getResources(), blurredBitmap);
 				overlayDialog.getWindow().setBackgroundDrawable(dr);
 			}
 		} catch (Exception e) {
 			AppLog.error("", "setbackground exception");
-			if (AppLog.debug)
+			if (AppLog.debugEnabled)
 				e.printStackTrace();
 			overlayDialog.getWindow().setBackgroundDrawable(
 					new ColorDrawable(0));

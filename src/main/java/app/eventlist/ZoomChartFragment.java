@@ -47,7 +47,7 @@ public class ZoomChartFragment extends Fragment implements
 	/**
 	 * Sorts the passed vector in place by the sort key of each reading's record, so every holder
 	 * of the same vector sees the new order. Needs contourManager already set and a record for
-	 * every time slot.
+	 * every reading.
 	 */
 	private void sortReadings() {
 		if (readings != null && readings.size() > 0) {
@@ -60,13 +60,13 @@ public class ZoomChartFragment extends Fragment implements
 				 */
 				@Override
 				public int compare(BgReading lhs, BgReading rhs) {
-					EventRecord lhsRecord = contourManager.getRecord(lhs
-							.getTimeSlot());
-					EventRecord rhsRecord = contourManager.getRecord(rhs
-							.getTimeSlot());
-					if (lhsRecord.getSortKey() < rhsRecord.getSortKey()) {
+					EventRecord lhsRecord = contourManager.getEvent(lhs
+							.getCategory());
+					EventRecord rhsRecord = contourManager.getEvent(rhs
+							.getCategory());
+					if (lhsRecord.getTimestamp() < rhsRecord.getTimestamp()) {
 						return -1;
-					} else if (lhsRecord.getSortKey() == rhsRecord.getSortKey()) {
+					} else if (lhsRecord.getTimestamp() == rhsRecord.getTimestamp()) {
 						return 0;
 					}
 					return 1;
@@ -84,11 +84,11 @@ public class ZoomChartFragment extends Fragment implements
 
 		for (Iterator<BgReading> iterator = readings.iterator(); iterator.hasNext();) {
 			BgReading bgReading = iterator.next();
-			CountryInfo glucoseData = (CountryInfo) contourManager.getDataPoint(bgReading.getCategory(), 1, 0);
+			CountryInfo glucoseData = (CountryInfo) contourManager.getEntry(bgReading.getCategory(), 1, 0);
 
 			if(glucoseData != null) {
 				var rawValue = glucoseData.getValue();
-				var convertedValue = contourManager.convertGlucose(rawValue);
+				var convertedValue = contourManager.toDisplayGlucose(rawValue);
 
 				if (value == 0.0 || convertedValue > value) value = convertedValue;
 			}
@@ -106,11 +106,11 @@ public class ZoomChartFragment extends Fragment implements
 
 		for (Iterator<BgReading> iterator = readings.iterator(); iterator.hasNext();) {
 			BgReading bgReading = iterator.next();
-			CountryInfo glucoseData = (CountryInfo) contourManager.getDataPoint(bgReading.getCategory(), 1, 0);
+			CountryInfo glucoseData = (CountryInfo) contourManager.getEntry(bgReading.getCategory(), 1, 0);
 
 			if(glucoseData != null) {
 				var rawValue = glucoseData.getValue();
-				var convertedValue = contourManager.convertGlucose(rawValue);
+				var convertedValue = contourManager.toDisplayGlucose(rawValue);
 
 				if (value == 0.0 || convertedValue < value) value = convertedValue;
 			}
@@ -144,8 +144,8 @@ public class ZoomChartFragment extends Fragment implements
 
 
 	@Override
-	public void n0(Bundle savedInstanceState) {
-		super.n0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Waits 400 ms so the chart's width and height are read after layout; before the first
 		// layout they are 0. Requires rootView, so the view must be created first.
 		rootView.postDelayed(new Runnable() {
@@ -160,7 +160,7 @@ public class ZoomChartFragment extends Fragment implements
 	}
 
 	@Override
-	public View x0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.zoom_fragment_layout, container, false);
 		RelativeLayout container1 = (RelativeLayout) rootView
@@ -169,7 +169,7 @@ public class ZoomChartFragment extends Fragment implements
 		// Must come before sortReadings, whose comparator uses contourManager.
 		contourManager = com.soltetix.contour.AppContext.getInstance();
 		sortReadings();
-		chartView = new ZoomChartView(o(),this, rootView);
+		chartView = new ZoomChartView(getActivity(),this, rootView);
 		chartView.setPoints(readings);
 
 		container1.addView(chartView, 0);

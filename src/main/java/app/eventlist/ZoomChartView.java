@@ -65,8 +65,8 @@ public class ZoomChartView extends View implements BondingCallback
     private static Bitmap looseFoodColorIcon;
     private static Bitmap miniHeartIcon;
 
-    private Vector<ChartPoint> points;
-    private Vector<ChartPoint> drawnPoints;
+    private Vector<BgReading> points;
+    private Vector<BgReading> drawnPoints;
     private double rangeMin;
     private double rangeMax;
     private int chartWidth;
@@ -214,7 +214,7 @@ public class ZoomChartView extends View implements BondingCallback
         insulinIcon = getResources().getDrawable(R.drawable.ic_insulin_white);
         carbIcon = getResources().getDrawable(R.drawable.ic_overlay_carb);
 
-        carbUnitString = AppContext.getInstance().getSettingString("carbUnitString");
+        carbUnitString = AppContext.getInstance().getStringPreference("carbUnitString");
 
         init();
     }
@@ -230,11 +230,11 @@ public class ZoomChartView extends View implements BondingCallback
             AppLog.debug("", "IOC Debug:numInsulinRec: " + numInsulinRec);
             for (int i = 0; i < numInsulinRec; i++) {
                 MeasurementEntry me = (MeasurementEntry) record.getEntry(7, i);   // get insulin entry at index i
-                if (me != null && me.isValid()) {
-                    OverlayPoint op = new OverlayPoint(x, me.getAmount(), OverlayPoint.TYPE_INSULIN);
+                if (me != null && me.matchesKnownLabel()) {
+                    OverlayPoint op = new OverlayPoint(x, me.getValue(), OverlayPoint.TYPE_INSULIN);
                     op.setDayIndex(day);
                     insulinPoints.add(op);
-                    AppLog.debug("", "IOC Debug: Insulin " + me.getAmount());
+                    AppLog.debug("", "IOC Debug: Insulin " + me.getValue());
                 }
             }
             AppLog.debug("", "IOC Debug: total carb points " + insulinPoints.size());
@@ -243,11 +243,11 @@ public class ZoomChartView extends View implements BondingCallback
             int numCarbRec = record.getEntryCount(6);
             AppLog.debug("", "IOC Debug:numCarbRec: " + numCarbRec);
             // add carb point to carbPoints vector
-            if (numCarbRec > 0 || (numCarbRec == 0 && record.getCarbAmount() > 0)) {
-                OverlayPoint op = new OverlayPoint(x, record.getCarbAmount(), OverlayPoint.TYPE_CARB);
+            if (numCarbRec > 0 || (numCarbRec == 0 && record.getCarbTotal() > 0)) {
+                OverlayPoint op = new OverlayPoint(x, record.getCarbTotal(), OverlayPoint.TYPE_CARB);
                 op.setDayIndex(day);
                 carbPoints.add(op);
-                AppLog.debug("", "IOC Debug: Food " + record.getCarbAmount());
+                AppLog.debug("", "IOC Debug: Food " + record.getCarbTotal());
             }
         }
     }
@@ -516,9 +516,9 @@ public class ZoomChartView extends View implements BondingCallback
             path = new Path();
 
             for (int j = 0; j < this.points.size(); j++) {
-                EventRecord er = dataStore.getEventRecord(this.points.get(j).getRecordId());
-                CountryInfo ci = (CountryInfo) dataStore.getEntry(this.points.get(j).getRecordId(), 1, 0);
-                IntPairEntry ipe = (IntPairEntry) dataStore.getEntry(this.points.get(j).getRecordId(), 3, 0);
+                EventRecord er = dataStore.getEvent(this.points.get(j).getCategory());
+                CountryInfo ci = (CountryInfo) dataStore.getEntry(this.points.get(j).getCategory(), 1, 0);
+                IntPairEntry ipe = (IntPairEntry) dataStore.getEntry(this.points.get(j).getCategory(), 3, 0);
 
                 double y = 0.0f;
                 if(ci != null)
@@ -527,13 +527,13 @@ public class ZoomChartView extends View implements BondingCallback
                 }
 
                 //Events with tags other than 0 and 1 are placed between their neighbours without connecting lines
-                ChartPoint point = null;
+                BgReading point = null;
 
                 // Records tagged 0 or 1 are plotted at their reading. Any other tag is placed
                 // between the nearest tag 0/1 records on each side. If there is no such pair, or
                 // the record is first or last, it is placed at rangeMax / 4 and no line leads into
                 // it.
-                if(er.getTag() != 0 && er.getTag() != 1)
+                if(er.getReadingType() != 0 && er.getReadingType() != 1)
                 {
                     if (j != 0 && j != this.points.size() - 1) {
                         // This value is only used when no neighbour pair is found. When a pair
@@ -541,9 +541,9 @@ public class ZoomChartView extends View implements BondingCallback
                         y = rangeMax / 4;
                         EventRecord erBefore = null;
                         for (int k = (j - 1); k >= 0; k--) {
-                            erBefore = dataStore.getEventRecord(this.points.get(k).getRecordId());
-                            if(erBefore.getTag() == 0 ||
-                                    erBefore.getTag() == 1)
+                            erBefore = dataStore.getEvent(this.points.get(k).getCategory());
+                            if(erBefore.getReadingType() == 0 ||
+                                    erBefore.getReadingType() == 1)
                             {
                                 // Setting k to -1 ends the search while keeping erBefore. If no
                                 // tag 0/1 record is found, erBefore stays null.
@@ -555,9 +555,9 @@ public class ZoomChartView extends View implements BondingCallback
 
                         EventRecord erAfter = null;
                         for (int k = (j + 1); k < this.points.size(); k++) {
-                            erAfter = dataStore.getEventRecord(this.points.get(k).getRecordId());
-                            if(erAfter.getTag() == 0 ||
-                                    erAfter.getTag() == 1)
+                            erAfter = dataStore.getEvent(this.points.get(k).getCategory());
+                            if(erAfter.getReadingType() == 0 ||
+                                    erAfter.getReadingType() == 1)
                             {
                                 // Setting k to points.size() ends the search while keeping
                                 // erAfter.
@@ -584,17 +584,18 @@ public class ZoomChartView extends View implements BondingCallback
 
                             // All three points get the same x here, because drawnPoints does not
                             // change between these calls.
-                            ChartPoint pointBefore = createPoint(erBefore.getTimestamp(), beforeHeight);
-                            ChartPoint pointAfter = createPoint(erAfter.getTimestamp(), afterHeight);
+                            BgReading pointBefore = createPoint(erBefore.getTimestamp(), beforeHeight);
+                            BgReading pointAfter = createPoint(erAfter.getTimestamp(), afterHeight);
                             point = createPoint(er.getTimestamp(), 0);
 
                             //Estimate where the point lies
-                            float a = (pointAfter.getPosY() - pointBefore.getPosY())/(pointAfter.getPosX() - pointBefore.getPosX());
-                            if (a == 0) {a = 1;} else { a = pointAfter.getPosX() - pointBefore.getPosX(); };
-                            float b = pointBefore.getPosY() - (a * pointBefore.getPosX());
+                            float a = (pointAfter.getPositionY() - pointBefore.getPositionY())/(pointAfter.getPositionX() - pointBefore.getPositionX());
+                            // When both readings fall on the same x, a takes the y difference instead of a quotient.
+                            if (pointAfter.getPositionX() - pointBefore.getPositionX() == 0) {a = pointAfter.getPositionY() - pointBefore.getPositionY();}
+                            float b = pointBefore.getPositionY() - (a * pointBefore.getPositionX());
 
-                            float yInter = (a * point.getPosX()) + b;
-                            point.setPosY(yInter);
+                            float yInter = (a * point.getPositionX()) + b;
+                            point.setPositionY(yInter);
                         } else {
                             discontinuousValue = true;
                             y =  rangeMax / 4;
@@ -608,9 +609,9 @@ public class ZoomChartView extends View implements BondingCallback
                 if(point == null){
                     point = createPoint(er.getTimestamp(), y);
                 }
-                point.setRecordId(this.points.get(j).getRecordId());
+                point.setCategory(this.points.get(j).getCategory());
 
-                ArrayList<DiaryEntry> diaryL = er.getDiaryEntries();
+                ArrayList<DiaryEntry> diaryL = er.getEntries();
 
                 // Marker type starts at -1, which means none. Entry types 1 and 3 are ignored, the
                 // first other type is taken, and any differing type turns it into 4.
@@ -634,7 +635,7 @@ public class ZoomChartView extends View implements BondingCallback
                 }
 
                 // Food counts as type 6 and merges with the diary type the same way.
-                if(er.getFoodCount() > 0)
+                if(er.getEntryCount(6) > 0)
                 {
                     if(diaryType < 0)
                     {
@@ -651,120 +652,120 @@ public class ZoomChartView extends View implements BondingCallback
                 // chosen earlier. Travelling is applied last, so it overrides every other choice.
                 if(ci != null)
                 {
-                   if(ci.getSource().equals("HK")) {
+                   if(ci.getCountryCode().equals("HK")) {
                        diaryType = 74;
                    }
                 }
 
-                point.setMarkerType(diaryType);
+                point.setSelectedIndex(diaryType);
 
                 // Categories 0 and 3 get the low colour, 2 and 4 the high colour, and 1 the
                 // in-range colour. Any other category leaves the point's colour unchanged.
                 switch(dataStore.getRangeCategory(er))
                 {
                     case 0:
-                        point.setColor(context.getResources().getColor(R.color.low));
+                        point.setMealType(context.getResources().getColor(R.color.low));
                         break;
                     case 1:
-                        point.setColor(context.getResources().getColor(R.color.inrange));
+                        point.setMealType(context.getResources().getColor(R.color.inrange));
                         break;
                     case 2:
                     case 4:
-                        point.setColor(context.getResources().getColor(R.color.high));
+                        point.setMealType(context.getResources().getColor(R.color.high));
                         break;
                     case 3:
-                        point.setColor(context.getResources().getColor(R.color.low));
+                        point.setMealType(context.getResources().getColor(R.color.low));
                         break;
                 }
 
                 // Only tag 1 is drawn as a diamond. Tag 22 swaps the types 4, 5, 6, 7 and 16 to
                 // 22, 44, 55, 66 and 33. Other types keep their value.
-                if(er.getTag() == 1)
+                if(er.getReadingType() == 1)
                 {
-                    point.setShape(MarkerShape.DIAMOND);
+                    point.setMarkerShape(MarkerShape.DIAMOND);
                 } else
-                if(er.getTag() == 22)
+                if(er.getReadingType() == 22)
                 {
                     // switch mini markers to their loose variants
                     switch (diaryType){
                         case 4:
-                            point.setMarkerType(22);
+                            point.setSelectedIndex(22);
                             break;
                         case 5:
-                            point.setMarkerType(44);
+                            point.setSelectedIndex(44);
                             break;
                         case 6:
-                            point.setMarkerType(55);
+                            point.setSelectedIndex(55);
                             break;
                         case 7:
-                            point.setMarkerType(66);
+                            point.setSelectedIndex(66);
                             break;
                         case 16:
-                            point.setMarkerType(33);
+                            point.setSelectedIndex(33);
                             break;
                     }
                 }
 
                 //Use insulin colored markers when the insulin overlay is shown
-                if(er.getInsulinCount() != 0 && showInsulin)
+                if(er.getEntryCount(7) != 0 && showInsulin)
                 {
-                    if(point.getMarkerType() == 7)
+                    if(point.getSelectedIndex() == 7)
                     {
-                        point.setMarkerType(72);
+                        point.setSelectedIndex(72);
                     } else
-                    if(point.getMarkerType() == 66){
-                        point.setMarkerType(73);
+                    if(point.getSelectedIndex() == 66){
+                        point.setSelectedIndex(73);
                     }
                 }
 
                 //Converting note markers and food marker
-                if (er.getInsulinCount() != 0 && er.getCarbAmount() != 0) {
-                    if (er.getTag() == 22) {
+                if (er.getEntryCount(7) != 0 && er.getCarbTotal() != 0) {
+                    if (er.getReadingType() == 22) {
                         if (showInsulin && !showCarb) {
-                            point.setMarkerType(18);
+                            point.setSelectedIndex(18);
                         } else if (!showInsulin && showCarb) {
-                            point.setMarkerType(19);
+                            point.setSelectedIndex(19);
                         } else if (showInsulin && showCarb) {
-                            point.setMarkerType(17);
+                            point.setSelectedIndex(17);
                         }
                     } else {
                         if (showInsulin && !showCarb) {
-                            point.setMarkerType(70);
+                            point.setSelectedIndex(70);
                         } else if (!showInsulin && showCarb) {
-                            point.setMarkerType(71);
+                            point.setSelectedIndex(71);
                         } else if (showInsulin && showCarb) {
-                            point.setMarkerType(69);
+                            point.setSelectedIndex(69);
                         }
                     }
                 }
 
-                else if (er.getInsulinCount() != 0 && er.getCarbAmount() == 0) {
-                    if (er.getTag() == 22) {
+                else if (er.getEntryCount(7) != 0 && er.getCarbTotal() == 0) {
+                    if (er.getReadingType() == 22) {
                         // 73 is the insulin-coloured variant set just above, and it is left in
                         // place.
-                        if (showInsulin && point.getMarkerType() != 73) {
-                            point.setMarkerType(18);
+                        if (showInsulin && point.getSelectedIndex() != 73) {
+                            point.setSelectedIndex(18);
                         }
                     } else {
-                        if (point.getMarkerType() == 4) {
+                        if (point.getSelectedIndex() == 4) {
                             if (showInsulin) {
-                                point.setMarkerType(70);
+                                point.setSelectedIndex(70);
                             }
                         }
                     }
                 }
 
-                else if (er.getInsulinCount() == 0 && er.getCarbAmount() != 0) {
+                else if (er.getEntryCount(7) == 0 && er.getCarbTotal() != 0) {
 
-                    if (er.getTag() == 22) {
+                    if (er.getReadingType() == 22) {
                         // 55 is the loose food marker, and it is left in place.
-                        if (showCarb && point.getMarkerType() != 55) {
-                            point.setMarkerType(19);
+                        if (showCarb && point.getSelectedIndex() != 55) {
+                            point.setSelectedIndex(19);
                         }
                     } else {
-                        if (point.getMarkerType() == 4) {
+                        if (point.getSelectedIndex() == 4) {
                             if (showCarb) {
-                                point.setMarkerType(71);
+                                point.setSelectedIndex(71);
                             }
                         }
                     }
@@ -773,13 +774,13 @@ public class ZoomChartView extends View implements BondingCallback
                 //Attach the reading value and time label
                 if(ci != null)
                 {
-                    point.setValue(ci.getValue());
-                    point.setTimeLabel(er.getTimeLabel());
+                    point.setGlucoseValue(ci.getValue());
+                    point.setTimeSlot(er.getTimeSlot());
                 }
 
-                if(er.isTravelling())
+                if(er.isAirplaneMode())
                 {
-                    point.setMarkerType(68);
+                    point.setSelectedIndex(68);
                 }
 
                 // highlightType 6 draws every point. Any other value draws only points whose
@@ -788,7 +789,7 @@ public class ZoomChartView extends View implements BondingCallback
                 if(ipe == null) {
                     if(highlightType == 6) {
                         if (drawnPoints.size() == 0) {
-                            path.moveTo(point.getPosX(), point.getPosY());
+                            path.moveTo(point.getPositionX(), point.getPositionY());
                         } else {
                             // A point without neighbours gets no line leading into it, and the
                             // flag is cleared so the next point joins it again. If this is the
@@ -797,34 +798,34 @@ public class ZoomChartView extends View implements BondingCallback
                             if (!discontinuousValue) {
                                 // After each lineTo, moveTo starts a new contour at the same
                                 // point, so every segment is its own contour.
-                                path.lineTo(point.getPosX(), point.getPosY());
-                                path.moveTo(point.getPosX(), point.getPosY());
+                                path.lineTo(point.getPositionX(), point.getPositionY());
+                                path.moveTo(point.getPositionX(), point.getPositionY());
                             } else {
-                                path.moveTo(point.getPosX(), point.getPosY());
+                                path.moveTo(point.getPositionX(), point.getPositionY());
                                 discontinuousValue = false;
                             }
                         }
                         drawnPoints.add(point);
                         // Overlay cells share the x of their point and store j, the index into
                         // points, as their day index.
-                        addOverlayPoints(er, j, point.getPosX());
+                        addOverlayPoints(er, j, point.getPositionX());
                     }
-                } else if(ipe.getCategory() == highlightType || highlightType == 6){
+                } else if(ipe.getFirst() == highlightType || highlightType == 6){
                     if(drawnPoints.size() == 0)
                     {
-                        path.moveTo(point.getPosX(), point.getPosY());
+                        path.moveTo(point.getPositionX(), point.getPositionY());
                     } else {
                         if (!discontinuousValue) {
-                            path.lineTo(point.getPosX(), point.getPosY());
-                            path.moveTo(point.getPosX(), point.getPosY());
+                            path.lineTo(point.getPositionX(), point.getPositionY());
+                            path.moveTo(point.getPositionX(), point.getPositionY());
                         } else {
-                            path.moveTo(point.getPosX(), point.getPosY());
+                            path.moveTo(point.getPositionX(), point.getPositionY());
                             discontinuousValue = false;
                         }
                     }
 
                     drawnPoints.add(point);
-                    addOverlayPoints(er, j, point.getPosX());
+                    addOverlayPoints(er, j, point.getPositionX());
                 }
             }
 
@@ -856,13 +857,13 @@ public class ZoomChartView extends View implements BondingCallback
         AppLog.debug("", "IOC Debug: total carb points " + carbPoints.size());
     }
 
-    private ChartPoint createPoint(long timestamp, double y)
+    private BgReading createPoint(long timestamp, double y)
     {
         double xPos;
         double yPos;
         // y is passed through convertGlucose before it is scaled, so rangeMin and rangeMax are
         // compared with the converted value.
-        double val = (double)dataStore.convertGlucose(y);
+        double val = (double)dataStore.toDisplayGlucose(y);
 
         // chartWidth / (points.size() + 1) is integer division, and x comes from the count of
         // points already drawn, not from the index j. Example: width 1000 and 4 points give slots
@@ -878,7 +879,7 @@ public class ZoomChartView extends View implements BondingCallback
         // Canvas y grows downwards, so the value is flipped. Example: chartHeight 1000, range
         // 0..20 and val 5 give factor 50 and yPos = 1000 - 250 = 750.
         yPos = (float)((double)chartHeight - ((val - rangeMin) * factor));
-        ChartPoint cp = new ChartPoint(context, (int)xPos, (int)yPos);
+        BgReading cp = new BgReading(context, (int)xPos, (int)yPos);
 
         return cp;
     }
@@ -890,7 +891,7 @@ public class ZoomChartView extends View implements BondingCallback
     {
         //Prepare data
         dataStore = AppContext.getInstance();
-        drawnPoints = new Vector<ChartPoint>();
+        drawnPoints = new Vector<BgReading>();
 
         // The radius animates from 0 to circleSize over animDuration ms. circleSize must already
         // hold the resource dimension, so init runs after the dimensions are read.
@@ -993,7 +994,7 @@ public class ZoomChartView extends View implements BondingCallback
             {
                 canvas.drawPath(path, paint);
             }
-            ChartPoint cp;
+            BgReading cp;
             // The paint switches to FILL after the line is drawn, so the circles and diamonds are
             // filled.
             paint.setStyle(Paint.Style.FILL);
@@ -1002,13 +1003,13 @@ public class ZoomChartView extends View implements BondingCallback
             {
                 cp = drawnPoints.get(i);
 
-                paint.setColor(cp.getColor());
-                switch (cp.getShape()) {
+                paint.setColor(cp.getMealType());
+                switch (cp.getMarkerShape()) {
                     case DIAMOND:
-                        drawDiamond(canvas, paint, new float[8], cp.getPosX(), cp.getPosY(), pointRadius);
+                        drawDiamond(canvas, paint, new float[8], cp.getPositionX(), cp.getPositionY(), pointRadius);
                         break;
                     default:
-                        canvas.drawCircle(cp.getPosX(), cp.getPosY(), pointRadius, paint);
+                        canvas.drawCircle(cp.getPositionX(), cp.getPositionY(), pointRadius, paint);
                         break;
                 }
                 paint.setColor(whiteColor);
@@ -1016,83 +1017,83 @@ public class ZoomChartView extends View implements BondingCallback
                 paint.setTextAlign(Paint.Align.CENTER);
                 paint.setTextSize(textSize);
                 paint.setTypeface(typeface);
-                if(cp.getLabel() != null) {
+                if(cp.formatGlucose() != null) {
                     // Shifting by half of (descent + ascent) puts the text's vertical centre on
                     // the point.
-                    canvas.drawText(cp.getLabel(), cp.getPosX(), cp.getPosY() - ((paint.descent() + paint.ascent()) / 2), paint);
+                    canvas.drawText(cp.formatGlucose(), cp.getPositionX(), cp.getPositionY() - ((paint.descent() + paint.ascent()) / 2), paint);
                 }
                 // mini markers sit at the lower right of the point, loose markers are centred on it
-                switch(cp.getMarkerType())
+                switch(cp.getSelectedIndex())
                 {
                     case 4:
-                        canvas.drawBitmap(miniNoteIcon,  cp.getPosX() + notePadding - miniNoteIcon.getWidth()/2, cp.getPosY() + notePadding - miniNoteIcon.getHeight()/2, null);
+                        canvas.drawBitmap(miniNoteIcon,  cp.getPositionX() + notePadding - miniNoteIcon.getWidth()/2, cp.getPositionY() + notePadding - miniNoteIcon.getHeight()/2, null);
                         break;
                     case 5:
-                        canvas.drawBitmap(miniActivityIcon,  cp.getPosX() + notePadding - miniActivityIcon.getWidth()/2, cp.getPosY() + notePadding - miniActivityIcon.getHeight()/2, null);
+                        canvas.drawBitmap(miniActivityIcon,  cp.getPositionX() + notePadding - miniActivityIcon.getWidth()/2, cp.getPositionY() + notePadding - miniActivityIcon.getHeight()/2, null);
                         break;
                     case 6:
                         if(showCarb) {
-                            canvas.drawBitmap(miniFoodColorIcon,  cp.getPosX() + notePadding - miniFoodColorIcon.getWidth()/2, cp.getPosY() + notePadding - miniFoodColorIcon.getHeight()/2, null);
+                            canvas.drawBitmap(miniFoodColorIcon,  cp.getPositionX() + notePadding - miniFoodColorIcon.getWidth()/2, cp.getPositionY() + notePadding - miniFoodColorIcon.getHeight()/2, null);
                         } else {
-                            canvas.drawBitmap(miniFoodIcon,  cp.getPosX() + notePadding - miniFoodIcon.getWidth()/2, cp.getPosY() + notePadding - miniFoodIcon.getHeight()/2, null);
+                            canvas.drawBitmap(miniFoodIcon,  cp.getPositionX() + notePadding - miniFoodIcon.getWidth()/2, cp.getPositionY() + notePadding - miniFoodIcon.getHeight()/2, null);
                         }
                         break;
                     case 7:
-                        canvas.drawBitmap(miniInsulinIcon,  cp.getPosX() + notePadding - miniInsulinIcon.getWidth()/2, cp.getPosY() + notePadding - miniInsulinIcon.getHeight()/2, null);
+                        canvas.drawBitmap(miniInsulinIcon,  cp.getPositionX() + notePadding - miniInsulinIcon.getWidth()/2, cp.getPositionY() + notePadding - miniInsulinIcon.getHeight()/2, null);
                         break;
                     case 16:
-                        canvas.drawBitmap(miniPhotoIcon,  cp.getPosX() + notePadding - miniPhotoIcon.getWidth()/2, cp.getPosY() + notePadding - miniPhotoIcon.getHeight()/2, null);
+                        canvas.drawBitmap(miniPhotoIcon,  cp.getPositionX() + notePadding - miniPhotoIcon.getWidth()/2, cp.getPositionY() + notePadding - miniPhotoIcon.getHeight()/2, null);
                         break;
                     case 17:
-                        canvas.drawBitmap(looseNoteIcIcon,  cp.getPosX() - looseNoteIcIcon.getWidth()/2, cp.getPosY() - looseNoteIcIcon.getHeight()/2, null);
+                        canvas.drawBitmap(looseNoteIcIcon,  cp.getPositionX() - looseNoteIcIcon.getWidth()/2, cp.getPositionY() - looseNoteIcIcon.getHeight()/2, null);
                         break;
                     case 18:
-                        canvas.drawBitmap(looseNoteIIcon,  cp.getPosX() - looseNoteIIcon.getWidth()/2, cp.getPosY() - looseNoteIIcon.getHeight()/2, null);
+                        canvas.drawBitmap(looseNoteIIcon,  cp.getPositionX() - looseNoteIIcon.getWidth()/2, cp.getPositionY() - looseNoteIIcon.getHeight()/2, null);
                         break;
                     case 19:
-                        canvas.drawBitmap(looseNoteCIcon,  cp.getPosX() - looseNoteCIcon.getWidth()/2, cp.getPosY() - looseNoteCIcon.getHeight()/2, null);
+                        canvas.drawBitmap(looseNoteCIcon,  cp.getPositionX() - looseNoteCIcon.getWidth()/2, cp.getPositionY() - looseNoteCIcon.getHeight()/2, null);
                         break;
                     case 22:
-                        canvas.drawBitmap(looseNoteIcon,  cp.getPosX() - looseNoteIcon.getWidth()/2, cp.getPosY() - looseNoteIcon.getHeight()/2, null);
+                        canvas.drawBitmap(looseNoteIcon,  cp.getPositionX() - looseNoteIcon.getWidth()/2, cp.getPositionY() - looseNoteIcon.getHeight()/2, null);
                         break;
                     case 33:
-                        canvas.drawBitmap(loosePhotoIcon,  cp.getPosX() - loosePhotoIcon.getWidth()/2, cp.getPosY() - loosePhotoIcon.getHeight()/2, null);
+                        canvas.drawBitmap(loosePhotoIcon,  cp.getPositionX() - loosePhotoIcon.getWidth()/2, cp.getPositionY() - loosePhotoIcon.getHeight()/2, null);
                         break;
                     case 44:
-                        canvas.drawBitmap(looseActivityIcon,  cp.getPosX() - looseActivityIcon.getWidth()/2, cp.getPosY() - looseActivityIcon.getHeight()/2, null);
+                        canvas.drawBitmap(looseActivityIcon,  cp.getPositionX() - looseActivityIcon.getWidth()/2, cp.getPositionY() - looseActivityIcon.getHeight()/2, null);
                         break;
                     case 55:
                         if(showCarb) {
-                            canvas.drawBitmap(looseFoodColorIcon,  cp.getPosX() - looseFoodColorIcon.getWidth()/2, cp.getPosY() - looseFoodColorIcon.getHeight()/2, null);
+                            canvas.drawBitmap(looseFoodColorIcon,  cp.getPositionX() - looseFoodColorIcon.getWidth()/2, cp.getPositionY() - looseFoodColorIcon.getHeight()/2, null);
                         } else {
-                            canvas.drawBitmap(looseFoodIcon,  cp.getPosX() - looseFoodIcon.getWidth()/2, cp.getPosY() - looseFoodIcon.getHeight()/2, null);
+                            canvas.drawBitmap(looseFoodIcon,  cp.getPositionX() - looseFoodIcon.getWidth()/2, cp.getPositionY() - looseFoodIcon.getHeight()/2, null);
                         }
                         break;
                     case 66:
-                        canvas.drawBitmap(looseMedsIcon,  cp.getPosX() - looseMedsIcon.getWidth()/2, cp.getPosY() - looseMedsIcon.getHeight()/2, null);
+                        canvas.drawBitmap(looseMedsIcon,  cp.getPositionX() - looseMedsIcon.getWidth()/2, cp.getPositionY() - looseMedsIcon.getHeight()/2, null);
                         break;
                     case 68:
-                        canvas.drawBitmap(miniPlaneIcon,  cp.getPosX() + notePadding - miniPlaneIcon.getWidth()/2, cp.getPosY() + notePadding - miniPlaneIcon.getHeight()/2, null);
+                        canvas.drawBitmap(miniPlaneIcon,  cp.getPositionX() + notePadding - miniPlaneIcon.getWidth()/2, cp.getPositionY() + notePadding - miniPlaneIcon.getHeight()/2, null);
                         break;
                     case 69:
-                        canvas.drawBitmap(miniNoteIcIcon,  cp.getPosX() + notePadding - miniNoteIcIcon.getWidth()/2, cp.getPosY() + notePadding - miniNoteIcIcon.getHeight()/2, null);
+                        canvas.drawBitmap(miniNoteIcIcon,  cp.getPositionX() + notePadding - miniNoteIcIcon.getWidth()/2, cp.getPositionY() + notePadding - miniNoteIcIcon.getHeight()/2, null);
                         break;
                     case 70:
-                        canvas.drawBitmap(miniNoteIIcon,  cp.getPosX() + notePadding - miniNoteIIcon.getWidth()/2, cp.getPosY() + notePadding - miniNoteIIcon.getHeight()/2, null);
+                        canvas.drawBitmap(miniNoteIIcon,  cp.getPositionX() + notePadding - miniNoteIIcon.getWidth()/2, cp.getPositionY() + notePadding - miniNoteIIcon.getHeight()/2, null);
                         break;
                     case 71:
-                        canvas.drawBitmap(miniNoteCIcon,  cp.getPosX() + notePadding - miniNoteCIcon.getWidth()/2, cp.getPosY() + notePadding - miniNoteCIcon.getHeight()/2, null);
+                        canvas.drawBitmap(miniNoteCIcon,  cp.getPositionX() + notePadding - miniNoteCIcon.getWidth()/2, cp.getPositionY() + notePadding - miniNoteCIcon.getHeight()/2, null);
                         break;
                     case 72:
-                        canvas.drawBitmap(miniInsulinColorIcon,  cp.getPosX() + notePadding - miniInsulinColorIcon.getWidth()/2, cp.getPosY() + notePadding - miniInsulinColorIcon.getHeight()/2, null);
+                        canvas.drawBitmap(miniInsulinColorIcon,  cp.getPositionX() + notePadding - miniInsulinColorIcon.getWidth()/2, cp.getPositionY() + notePadding - miniInsulinColorIcon.getHeight()/2, null);
                         break;
                     case 73:
                         // Both bitmaps are scaled to circleSize*2 on both axes, so either width
                         // gives the same offset.
-                        canvas.drawBitmap(looseMedsColorIcon,  cp.getPosX() - looseMedsIcon.getWidth()/2, cp.getPosY() - looseMedsColorIcon.getHeight()/2, null);
+                        canvas.drawBitmap(looseMedsColorIcon,  cp.getPositionX() - looseMedsIcon.getWidth()/2, cp.getPositionY() - looseMedsColorIcon.getHeight()/2, null);
                         break;
                     case 74:
-                        canvas.drawBitmap(miniHeartIcon,  cp.getPosX() + notePadding - miniHeartIcon.getWidth()/2, cp.getPosY() + notePadding - miniHeartIcon.getHeight()/2, null);
+                        canvas.drawBitmap(miniHeartIcon,  cp.getPositionX() + notePadding - miniHeartIcon.getWidth()/2, cp.getPositionY() + notePadding - miniHeartIcon.getHeight()/2, null);
                         break;
                 }
             }
@@ -1113,16 +1114,16 @@ public class ZoomChartView extends View implements BondingCallback
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
             for(int i = 0; i < drawnPoints.size(); i++)
             {
-                ChartPoint cp = drawnPoints.get(i);
+                BgReading cp = drawnPoints.get(i);
                 // The hit box is a square reaching circleSize in each direction from the centre.
                 // Every hit point calls showPage, and the loop does not stop at the first one.
-                Rect r = new Rect((int)(cp.getPosX() - circleSize), (int)(cp.getPosY() - circleSize), (int)(cp.getPosX() + circleSize), (int)(cp.getPosY() + circleSize));
+                Rect r = new Rect((int)(cp.getPositionX() - circleSize), (int)(cp.getPositionY() - circleSize), (int)(cp.getPositionX() + circleSize), (int)(cp.getPositionY() + circleSize));
 
                 if(r.contains(x, y))
                 {
                     if (fragment != null) {
                         // The listener can be null, in which case the tap is ignored.
-                        PointSelectionListener listener = (PointSelectionListener)fragment.J();
+                        PointSelectionListener listener = (PointSelectionListener)fragment.getParentFragment();
 
                         if (listener != null) {
                             listener.showPage(i);
@@ -1138,7 +1139,7 @@ public class ZoomChartView extends View implements BondingCallback
                     Rect r = new Rect((int) (comparePoint.getPosX() - circleSize), (int) (comparePoint.getPosY() - circleSize), (int) (comparePoint.getPosX() + circleSize), (int) (comparePoint.getPosY() + circleSize));
                     if (r.contains(x, y)) {
                         if (fragment != null) {
-                            PointSelectionListener listener = (PointSelectionListener) fragment.J();
+                            PointSelectionListener listener = (PointSelectionListener) fragment.getParentFragment();
 
                             if (listener != null) {
                                 listener.showPage(comparePoint.getDayIndex());
@@ -1153,7 +1154,7 @@ public class ZoomChartView extends View implements BondingCallback
                     Rect r = new Rect((int) (comparePoint2.getPosX() - circleSize), (int) (comparePoint2.getPosY() - circleSize), (int) (comparePoint2.getPosX() + circleSize), (int) (comparePoint2.getPosY() + circleSize));
                     if (r.contains(x, y)) {
                         if (fragment != null) {
-                            PointSelectionListener listener = (PointSelectionListener) fragment.J();
+                            PointSelectionListener listener = (PointSelectionListener) fragment.getParentFragment();
 
                             if (listener != null) {
                                 listener.showPage(comparePoint2.getDayIndex());
@@ -1171,7 +1172,7 @@ public class ZoomChartView extends View implements BondingCallback
      * Sets the points for the chart
      * @param points
      */
-    public void setPoints(Vector<ChartPoint> points)
+    public void setPoints(Vector<BgReading> points)
     {
         this.points = points;
     }

@@ -28,7 +28,7 @@ import app.analytics.AnalyticsTracker;
  * built, because the arrow handlers, showPage and the page listener all read readings.size().
  */
 public class ZoomOverlayFragment extends DialogFragment implements
-		BondingCallback {
+		BondingCallback, PointSelectionListener {
 	private com.soltetix.contour.AppContext contourManager;
 
 	private Vector<BgReading> readings = null;
@@ -58,8 +58,8 @@ public class ZoomOverlayFragment extends DialogFragment implements
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		contourManager = com.soltetix.contour.AppContext.getInstance();
 		setStyle(DialogFragment.STYLE_NORMAL, R.style.ZoomDailog);
 	}
@@ -130,14 +130,14 @@ public class ZoomOverlayFragment extends DialogFragment implements
     public void applyBlurredBackground() {
 
 		try {
-			View sourceView = o().getWindow().getDecorView();
-			Bitmap originalBitmap = BlurUtil.captureView(sourceView);
-			Bitmap blurredBitmap = BlurUtil.blur(o(), originalBitmap, 23f);
+			View sourceView = getActivity().getWindow().getDecorView();
+			Bitmap originalBitmap = BlurUtil.capture(sourceView);
+			Bitmap blurredBitmap = BlurUtil.blur(originalBitmap, 23);
 
 			if (blurredBitmap != null) {
 				BitmapDrawable backgroundDrawable = new BitmapDrawable(
-						Q(), blurredBitmap);
-				V1().getWindow().setBackgroundDrawable(
+						getResources(), blurredBitmap);
+				getDialog().getWindow().setBackgroundDrawable(
 						backgroundDrawable);
 			}
 		} catch (Exception e) {
@@ -152,6 +152,7 @@ public class ZoomOverlayFragment extends DialogFragment implements
 	 * updateNavigationButtons runs before the size check. With a single reading it would show the
 	 * right arrow for item 0, so the else branch must follow it to hide both arrows.
 	 */
+	@Override
 	public void showPage(int activePageIndex) {
 
 		zoomPager.setVisibility(View.GONE);
@@ -169,7 +170,7 @@ public class ZoomOverlayFragment extends DialogFragment implements
 			leftButton.setVisibility(View.GONE);
 			rightButton.setVisibility(View.GONE);
 		}
-		AnalyticsTracker.trackEvent(x(),
+		AnalyticsTracker.trackEvent(getContext(),
 				"ScatterPlotChart",
 				"ModalDayView",
 				"Reading");
@@ -179,7 +180,7 @@ public class ZoomOverlayFragment extends DialogFragment implements
 	@Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        T1();
+        dismissAllowingStateLoss();
     }
 
 	/**
@@ -187,7 +188,7 @@ public class ZoomOverlayFragment extends DialogFragment implements
 	 * blur is applied last, once the layout exists.
 	 */
 	@Override
-	public View x0(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.zoom_overlay_pager, container,
 				false);
@@ -201,12 +202,12 @@ public class ZoomOverlayFragment extends DialogFragment implements
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				S1();
+				dismiss();
 			}
 		});
 
 		// To hide left & right button on scroll
-		dayOverlayPager.b(new ViewPager.OnPageChangeListener() {
+		dayOverlayPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
 				public void onPageScrolled(int position,
 				float positionOffset, int positionOffsetPixels) {	
@@ -217,7 +218,7 @@ public class ZoomOverlayFragment extends DialogFragment implements
 				// at 0. Going back reveals the right arrow and hides the left one at page 0. Going
 				// forward reveals the left arrow and hides the right one at the last page.
 				@Override
-				public void b(int position) {
+				public void onPageSelected(int position) {
 					if (lastPageIndex > position) {
 						rightButton.setVisibility(View.VISIBLE);
 						if (dayOverlayPager.getCurrentItem() <= 0) {
@@ -235,19 +236,19 @@ public class ZoomOverlayFragment extends DialogFragment implements
 				}
 
 				@Override
-				public void c(int state) {
+				public void onPageScrollStateChanged(int state) {
 
 		}
 		});
 
 
 
-		zoomAdapter = new OverlayPagerAdapter(o(),
+		zoomAdapter = new OverlayPagerAdapter(getActivity(),
 				readings, contourManager);
 		dayOverlayPager.setAdapter(zoomAdapter);
 		dayOverlayPager.setCurrentItem(0);
 
-		chartFragment = ZoomChartFragment.newInstance(o());
+		chartFragment = ZoomChartFragment.newInstance(getActivity());
 
 		List<Fragment> fragments = new ArrayList<Fragment>();
 
@@ -256,7 +257,7 @@ public class ZoomOverlayFragment extends DialogFragment implements
 		// this same vector.
 		chartFragment.setData(readings, zoomX, zoomY, zoomFlagA, zoomFlagB);
 
-		pagerAdapter = new FragmentListPagerAdapter(w(),
+		pagerAdapter = new FragmentListPagerAdapter(getChildFragmentManager(),
 				fragments);
 		zoomPager.setAdapter(pagerAdapter);
 		zoomPager.setCurrentItem(0);

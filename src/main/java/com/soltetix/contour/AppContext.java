@@ -69,6 +69,11 @@ public class AppContext {
         return context;
     }
 
+    /** The activity in front, which hosts the screens. */
+    public MainActivity getActivity() {
+        return MainActivity.mainActivity;
+    }
+
     public ServiceCallbacks getServiceCallbacks() {
         return serviceCallbacks;
     }
@@ -138,6 +143,28 @@ public class AppContext {
     public DiaryEntry getEntry(int id, int type, int n) {
         EventRecord event = getEvent(id);
         return event == null ? null : event.getEntry(type, n);
+    }
+
+    /**
+     * The ids of the events of the days days that end with the day of dayTime, in time order (the
+     * second argument is not used).
+     */
+    public Vector<Integer> getEventIds(long dayTime, int unused, int days) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(dayTime);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        cal.add(Calendar.DAY_OF_MONTH, 1);
+        long end = cal.getTimeInMillis();
+        cal.add(Calendar.DAY_OF_MONTH, -days);
+        Vector<Integer> ids = new Vector<Integer>();
+        for (EventRecord event : events) {
+            if (event.getTimestamp() >= cal.getTimeInMillis() && event.getTimestamp() < end)
+                ids.add(event.getIndex());
+        }
+        return ids;
     }
 
     /** Adds an event from its text (EventRecord) in time order and saves the store. */
@@ -234,6 +261,14 @@ public class AppContext {
 
     public double getChartMaxValue() {
         return toDisplayGlucose(400);
+    }
+
+    /**
+     * The room kept below and above the glucose range of the day charts, in display units: more
+     * when they show the insulin and carb rows under the readings.
+     */
+    public double getGlucoseMargin(boolean insulinRow, boolean carbRow) {
+        return toDisplayGlucose(20 + (insulinRow ? 40 : 0) + (carbRow ? 40 : 0));
     }
 
     /** The time of a manual reading the screens should select, 0 for none. */
