@@ -9,6 +9,8 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -78,17 +80,17 @@ public class FirebaseService extends FirebaseMessagingService {
 
         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // The channel id must match the one created in createNotificationChannel2.
-        androidx.core.app.j_2.e_2 mBuilder = new androidx.core.app.j_2.e_2(getApplicationContext(), "nh-demo-channel-id")
-                .k(title)
-                .j(body)
-                .s(1)
-                .u(android.R.drawable.ic_popup_reminder)
-                .e(true)
-                .f(1);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "nh-demo-channel-id")
+                .setContentTitle(title)
+                .setContentText(body)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setSmallIcon(android.R.drawable.ic_popup_reminder)
+                .setAutoCancel(true)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
-        mBuilder.i(pendingIntent);
+        mBuilder.setContentIntent(pendingIntent);
 
         // The fixed id 1 makes each notification replace the previous one.
-        notificationManager.notify(1, mBuilder.b());
+        notificationManager.notify(1, mBuilder.build());
     }
 }
