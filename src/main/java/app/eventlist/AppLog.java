@@ -8,6 +8,11 @@ import android.util.Log;
 public class AppLog {
     public static boolean debugEnabled = false;
 
+    /** Logs under the tag's text: a name, or the object that logs. */
+    public static void log(Object tag, String message) {
+        Log.i(String.valueOf(tag), message);
+    }
+
     public static void debug(String tag, String message) {
         Log.d(tag, message);
     }

@@ -52,6 +52,8 @@ public class AppContext {
     private int pillMode;
     private int selectedIndex = -1;
     private long manualReadingTime;
+    private int eulaPPCode = -1;
+    private boolean eulaPPReady;
 
     public static synchronized AppContext getInstance() {
         if (instance == null)
@@ -361,6 +363,20 @@ public class AppContext {
 
     public void setPillMode(int pillMode) {
         this.pillMode = pillMode;
+    }
+
+    /** The document the terms screen shows: 1 the EULA, 2 the privacy policy, -1 none. */
+    public int getEulaPPCode() {
+        return eulaPPCode;
+    }
+
+    public void setEulaPPCode(int eulaPPCode) {
+        this.eulaPPCode = eulaPPCode;
+    }
+
+    /** Whether the document shown has been read, so it can be accepted. */
+    public void setEulaPPReady(boolean eulaPPReady) {
+        this.eulaPPReady = eulaPPReady;
     }
 
     /** The id of the event of the row last touched, -1 for none. */

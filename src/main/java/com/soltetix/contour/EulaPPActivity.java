@@ -12,7 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.ProgressBar;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.dialog.EulaPPDialogBuilder;
 import app.eventlist.AppLog;
 
@@ -50,7 +51,7 @@ public class EulaPPActivity extends Activity {
 		progressDialog = ProgressDialog.show(
                 this, "", "");
 		progressDialog.setContentView(new ProgressBar(AppContext
-				.getInstance().getAppContext()));
+				.getInstance().getContext()));
 		
 	}
 
@@ -82,9 +83,10 @@ public class EulaPPActivity extends Activity {
 		// On recreation the stored code is reset to -1 and the activity finishes. super gets null,
 		// so no saved state is restored.
 		if (null != savedInstanceState) {
-			savedInstanceState = null;
 			AppContext.getInstance().setEulaPPCode(-1);
+			super.onCreate(null);
 			finish();
+			return;
 		}
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_eulapp);
@@ -108,13 +110,13 @@ public class EulaPPActivity extends Activity {
 		super.onPause();
 		// The receiver is registered only while resumed, so a "finishspinner" broadcast dismisses
 		// the progress only in the foreground.
-		LocalBroadcaster.getInstance(this).unregisterReceiver(finishReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LocalBroadcaster.getInstance(this).registerReceiver(finishReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver,
                 new IntentFilter("finishspinner"));
 	}
 	
