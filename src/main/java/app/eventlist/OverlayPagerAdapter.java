@@ -62,7 +62,7 @@ public class OverlayPagerAdapter extends PagerAdapter {
         ((TextView) page.findViewById(R.id.page_value)).setText(value);
         StringBuilder entries = new StringBuilder();
         for (DiaryEntry entry : event.getEntries()) {
-            String line = describe(entry);
+            String line = describe(context, entry);
             if (line != null)
                 entries.append(entries.length() > 0 ? "\n" : "").append(line);
         }
@@ -71,8 +71,9 @@ public class OverlayPagerAdapter extends PagerAdapter {
         return page;
     }
 
-    /** An entry as a line of the page; null for the reading and the meal mark, which the page shows otherwise. */
-    private String describe(DiaryEntry entry) {
+    /** An entry as a line of text; null for the reading and the meal mark, which are shown otherwise. */
+    public static String describe(Context context, DiaryEntry entry) {
+        AppContext appContext = AppContext.getInstance();
         switch (entry.getType()) {
             case 4:
                 return ((NoteEntry) entry).getText();

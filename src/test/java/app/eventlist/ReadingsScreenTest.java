@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -147,6 +146,14 @@ public class ReadingsScreenTest {
         assertNotNull(chart().b(at(1, 12, 30)));
     }
 
+    /** The edit view was opened for the event at that position and the part tapped. */
+    private void assertEditView(int position, int code) {
+        android.content.Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.soltetix.contour.editview.AddnewActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(position, edit.getIntExtra("position", -1));
+        assertEquals(code, edit.getIntExtra("code", -1));
+    }
+
     private static void tap(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -162,19 +169,16 @@ public class ReadingsScreenTest {
         assertEquals(View.GONE, row.findViewById(R.id.icon_list).getVisibility());
         assertTrue(((ReadingEntry) list.getAdapter().getItem(4)).isFlagged());
 
-        ShadowLog.clear();
         tap(row.findViewById(R.id.pill));
-        assertTrue(ShadowLog.getLogsForTag("MainActivity").get(0).msg.equals("edit event 1 part 1"));
+        assertEditView(1, 1);
 
         row = shown(5);
         list.performItemClick(row, 5, 5);
-        ShadowLog.clear();
         tap(row.findViewById(R.id.l_d_carb0));
         assertEquals("Pasta", text(row, R.id.d_carb_label0).substring(text(row, R.id.d_carb_label0).length() - 5));
-        assertTrue(ShadowLog.getLogsForTag("MainActivity").get(0).msg.equals("edit event 2 part 6"));
-        ShadowLog.clear();
+        assertEditView(2, 6);
         tap(row.findViewById(R.id.l_d_insulin));
-        assertEquals("edit event 2 part 7", ShadowLog.getLogsForTag("MainActivity").get(0).msg);
+        assertEditView(2, 7);
     }
 
     private org.achartengine.c_2 chart() {
@@ -243,10 +247,9 @@ public class ReadingsScreenTest {
     public void introTourShowsOnceAndItsEditStepOpensTheEditView() {
         AlertDialog tour = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(tour.isShowing());
-        ShadowLog.clear();
         tour.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("edit event 0 part 11", ShadowLog.getLogsForTag("MainActivity").get(0).msg);
+        assertEditView(0, 11);
 
         int shown = ShadowDialog.getShownDialogs().size();
         Robolectric.buildActivity(MainActivity.class).setup();

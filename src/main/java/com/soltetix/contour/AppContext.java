@@ -185,7 +185,8 @@ public class AppContext {
         eventsChanged();
     }
 
-    private void eventsChanged() {
+    /** Saves the store after an event's entries changed. */
+    public void eventsChanged() {
         for (int i = 0; i < events.size(); i++)
             events.get(i).setId(i);
         updateListSettings();

@@ -30,6 +30,15 @@ public class DimensionHelper {
                 context.getResources().getDisplayMetrics()));
     }
 
+    /** A size made for a 360 dp wide screen, scaled to this screen's width. */
+    public int scaleSize(int size) {
+        return Math.round(size * screenWidth / (360 * context.getResources().getDisplayMetrics().density));
+    }
+
+    public int getScreenHeight() {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
     public Typeface getBoldTypeface() {
         return Typeface.create(typeface, Typeface.BOLD);
     }
