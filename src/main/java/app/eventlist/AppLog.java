@@ -1,5 +1,6 @@
 package app.eventlist;
 
+import android.content.Context;
 import android.util.Log;
 
 /**
@@ -11,6 +12,11 @@ public class AppLog {
     /** Logs under the tag's text: a name, or the object that logs. */
     public static void log(Object tag, String message) {
         Log.i(String.valueOf(tag), message);
+    }
+
+    /** Logs under the context's class name. */
+    public static void write(Context context, String message) {
+        Log.i(context.getClass().getSimpleName(), message);
     }
 
     public static void debug(String tag, String message) {
