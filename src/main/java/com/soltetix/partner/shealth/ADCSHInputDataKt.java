@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
-import m6.r_2;
+import com.google.gson.JsonSyntaxException;
 
 import v1.LoggerHolder;
 import v1.Logger;
@@ -24,7 +24,7 @@ public final class ADCSHInputDataKt {
         try {
             Object jsonParser = new Gson().fromJson(connRequestData, ConnectionRequestData.class);
             connRequestObject = (ConnectionRequestData)jsonParser;
-        } catch (r_2 e) {
+        } catch (JsonSyntaxException e) {
             connRequestObject = new ConnectionRequestData(null, null);
             Logger logger = LoggerHolder.Companion.getErrorLogger();
             if (logger != null) {
@@ -64,7 +64,7 @@ public final class ADCSHInputDataKt {
             jsonParser = new Gson().fromJson(readRequestData, ReadRequestData.class);
             readRequestObject = (ReadRequestData)jsonParser;
             readRequestList = readRequestObject.getRead();
-        } catch (r_2 e) {
+        } catch (JsonSyntaxException e) {
             Logger logger = LoggerHolder.Companion.getErrorLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider", "convertJsonToReadRequestDataList(): Parsing the Json failed. Input Json = " + readRequestData);
@@ -99,7 +99,7 @@ public final class ADCSHInputDataKt {
         try {
             jsonParser = new Gson().fromJson(writeRequestData, WriteRequestData.class);
             writeRequestObject = (WriteRequestData)jsonParser;
-        } catch (r_2 e) {
+        } catch (JsonSyntaxException e) {
             writeRequestObject = new WriteRequestData(null, null, null);
             Logger logger = LoggerHolder.Companion.getErrorLogger();
             if (logger != null) {
