@@ -247,13 +247,24 @@ public class ReadingsScreenTest {
     public void introTourShowsOnceAndItsEditStepOpensTheEditView() {
         AlertDialog tour = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(tour.isShowing());
+        assertEquals(1, tours());
         tour.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEditView(0, 11);
 
-        int shown = ShadowDialog.getShownDialogs().size();
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        assertEquals(1, tours());
+    }
+
+    /** How many intro tours were shown. */
+    private int tours() {
+        int tours = 0;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && activity.getString(R.string.comm_introtourtitle)
+                    .equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
+                tours++;
+        }
+        return tours;
     }
 
     @Test
