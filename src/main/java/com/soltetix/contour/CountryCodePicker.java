@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,7 +15,7 @@ import java.util.List;
 
 import app.entry.CountryCode;
 import app.entry.CountryList;
-import app.json.JsonMapper;
+import json.JsonConverter;
 
 import com.soltetix.contour.hk.R;
 
@@ -44,7 +45,7 @@ public final class CountryCodePicker extends AppCompatActivity implements Countr
      * A null result is tolerated by setupRecyclerView, which then shows no list.
      */
     private final void parseMasterData(String str) {
-        this.countryData = (CountryList) new JsonMapper().fromJson(str, CountryList.class);
+        this.countryData = (CountryList) new JsonConverter().fromJson(str, CountryList.class);
         CountryList countryList = this.countryData;
         System.out.println(countryList);
     }
@@ -69,7 +70,7 @@ public final class CountryCodePicker extends AppCompatActivity implements Countr
     public void onCountryClick(CountryCode countryCode) {
         Intent intent = new Intent();
         intent.putExtra("selectCountryCode", countryCode.getCode());
-        intent.putExtra("selectCountryFlag", countryCode.getFlag());
+        intent.putExtra("selectCountryFlag", countryCode.getFlagFile());
         // -1 is Activity.RESULT_OK, so the caller reads "selectCountryCode" and
         // "selectCountryFlag".
         setResult(-1, intent);
@@ -79,7 +80,7 @@ public final class CountryCodePicker extends AppCompatActivity implements Countr
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        androidx.activity.k_2.b(this, null, null, 3, null);
+        EdgeToEdge.enable(this);
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_country_code_picker);
         parseMasterData(getIntent().getStringExtra("MasterData"));

@@ -44,6 +44,11 @@ class EnableMFA : AppCompatActivity(), MfaResponseListener {
          * Request code for the country picker result handled in onActivityResult.
          */
         const val COUNTRY_FLAG: Int = 8789
+
+        /**
+         * Request code for the one-time code check after MFA is switched on.
+         */
+        const val VERIFY_OTP: Int = 8790
     }
 
     private lateinit var saveButton: AppCompatButton
@@ -138,7 +143,7 @@ class EnableMFA : AppCompatActivity(), MfaResponseListener {
         }
 
         pickerContainer.setOnClickListener {
-            Log.d("picker click", "Open Picker")
+            startActivityForResult(Intent(this, CountryCodePicker::class.java).putExtra("MasterData", countryListJson), COUNTRY_FLAG)
         }
 
         // Also fires when setSwitchState changes the switch from the fetched status, so mfaStatus
@@ -259,7 +264,12 @@ class EnableMFA : AppCompatActivity(), MfaResponseListener {
                 } else {
                     getString(R.string.comm_mfa_disable_success_alert)
                 }
-                showSaveSuccessDialog(successMessage)
+                // A number switched on is confirmed with a one-time code first.
+                if (mfaStatus == 1) {
+                    startActivityForResult(Intent(this, VerifyOTP::class.java), VERIFY_OTP)
+                } else {
+                    showSaveSuccessDialog(successMessage)
+                }
             } else {
                 // These codes get no handling of their own
                 when(statusCode) {
@@ -507,6 +517,9 @@ class EnableMFA : AppCompatActivity(), MfaResponseListener {
         super.onActivityResult(requestCode, resultCode, data)
         // The picker returns the code in "selectCountryCode" and the flag file name in
         // "selectCountryFlag". Any other result leaves the current country unchanged.
+        if (requestCode == VERIFY_OTP && resultCode == RESULT_OK) {
+            showSaveSuccessDialog(getString(R.string.comm_mfa_enable_success_alert))
+        }
         if (requestCode == COUNTRY_FLAG && resultCode == RESULT_OK) {
             val countryCode = data?.getStringExtra("selectCountryCode")
             val flagImagePath = data?.getStringExtra("selectCountryFlag")

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatEditText
 import app.entry.MfaResponseListener
+import com.soltetix.contour.hk.R
 import app.network.NetworkUtility
 import org.json.JSONObject
 
@@ -209,7 +210,7 @@ class VerifyOTP : AppCompatActivity(), MfaResponseListener {
 
     private fun onResendOtp() {
         isResending = false
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             clearCodeInputs()
             requestOtpFromServer()
         } else {
@@ -329,7 +330,7 @@ class VerifyOTP : AppCompatActivity(), MfaResponseListener {
     }
 
     private fun requestOtpIfOnline() {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             isResending = true
             requestOtpFromServer()
         } else {

@@ -96,6 +96,7 @@ public class BleTest {
         on.replyTo = client;
         service.send(on);
         service.send(Message.obtain(null, 1));
+        await(() -> replies.contains(2), 5000);
         meterAdvertises(adapter.getRemoteDevice(METER_A));
         service.send(Message.obtain(null, 3));
         await(() -> replies.size() >= 4, 5000);
