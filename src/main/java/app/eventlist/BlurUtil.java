@@ -44,7 +44,8 @@ public class BlurUtil {
         return (int) Math.round((startOfDay(to) - startOfDay(from)) / (24.0 * 60 * 60 * 1000));
     }
 
-    private static long startOfDay(long time) {
+    /** Local midnight of the time's day. */
+    public static long startOfDay(long time) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
         cal.set(Calendar.HOUR_OF_DAY, 0);

@@ -27,6 +27,7 @@ import app.entry.EventRecord;
 import app.entry.IntPairEntry;
 import app.entry.ServiceCallbacks;
 import app.eventlist.AppLog;
+import app.eventlist.BlurUtil;
 import app.eventlist.ChartViewGroup;
 import app.eventlist.ReadingEntry;
 
@@ -153,11 +154,7 @@ public class AppContext {
      */
     public Vector<Integer> getEventIds(long dayTime, int unused, int days) {
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(dayTime);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
+        cal.setTimeInMillis(BlurUtil.startOfDay(dayTime));
         cal.add(Calendar.DAY_OF_MONTH, 1);
         long end = cal.getTimeInMillis();
         cal.add(Calendar.DAY_OF_MONTH, -days);
