@@ -78,6 +78,11 @@ public class AppSettings {
         markedRows.remove(row);
     }
 
+    /** A rebuilt list shows every row collapsed. */
+    public void unmarkRows() {
+        markedRows.clear();
+    }
+
     public void addRowState(DeleteRowState state) {
         rowStates.add(state);
     }

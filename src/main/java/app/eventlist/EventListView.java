@@ -77,8 +77,8 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
                     case 3:
                         if (selectedReading.getReading().getReadingType() == 0 || selectedReading.getReading().getReadingType() == 1) {
                             Point readingPosition = positionResolver.getPointFor(selectedReading.getPosition());
-                            swipeController.updateDrag(swipeController.progress + currentScrollY, readingPosition);
-                            if(swipeController.progress + currentScrollY < 0){
+                            swipeController.updateDrag(swipeController.anchorHeight + currentScrollY, readingPosition);
+                            if(swipeController.anchorHeight + currentScrollY < 0){
                                 hide = true;
                             }
                         }

@@ -354,6 +354,7 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 
         // Clears all section-tracking state, since the list is rebuilt from scratch on each call.
         items.clear();
+        AppSettings.getInstance().unmarkRows();
         lastEventDay = -1;
     	lastItemIndex = -1;
         Calendar cal = Calendar.getInstance();
@@ -420,6 +421,8 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
         
         @Override
         public void c(double maxValue) {
+        	// a drag of the chart chooses the reading instead of a saved manual reading
+        	dataManager.setManualReadingTime(0);
         	int key = findIndexForValue(maxValue);
         	setSelectedPosition(key, true, false);
         }
@@ -539,13 +542,14 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 
     	if(setPanel) {
 	    	final int scrollIndex = pos;
+	    	final int titleIndex = t.getIndex();
 	        ((ListView)listView).setSelectionFromTop(pos, 0);
 			// Queued so the title and scroll are applied again after the current pass, not only
 			// immediately.
 			listView.post(new Runnable() {
 	            @Override
 	            public void run()  {
-	            	((TextView) findViewById(R.id.listTitle)).setText(dataManager.getEventTitleAt(position));
+	            	((TextView) findViewById(R.id.listTitle)).setText(dataManager.getEventTitleAt(titleIndex));
 	            	((ListView)listView).setSelectionFromTop(scrollIndex, 0);
 	        	}
 	        });

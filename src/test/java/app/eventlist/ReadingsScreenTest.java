@@ -197,19 +197,24 @@ public class ReadingsScreenTest {
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         ViewGroup screen = activity.findViewById(R.id.parentLayout);
         TextView card = (TextView) screen.getChildAt(screen.getChildCount() - 1);
+        View pill = screen.getChildAt(screen.getChildCount() - 2);
         java.util.Set<String> cards = new java.util.HashSet<>();
+        float grown = 0;
         for (int i = 0; i < 500 && (list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() < 0); i++) {
             list.scrollListBy(-20);
             if (card.getY() >= 0)
                 cards.add(card.getText().toString());
+            if (pill.getY() >= 0)
+                grown = Math.max(grown, pill.getScaleY());
         }
+        // the pill grew from the chart point toward its row as the list moved
+        assertTrue("pill scale " + grown, grown > 0.5f);
         // the day card showed the empty day before yesterday as it scrolled by
         assertTrue(cards.toString(), cards.contains(AppContext.getInstance().getDateTitle(at(2, 0, 0))));
         assertEquals(activity.getString(R.string.COMM_scrollingvoice),
                 shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         Point point = chart().b(oldest);
         assertTrue(point.x > 0 && point.x < chart().getWidth());
-        View pill = screen.getChildAt(screen.getChildCount() - 2);
         assertEquals("55", ((TextView) pill.findViewById(R.id.reading)).getText().toString());
     }
 
@@ -241,6 +246,24 @@ public class ReadingsScreenTest {
         ShadowLooper.idleMainLooper();
         assertEquals(AppContext.getInstance().getDateTitle(at(0, 0, 0)), title());
         assertTrue(chart().b(at(0, 9, 15)).x < chart().getWidth());
+    }
+
+    @Test
+    public void aBackDatedManualReadingIsSelectedUntilAnotherEventIsAdded() {
+        activity.addNewItemToDB("1", at(2, 10, 0) + "\n1;130.0;");
+        ShadowLooper.idleMainLooper();
+        assertEquals(AppContext.getInstance().getDateTitle(at(2, 0, 0)), title());
+        int shown = -1;
+        for (int i = list().getFirstVisiblePosition(); i <= list().getLastVisiblePosition(); i++) {
+            ReadingEntry entry = (ReadingEntry) list().getItemAtPosition(i);
+            if (entry.getReading() != null && entry.getReading().getTimestamp() == at(2, 10, 0))
+                shown = i;
+        }
+        assertTrue(shown >= 0);
+
+        activity.addNewItemToDB("0", at(0, 11, 0) + "\n1;140.0;");
+        ShadowLooper.idleMainLooper();
+        assertEquals(AppContext.getInstance().getDateTitle(at(0, 0, 0)), title());
     }
 
     @Test

@@ -166,9 +166,13 @@ public class AppContext {
         return ids;
     }
 
-    /** Adds an event from its text (EventRecord) in time order and saves the store. */
+    /**
+     * Adds an event from its text (EventRecord) in time order and saves the store. A manual
+     * reading's time is kept for the readings screen to select; any other event clears it.
+     */
     public EventRecord addEvent(int readingType, String content) {
         EventRecord event = EventRecord.parse(readingType, content);
+        setManualReadingTime(readingType == 1 ? event.getTimestamp() : 0);
         int i = events.size();
         while (i > 0 && events.get(i - 1).getTimestamp() > event.getTimestamp())
             i--;
@@ -226,9 +230,12 @@ public class AppContext {
 
     /**
      * 0 below, 1 within, 2 above the target of the reading's meal mark (the after-meal target
-     * after a meal, else the before-meal one), 3 LO (below 20 mg/dL), 4 HI (above 600 mg/dL).
+     * after a meal, else the before-meal one), 3 LO (below 20 mg/dL), 4 HI (above 600 mg/dL); -1
+     * for a note without a reading (type 22), which has no range.
      */
     public int getRangeCategory(EventRecord event) {
+        if (event.getReadingType() == 22)
+            return -1;
         CountryInfo glucose = (CountryInfo) event.getEntry(1, 0);
         float value = glucose == null ? 0 : glucose.getValue();
         if (value < 20)
@@ -274,6 +281,10 @@ public class AppContext {
     /** The time of a manual reading the screens should select, 0 for none. */
     public long getManualReadingTime() {
         return manualReadingTime;
+    }
+
+    public void setManualReadingTime(long manualReadingTime) {
+        this.manualReadingTime = manualReadingTime;
     }
 
     // ---- the readings list ----

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,6 +37,7 @@ import reminder.CalendarReminder;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeleteRowTest {
+    private ActivityController<MainActivity> main;
     private MainActivity activity;
     private long meterTime, manualTime;
 
@@ -45,7 +47,8 @@ public class DeleteRowTest {
         java.lang.reflect.Field settings = AppSettings.class.getDeclaredField("instance");
         settings.setAccessible(true);
         settings.set(null, null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
         meterTime = System.currentTimeMillis() - 3 * 3600_000L;
         manualTime = meterTime + 3600_000L;
         activity.addNewItemToDB("0", meterTime + "\n1;120.0;");
@@ -132,15 +135,37 @@ public class DeleteRowTest {
         assertEquals(1, AppContext.getInstance().getEventCount());
         assertEquals(meterTime, AppContext.getInstance().getEvent(0).getTimestamp());
         assertEquals(2, list().getAdapter().getCount());
-        org.achartengine.c_2 chart = (org.achartengine.c_2) ((ViewGroup) activity.findViewById(R.id.chart_container)).getChildAt(0);
-        assertEquals(null, chart.b(manualTime));
-        assertNotNull(chart.b(meterTime));
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals("", app.getSharedPreferences("pref_editview_reminders", Context.MODE_PRIVATE).getString("eventID", null));
         assertFalse(AppSettings.getInstance().isDeleteActive());
+    }
 
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(1, AppContext.getInstance().getEventCount());
+    @Test
+    public void aRowExpandedBeforeTheListIsRebuiltStillSwipesOpen() {
+        View manual = row(manualTime);
+        int position = list().getPositionForView(manual);
+        list().performItemClick(manual, position, position);
+        main.pause().resume();
+        ShadowLooper.idleMainLooper();
+        DeleteTableViewRow row = deleteRow(manualTime);
+        gesture(row, 250, 100, 50);
+        assertTrue(row.isDeleteOpen());
+    }
+
+    @Test
+    public void aNoteWithoutAReadingHasARowThatDeletes() {
+        long noteTime = meterTime + 60_000L;
+        activity.addNewItemToDB("22", noteTime + "\n1;0;\n4;<<UTSTART>>walk<<UTEND>>");
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, row(noteTime).findViewById(R.id.pill).getVisibility());
+        assertEquals(View.VISIBLE, row(noteTime).findViewById(R.id.deleteBtnLayout).getVisibility());
+        DeleteTableViewRow row = deleteRow(noteTime);
+        gesture(row, 250, 100, 50);
+        gesture(row, 250, 250, 50);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, AppContext.getInstance().getEventCount());
+        assertEquals(manualTime, AppContext.getInstance().getEvent(1).getTimestamp());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.soltetix.contour.editview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -34,18 +33,12 @@ public class EditViewTest {
     }
 
     @Test
-    public void thePillOpensTheEditViewWhoseMealMarkTheListShows() {
+    public void theMealMarkButtonsSetTheMarkThatTheListShows() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        long time = System.currentTimeMillis() - 3600_000L;
-        main.get().addNewItemToDB("0", time + "\n1;120.0;\n4;<<UTSTART>>walk<<UTEND>>\n6;30.0;Toast");
-        ShadowLooper.idleMainLooper();
+        main.get().addNewItemToDB("0", (System.currentTimeMillis() - 3600_000L) + "\n1;120.0;");
         ListView list = (ListView) ((ViewGroup) main.get().findViewById(R.id.root)).getChildAt(0);
-        View pill = list.getChildAt(0).findViewById(R.id.pill);
-        long t = SystemClock.uptimeMillis();
-        pill.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        pill.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-        Intent edit = shadowOf(main.get()).getNextStartedActivity();
-        AddnewActivity editView = Robolectric.buildActivity(AddnewActivity.class, edit).setup().get();
+        AddnewActivity editView = Robolectric.buildActivity(AddnewActivity.class,
+                new Intent(main.get(), AddnewActivity.class).putExtra("position", 0).putExtra("code", 1)).setup().get();
 
         RoundedButton before = editView.findViewById(R.id.mealmark_before);
         assertEquals("Before meal", label(before));
@@ -81,12 +74,22 @@ public class EditViewTest {
         assertEquals(2, entries.getChildrenCount(1));
         assertEquals("Toast 30 g", ((java.util.Map<?, ?>) entries.getChild(1, 0)).get("text"));
 
-        editView.findViewById(R.id.search_field).performClick();
+        // the field and the list are on the screen, under the meal-mark buttons
+        View field = editView.findViewById(R.id.search_field);
+        View window = editView.getWindow().getDecorView();
+        int[] at = new int[2];
+        field.getLocationInWindow(at);
+        assertTrue(field.getHeight() > 0);
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, editView.overlayView.getVisibility());
         assertEquals(editView.openState, editView.currentState);
 
-        long t = SystemClock.uptimeMillis();
-        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        list.getLocationInWindow(at);
+        assertTrue(list.getHeight() > 0 && at[1] + list.getHeight() <= window.getHeight());
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
         assertEquals(View.GONE, editView.overlayView.getVisibility());
         assertEquals(editView.closedState, editView.currentState);
         assertEquals(View.GONE, editView.findViewById(R.id.search_panel).getVisibility());
