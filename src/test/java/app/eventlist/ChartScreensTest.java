@@ -74,6 +74,23 @@ public class ChartScreensTest {
         NumberPicker picker = chart.getView().findViewById(R.id.dayPicker);
         assertEquals(6, picker.getMaxValue());
         assertEquals(6, picker.getValue());
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        assertEquals(Integer.toString(today.get(java.util.Calendar.DAY_OF_MONTH)), picker.getDisplayedValues()[6]);
+    }
+
+    @Test
+    public void aReadingAbove400StaysInsideTheCharts() {
+        long time = ReadingsScreenTest.at(0, 12, 0);
+        activity.addNewItemToDB("0", time + "\n1;480.0;");
+        ShadowLooper.idleMainLooper();
+        org.achartengine.c_2 readings = (org.achartengine.c_2) ((ViewGroup) activity.findViewById(R.id.chart_container)).getChildAt(0);
+        assertTrue(readings.b(time).y > 0);
+        ChartFragment chart = openChart();
+        org.achartengine.c_2 week = (org.achartengine.c_2) ((ViewGroup) chart.getView().findViewById(R.id.chart_container)).getChildAt(0);
+        assertTrue(week.b(new java.util.GregorianCalendar(0, 0, 0, 12, 0, 0).getTimeInMillis()).y > 0);
+        BgReading high = overlay(chart).getOverlayDayList().get(2);
+        assertEquals("480", high.formatGlucose());
+        assertTrue(high.getPositionY() > 0);
     }
 
     @Test
@@ -144,7 +161,7 @@ public class ChartScreensTest {
 
     @Test
     public void manualReadingsAreDiamondsOnTheWeekChart() {
-        activity.addNewItemToDB("1", ReadingsScreenTest.at(3, 16, 0) + "\n1;120.0;");
+        activity.addNewItemToDB("1", ReadingsScreenTest.at(1, 16, 0) + "\n1;120.0;");
         ChartFragment chart = openChart();
         org.achartengine.c_2 view = (org.achartengine.c_2) ((ViewGroup) chart.getView().findViewById(R.id.chart_container)).getChildAt(0);
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);

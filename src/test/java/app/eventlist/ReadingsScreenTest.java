@@ -181,6 +181,20 @@ public class ReadingsScreenTest {
         assertEditView(2, 7);
     }
 
+    @Test
+    public void anExpandedRowDrawsItsPhoto() throws Exception {
+        java.io.File photo = new java.io.File(AppContext.getInstance().getPhotoDirectory(), "p1.png");
+        photo.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.addNewItemToDB("0", at(0, 7, 0) + "\n1;101.0;\n16;p1.png");
+        View row = shown(7);
+        list().performItemClick(row, 7, 7);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.l_d_photo).getVisibility());
+        assertNotNull(((android.widget.ImageView) row.findViewById(R.id.d_photo)).getDrawable());
+    }
+
     private org.achartengine.c_2 chart() {
         return (org.achartengine.c_2) ((ViewGroup) activity.findViewById(R.id.chart_container)).getChildAt(0);
     }

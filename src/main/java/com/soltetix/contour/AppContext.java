@@ -266,8 +266,9 @@ public class AppContext {
         return toDisplayGlucose(0);
     }
 
+    /** The charts' top: the meter's highest reading, 600 mg/dL (above it is HI). */
     public double getChartMaxValue() {
-        return toDisplayGlucose(400);
+        return toDisplayGlucose(600);
     }
 
     /**
