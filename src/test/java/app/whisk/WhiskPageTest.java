@@ -46,6 +46,8 @@ public class WhiskPageTest {
 
     @Before
     public void openFromTheMenu() {
+        // notifications were allowed before: no prompt at start holds the planner's own requests
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.openSlidingMenu();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);

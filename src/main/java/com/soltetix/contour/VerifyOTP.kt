@@ -438,7 +438,7 @@ class VerifyOTP : AppCompatActivity(), MfaResponseListener {
     }
 
     private fun onNoInternetRetryClick() {
-
+        requestOtpIfOnline()
     }
 
     override fun getNetworkError(error: String?) {

@@ -11,8 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +27,14 @@ public class FirebaseServiceTest {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         NotificationManager notifications = (NotificationManager) app.get().getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(notifications.getNotificationChannel("nh-demo-channel-id"));
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(app.get()).getLastRequestedPermission().requestedPermissions[0]);
 
         FirebaseService service = Robolectric.buildService(FirebaseService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("title", "Time to test")
-                .addData("body", "Check your glucose").addData("url", "https://example.invalid/x")
-                .addData("templateId", "7").addData("DetailId", "42").build());
+        // as the messaging library's receiver hands a data message to the service
+        service.handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "app@fcm")
+                .putExtra("title", "Time to test").putExtra("body", "Check your glucose")
+                .putExtra("url", "https://example.invalid/x").putExtra("templateId", "7").putExtra("DetailId", "42"));
 
         Notification notification = shadowOf(notifications).getNotification(1);
         assertEquals("nh-demo-channel-id", notification.getChannelId());
@@ -57,7 +58,7 @@ public class FirebaseServiceTest {
     @Test
     public void aMessageWithoutDataShowsNoNotification() {
         FirebaseService service = Robolectric.buildService(FirebaseService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("app@fcm").build());
+        service.handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "app@fcm"));
         NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).size());
     }

@@ -159,6 +159,19 @@ public class MfaTest {
     }
 
     @Test
+    public void retryAfterANetworkErrorAsksForANewCode() throws Exception {
+        server.stop();
+        VerifyOTP code = Robolectric.buildActivity(VerifyOTP.class).setup().get();
+        await(() -> message(dialog()).equals(code.getString(R.string.comm_unableconnectinternet)));
+        server = MfaServer.start(0);
+        server.mfaEnabled = true;
+        server.phoneNumber = "34612345678";
+        main.setAppSetting("MfaServerUrl", "http://127.0.0.1:" + server.port());
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !server.lastOtp.isEmpty() && text(code, R.id.textEmail).contains("5678"));
+    }
+
+    @Test
     public void withTheServerStoppedTheNetworkDialogShows() throws Exception {
         EnableMFA screen = openFromMenu();
         server.stop();
