@@ -26,7 +26,7 @@ public class PermissionHelper {
         return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public void requestPermission(MainActivity activity, int requestCode, String permission) {
-        ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
+    public void requestPermission(MainActivity activity, int requestCode, String... permissions) {
+        ActivityCompat.requestPermissions(activity, permissions, requestCode);
     }
 }

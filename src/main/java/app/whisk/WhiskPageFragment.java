@@ -188,8 +188,7 @@ public class WhiskPageFragment extends Fragment implements BondingCallback {
                 public void onCloseWindow(WebView window) {
                     childWebView = null;
                     homeButton.setVisibility(View.GONE);
-                    // The popup is always the last child, added by onCreateWindow.
-                    whiskWebView.removeViewAt(whiskWebView.getChildCount() - 1);
+                    whiskWebView.removeView(window);
                 }
 
                 @Override

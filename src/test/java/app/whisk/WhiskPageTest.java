@@ -17,6 +17,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -82,6 +83,22 @@ public class WhiskPageTest {
         assertEquals(main.getString(R.string.comm_menu), shadowOf(menu).getTitle().toString());
     }
 
+    @Test
+    public void theMenuOpensOnePlannerAndItsReadingsEntryClosesIt() {
+        main.findViewById(R.id.back_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        ShadowLooper.idleMainLooper();
+        ViewGroup content = main.findViewById(android.R.id.content);
+        assertEquals(2, content.getChildCount());
+
+        main.openSlidingMenu();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, content.getChildCount());
+        assertNull(main.getFragmentManager().findFragmentById(R.id.submenu_frame));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.parentLayout).getVisibility());
+    }
+
     /** The device Back key as the page's key listener gets it (the WebView has no size to take focus here). */
     private static void backKey(WebView view) {
         Object listeners = ReflectionHelpers.callInstanceMethod(view, "getListenerInfo");
@@ -102,6 +119,21 @@ public class WhiskPageTest {
                 backKey(page);
             assertEquals(0, page.getChildCount());
         }
+    }
+
+    @Test
+    public void aPopupThatClosesItselfLeavesTheOneItOpened() {
+        Message open = Message.obtain(new Handler(Looper.getMainLooper()));
+        open.obj = page.new WebViewTransport();
+        chrome.onCreateWindow(page, false, true, open);
+        WebView first = (WebView) page.getChildAt(0);
+        open = Message.obtain(new Handler(Looper.getMainLooper()));
+        open.obj = first.new WebViewTransport();
+        shadowOf(first).getWebChromeClient().onCreateWindow(first, false, true, open);
+        WebView second = (WebView) page.getChildAt(1);
+        shadowOf(first).getWebChromeClient().onCloseWindow(first);
+        assertEquals(1, page.getChildCount());
+        assertEquals(second, page.getChildAt(0));
     }
 
     @Test

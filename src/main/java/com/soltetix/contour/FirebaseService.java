@@ -43,7 +43,7 @@ public class FirebaseService extends FirebaseMessagingService {
         }
     }
 
-    /** The messaging library starts FirebaseApp's default app (res google_app_id) before a delivery. */
+    /** Starts FirebaseApp's default app (res google_app_id), which the messaging library reads in a delivery. */
     @Override
     public void onCreate() {
         super.onCreate();

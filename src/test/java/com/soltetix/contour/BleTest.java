@@ -1,6 +1,7 @@
 package com.soltetix.contour;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +48,8 @@ public class BleTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.POST_NOTIFICATIONS);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter.getRemoteDevice(METER_A)).setName("Contour Meter A");
@@ -132,10 +134,13 @@ public class BleTest {
         shadowOf(adapter.getRemoteDevice(METER_B)).setCreatedBond(true);
         shadowOf(page).clickOnItem(1);
         await(() -> adapter.getRemoteDevice(METER_B).getBondState() == BluetoothDevice.BOND_BONDED, 5000);
+        // the scan runs while the meter pairs, and stops once the pairing has ended
+        assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         bondEvent(METER_B, BluetoothDevice.BOND_BONDING);
         bondEvent(METER_B, BluetoothDevice.BOND_BONDED);
         await(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
         assertEquals(main.getString(com.soltetix.contour.hk.R.string.comm_meterpaired, METER_B), ShadowToast.getTextOfLatestToast());
+        await(() -> shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 5000);
 
         page = meterPage(main);
         shadowOf(page).clickOnItem(1);
@@ -172,5 +177,27 @@ public class BleTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theMeterPageScansOnlyOnceTheBluetoothPermissionsAreGranted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(adapter.getRemoteDevice(METER_A)).setShouldThrowSecurityExceptions(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.openSlidingMenu();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        assertEquals(List.of(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT), List.of(asked));
+        main.onRequestPermissionsResult(4, asked, new int[]{-1, -1});
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        shadowOf(app).grantPermissions(asked);
+        main.onRequestPermissionsResult(4, asked, new int[]{0, 0});
+        AlertDialog page = ShadowAlertDialog.getLatestAlertDialog();
+        meterAdvertises(adapter.getRemoteDevice(METER_A));
+        await(() -> page.getListView().getAdapter().getCount() == 1, 5000);
+        assertEquals("Contour Meter A (" + METER_A + ")", page.getListView().getAdapter().getItem(0));
     }
 }
