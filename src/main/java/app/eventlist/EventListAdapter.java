@@ -109,6 +109,8 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
+        appContext.setEventView(actionHandler);
+
         pillClickListener = new View.OnClickListener() {
 
             @Override
@@ -1496,7 +1498,6 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
 
     public void setActionHandler(ChartViewGroup h) {
         actionHandler = h;
-        appContext.setEventView(actionHandler);
     }
 
     /** While a manual sync is pending, rows show no delete button. */

@@ -135,7 +135,7 @@ public class ReadingsScreenTest {
         assertTrue(high.y < inRange.y);
 
         // a note without a reading before them has no point: deleting a row takes its own point
-        activity.addNewItemToDB("22", at(2, 7, 0) + "\n4;<<UTSTART>>note<<UTEND>>");
+        activity.addNewItemToDB("22", at(2, 7, 0) + "\n1;0;\n4;<<UTSTART>>note<<UTEND>>");
         MyReadingPortView screen = (MyReadingPortView) activity.findViewById(R.id.parentLayout).getParent();
         for (int i = 0; i < list().getAdapter().getCount(); i++) {
             ReadingEntry entry = (ReadingEntry) list().getAdapter().getItem(i);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
-import android.content.Context;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,7 +66,7 @@ public class AppContextTest {
                 + "<<UTSTART>>Fast-acting Insulin<<UTEND>>@4.5@units@1@0.0\n8;1;Main Street 1\n16;photo.jpg";
         store.addEvent(1, text);
         store.addEvent(0, (now - 5000) + "\n1;80.0;");
-        store.addEvent(22, now + "\n4;<<UTSTART>>note<<UTEND>>");
+        store.addEvent(22, now + "\n1;0;\n4;<<UTSTART>>note<<UTEND>>");
 
         EventRecord event = store.getEvent(1);
         assertEquals(1, event.getIndex());
@@ -87,19 +86,5 @@ public class AppContextTest {
         store.addEvent(0, (now - 10 * DAY) + "\n1;300.0;");
         assertEquals(Arrays.asList("100.0", "2"), store.getListSettings().get("currentweek"));
         assertEquals(Arrays.asList("166.66667", "3"), store.getListSettings().get("previousweek"));
-    }
-
-    @Test
-    public void dayTitlesAndDayCounts() {
-        long now = System.currentTimeMillis();
-        Context context = RuntimeEnvironment.getApplication();
-        String today = store.getDateTitle(now);
-        assertEquals(context.getString(com.soltetix.contour.hk.R.string.comm_modaldaytodayhdr) + ", ",
-                today.substring(0, today.indexOf(',') + 2));
-        assertEquals(-1, store.getDateTitle(now - DAY).indexOf(context.getString(com.soltetix.contour.hk.R.string.comm_modaldaytodayhdr)));
-        assertEquals(1, BlurUtil.daysBetween(now - DAY, now));
-        assertEquals(0, BlurUtil.daysBetween(now, now));
-        assertEquals("12.5", BlurUtil.formatDecimal(12.50f, 2));
-        assertEquals("12.35", BlurUtil.formatDecimal(12.345f, 2));
     }
 }

@@ -3,6 +3,7 @@ package com.soltetix.contour;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,16 +98,18 @@ public class EulaPPActivityTest {
     @Test
     public void withoutTheExtraOrWhenRecreatedNoDialogShows() {
         Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog before = ShadowDialog.getLatestDialog();
         ShadowLog.clear();
         Robolectric.buildActivity(EulaPPActivity.class).setup();
         assertEquals("Bundle extras are null", ShadowLog.getLogsForTag("EULAPP").get(0).msg);
-        Dialog before = ShadowDialog.getLatestDialog();
+        assertSame(before, ShadowDialog.getLatestDialog());
 
         ActivityController<EulaPPActivity> eula = Robolectric.buildActivity(EulaPPActivity.class,
                 new Intent().putExtra("eulaPPcode", 1)).setup();
+        Dialog shown = ShadowDialog.getLatestDialog();
         eula.recreate();
         assertEquals(-1, AppContext.getInstance().getEulaPPCode());
         assertTrue(eula.get().isFinishing());
-        assertTrue(before != ShadowDialog.getLatestDialog());
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 }

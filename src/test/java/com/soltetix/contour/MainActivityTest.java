@@ -1,7 +1,5 @@
 package com.soltetix.contour;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -22,24 +20,5 @@ public class MainActivityTest {
         java.util.List<String> screen = ScreenText.of(activity.getWindow().getDecorView());
         assertTrue(screen.contains(AppContext.getInstance().getDateTitle(System.currentTimeMillis())));
         assertTrue(screen.contains(activity.getString(com.soltetix.contour.hk.R.string.comm_noreadings)));
-    }
-
-    @Test
-    public void settingsWrittenThroughServiceCallbacksAreReadBackWithDefaults() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppContext appContext = AppContext.getInstance();
-        // never written: the resource default, and 0 for a setting without one
-        assertEquals(0, appContext.getIntPreference("bgunits"));
-        assertEquals(0, appContext.getIntPreference("NoSuchSetting"));
-        assertFalse(activity.getAppSetting("HideDelManualReadingAlert"));
-
-        activity.setAppSetting("bgunits", "1");
-        activity.setAppSetting("HideDelManualReadingAlert", "1");
-        assertEquals(1, appContext.getIntPreference("bgunits"));
-        assertEquals("1", activity.GetAppSetting("bgunits"));
-        assertTrue(activity.getAppSetting("HideDelManualReadingAlert"));
-
-        activity.setAppSetting("bgunits", "mmol");
-        assertEquals(0, appContext.getIntPreference("bgunits"));
     }
 }

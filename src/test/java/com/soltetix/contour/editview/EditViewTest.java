@@ -65,7 +65,7 @@ public class EditViewTest {
     @Test
     public void theSearchListGroupsTheEntriesAndATouchClosesTheOpenPanel() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.addNewItemToDB("22", System.currentTimeMillis() + "\n4;<<UTSTART>>walk<<UTEND>>\n6;30.0;Toast\n6;12.0;Jam");
+        main.addNewItemToDB("22", System.currentTimeMillis() + "\n1;0;\n4;<<UTSTART>>walk<<UTEND>>\n6;30.0;Toast\n6;12.0;Jam");
         AddnewActivity editView = Robolectric.buildActivity(AddnewActivity.class,
                 new Intent(main, AddnewActivity.class).putExtra("position", 0).putExtra("code", 4)).setup().get();
         SearchExpandableList list = editView.findViewById(R.id.search_list);
