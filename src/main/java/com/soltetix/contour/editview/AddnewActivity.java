@@ -74,7 +74,7 @@ public class AddnewActivity extends Activity {
         CountryInfo glucose = (CountryInfo) event.getEntry(1, 0);
         ((TextView) findViewById(R.id.addnew_title)).setText(
                 DateFormat.getTimeInstance(DateFormat.SHORT, AppContext.getInstance().getLocale()).format(new Date(event.getTimestamp()))
-                        + (glucose == null ? "" : "   " + BlurUtil.formatGlucose(glucose.getValue(),
+                        + (glucose == null || event.getReadingType() == 22 ? "" : "   " + BlurUtil.formatGlucose(glucose.getValue(),
                         AppContext.getInstance().getIntPreference("bgunits"))));
 
         IntPairEntry mark = (IntPairEntry) event.getEntry(3, 0);
