@@ -1,15 +1,17 @@
 /*
  * Stand-in for the MFA server, which can't be had: a small HTTP server on this machine (JDK only)
  * that keeps one account's two-factor sign-in switch, whether its SKU offers it, and its phone
- * number, and sends a fresh six-digit code for each OTP request. Answers are the JSON the MFA
- * screens read: StatusCode (0, or the code of a refused request) and ServiceData.
+ * number, sends a fresh six-digit code for each OTP request (to the phone, here its console: the
+ * answer holds no code) and checks the code entered. Answers are the JSON the MFA screens read:
+ * StatusCode (0, or the code of a refused request) and ServiceData.
  *
  *   java stubs/mfa-server/mfaserver/MfaServer.java [port]      (default 8089)
  *
  *   GET  /mfa                          IsMFAEnabled, IsSKUMFAEnabled
  *   POST /mfa  status=0|1&number=...   saves them (OnyxUserId); 15700 for a number of fewer than
  *                                      9 digits when switching on, 15800 when the SKU has no MFA
- *   POST /otp                          a new OTP and the Phonenumber; 15705 while MFA is off
+ *   POST /otp                          sends a new OTP, answers the Phonenumber; 15705 while MFA is off
+ *   POST /verify  code=...             0 for the last OTP sent, which it uses up; 15701 otherwise
  */
 package mfaserver;
 
@@ -38,6 +40,7 @@ public class MfaServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/mfa", this::mfa);
         server.createContext("/otp", this::otp);
+        server.createContext("/verify", this::verify);
     }
 
     /** Starts the server on the port (0: any free port). */
@@ -77,11 +80,19 @@ public class MfaServer {
     private synchronized void otp(HttpExchange exchange) throws IOException {
         form(exchange);
         if (!mfaEnabled) {
-            answer(exchange, 15705, "\"OTP\":\"\",\"Phonenumber\":\"\"");
+            answer(exchange, 15705, "\"Phonenumber\":\"\"");
             return;
         }
         lastOtp = String.format("%06d", random.nextInt(1000000));
-        answer(exchange, 0, "\"OTP\":\"" + lastOtp + "\",\"Phonenumber\":\"" + phoneNumber + "\"");
+        System.out.println("OTP " + lastOtp + " sent to " + phoneNumber);
+        answer(exchange, 0, "\"Phonenumber\":\"" + phoneNumber + "\"");
+    }
+
+    private synchronized void verify(HttpExchange exchange) throws IOException {
+        boolean right = !lastOtp.isEmpty() && lastOtp.equals(form(exchange).get("code"));
+        if (right)
+            lastOtp = "";
+        answer(exchange, right ? 0 : 15701, "");
     }
 
     private static Map<String, String> form(HttpExchange exchange) throws IOException {

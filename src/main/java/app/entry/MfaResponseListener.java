@@ -8,6 +8,8 @@ public interface MfaResponseListener {
 
     void processFinishedForSendOTP(String response);
 
+    void processFinishedForVerifyOTP(String response);
+
     void processFinishedForSaveMFAUserStatus(String response);
 
     void getNetworkError(String error);

@@ -85,15 +85,17 @@ public class WhiskPageFragment extends Fragment implements BondingCallback {
     private int urlRedirectCount = 0, resourceRedirectCount = 0;
     private boolean redirectPending = false;
 
-    // Aborts loading once the redirect count reaches the threshold.
-    private void checkRedirects(int redirectCount) {
+    // Aborts loading once the redirect count reaches the threshold; true when it did.
+    private boolean checkRedirects(int redirectCount) {
         // With counters starting at zero, the 19th counted navigation without a finished page
         // aborts the load.
         if (redirectCount >= 19) {
             urlRedirectCount = resourceRedirectCount = 0;
             // -9 equals WebViewClient.ERROR_REDIRECT_LOOP, so the log uses that case's id.
             reportLoadError(-9, redirectErrorMessage);
+            return true;
         }
+        return false;
     }
 
     /**
@@ -186,9 +188,11 @@ public class WhiskPageFragment extends Fragment implements BondingCallback {
 
                 @Override
                 public void onCloseWindow(WebView window) {
-                    childWebView = null;
                     homeButton.setVisibility(View.GONE);
                     whiskWebView.removeView(window);
+                    // the popup still open on top, if any, stays the tracked one
+                    childWebView = whiskWebView.getChildCount() > 0
+                            ? (WebView) whiskWebView.getChildAt(whiskWebView.getChildCount() - 1) : null;
                 }
 
                 @Override
@@ -289,8 +293,9 @@ public class WhiskPageFragment extends Fragment implements BondingCallback {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
-                    // The overlay stays up while a redirect is pending. It only hides when a
-                    // finish arrives with both counters at zero, which also clears the flag.
+                    // A finish ends the load and the redirects that led to it: the counters are
+                    // zeroed first, so the overlay hides and a pending redirect is cleared.
+                    urlRedirectCount = resourceRedirectCount = 0;
                     if (redirectPending == false) {
                         hideLoading();
                     }
@@ -306,7 +311,6 @@ public class WhiskPageFragment extends Fragment implements BondingCallback {
                         whiskWebView.clearHistory();
                         clearHistoryOnLoad = false;
                     }
-                    urlRedirectCount = resourceRedirectCount = 0;
                     // Fires on every finished page, including redirects and popups opened from it.
                     AnalyticsTracker.trackEvent(hostActivity, "MyMealPlanner", "WhiskHomePage", "PageLoaded");
                 }
@@ -319,9 +323,11 @@ public class WhiskPageFragment extends Fragment implements BondingCallback {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     // Newer callback. It also fires for failed subresources, so one failing image
-                    // or script exits the view too.
+                    // or script exits the view too. For the main frame the base method reports
+                    // through the older callback above.
                     super.onReceivedError(view, request, error);
-                    reportLoadError(error.getErrorCode(), error.getDescription().toString());
+                    if (!request.isForMainFrame())
+                        reportLoadError(error.getErrorCode(), error.getDescription().toString());
                 }
 
                 @Override
@@ -336,8 +342,7 @@ public class WhiskPageFragment extends Fragment implements BondingCallback {
                         urlRedirectCount = 0;
                         redirectPending = false;
                     }
-                    checkRedirects(urlRedirectCount);
-                    return super.shouldOverrideUrlLoading(view, url);
+                    return checkRedirects(urlRedirectCount) || super.shouldOverrideUrlLoading(view, url);
                 }
 
                 @Override
@@ -350,8 +355,7 @@ public class WhiskPageFragment extends Fragment implements BondingCallback {
                         resourceRedirectCount = 0;
                         redirectPending = false;
                     }
-                    checkRedirects(resourceRedirectCount);
-                    return super.shouldOverrideUrlLoading(view, request);
+                    return checkRedirects(resourceRedirectCount) || super.shouldOverrideUrlLoading(view, request);
                 }
             });
         }
@@ -545,6 +549,9 @@ public class WhiskPageFragment extends Fragment implements BondingCallback {
             targetFile = File.createTempFile("capture", ".jpg", targetFileDir);
         } catch (IOException ex) {
             AppLog.error("Whisk Web Log ", ex.getMessage());
+            // no file to take the photo: the page's file input is answered as cancelled
+            deliverFileResult(null);
+            return;
         }
         pendingCaptureUri = FileProvider.getUriForFile(context,
                 "com.soltetix.contour.hk.provider", targetFile);
@@ -626,7 +633,7 @@ public class WhiskPageFragment extends Fragment implements BondingCallback {
                 @Override
                 public void onClick(View v) {
                     AnalyticsTracker.trackEvent(hostActivity, "MyMealPlanner", "Add Recipe", "Add Photo > TakePhoto");
-                    // On devices without a camera the dialog only closes.
+                    // On devices without a camera the chooser is answered as cancelled.
                     if (hostActivity.getPackageManager().hasSystemFeature(
                             PackageManager.FEATURE_CAMERA)) {
                         PermissionHelper permissionHelper = PermissionHelper.getInstance(((MainActivity) hostActivity));
@@ -635,7 +642,8 @@ public class WhiskPageFragment extends Fragment implements BondingCallback {
                         else
                             permissionHelper.requestPermission(((MainActivity) hostActivity),
                                     1, android.Manifest.permission.CAMERA);
-                    }
+                    } else
+                        cancelFileChooser();
                     photoDialog.dismiss();
                 }
             });

@@ -64,7 +64,9 @@ public class WhiskPageTest {
         View loading = main.findViewById(R.id.loading);
         assertEquals(View.VISIBLE, loading.getVisibility());
         client.onPageStarted(page, HOME, null);
-        client.onPageFinished(page, HOME);
+        // the home URL redirects once, as an auth URL does, and then finishes
+        client.shouldOverrideUrlLoading(page, HOME + "#signed-in");
+        client.onPageFinished(page, HOME + "#signed-in");
         assertEquals(View.GONE, loading.getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.webpage).getVisibility());
 

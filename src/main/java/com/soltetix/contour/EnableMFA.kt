@@ -208,7 +208,7 @@ class EnableMFA : AppCompatActivity(), MfaResponseListener {
             // catch.
             val obj = JSONObject(responce.toString());
             // All four fields are read before StatusCode is checked. A response lacking any of
-            // them ends in the catch, which only hides the progress bar.
+            // them ends in the catch, whose error alert closes the screen, as a refused one does.
             val statusCode = obj.getInt("StatusCode")
             val serviceData = obj.getJSONObject("ServiceData")
             val MFAEnabled = serviceData.getInt("IsMFAEnabled");
@@ -235,6 +235,7 @@ class EnableMFA : AppCompatActivity(), MfaResponseListener {
         } catch (e: Exception) {
             Log.d("Exception setting", e.toString())
             setProgressVisible(false)
+            showSaveErrorDialog(null)
         }
     }
     private fun setSwitchState(state: Int?) {
@@ -244,6 +245,10 @@ class EnableMFA : AppCompatActivity(), MfaResponseListener {
     }
 
     override fun processFinishedForSendOTP(responce: String?) {
+        TODO("Not yet implemented")
+    }
+
+    override fun processFinishedForVerifyOTP(responce: String?) {
         TODO("Not yet implemented")
     }
     private var mfaStatus = 0  // 1 when MFA is switched on, 0 otherwise

@@ -185,14 +185,14 @@ class VerifyOTP : AppCompatActivity(), MfaResponseListener {
                 inputCode3.text.toString().trim { it <= ' ' }.isNotEmpty() &&
                 inputCode4.text.toString().trim { it <= ' ' }.isNotEmpty() &&
                 inputCode5.text.toString().trim { it <= ' ' }.isNotEmpty() &&
-                inputCode6.text.toString().trim { it <= ' ' }.isNotEmpty() &&
-                expectedOtp == getEnteredCode()
+                inputCode6.text.toString().trim { it <= ' ' }.isNotEmpty()
     }
 
+    // The MFA server checks the entered code; processFinishedForVerifyOTP gets its answer.
     private fun onVerifyClicked(v: View) {
         if (isCodeValid()) {
-            setResult(RESULT_OK)
-            finish()
+            setProgressVisible(1)
+            mainActivity?.verifyUserOTP(getEnteredCode())
         } else {
             Toast.makeText(
                 this,
@@ -236,8 +236,6 @@ class VerifyOTP : AppCompatActivity(), MfaResponseListener {
         return maskedPart.plus(visiblePart)
     }
 
-    private var expectedOtp = ""
-
     override fun processFinishedForGetMFADetails(result: String?) {
         TODO("Not yet implemented")
     }
@@ -251,9 +249,7 @@ class VerifyOTP : AppCompatActivity(), MfaResponseListener {
             val errorNumber: Int = jsonResponse.getInt("StatusCode")
             val serviceData = jsonResponse.getJSONObject("ServiceData")
 
-            val otpValue: String? = serviceData.getString("OTP")
             val phoneNumber: String? = serviceData.getString("Phonenumber")
-            expectedOtp = otpValue ?: ""
 
             if (errorNumber == 0) {
                 if (!phoneNumber.isNullOrEmpty()) {
@@ -271,10 +267,8 @@ class VerifyOTP : AppCompatActivity(), MfaResponseListener {
                 errorNumber == 15400 ||
                 errorNumber == 15705
             ) {
-                expectedOtp = ""
                 showDifficultyDialog(errorNumber)
             } else if (errorNumber == 15704) {
-                expectedOtp = ""
                 val msg = getString(R.string.comm_max_attempt_alert)
                 showMessageDialog(msg)
             } else {
@@ -283,6 +277,26 @@ class VerifyOTP : AppCompatActivity(), MfaResponseListener {
         } catch (e: Exception) {
             Log.d("Exception setting", e.stackTraceToString())
             setProgressVisible(0)
+            showDifficultyDialog(null)
+        }
+    }
+
+    override fun processFinishedForVerifyOTP(result: String?) {
+        try {
+            setProgressVisible(0)
+            if (JSONObject(result.toString()).getInt("StatusCode") == 0) {
+                setResult(RESULT_OK)
+                finish()
+            } else {
+                Toast.makeText(
+                    this,
+                    getString(R.string.comm_please_enter_valid_verification_code),
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
+        } catch (e: Exception) {
+            Log.d("Exception setting", e.stackTraceToString())
+            showDifficultyDialog(null)
         }
     }
 

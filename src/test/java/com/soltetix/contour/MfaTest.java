@@ -127,13 +127,14 @@ public class MfaTest {
         String wrong = server.lastOtp.equals("000000") ? "111111" : "000000";
         for (int i = 0; i < 6; i++)
             ((TextView) code.findViewById(boxes[i])).setText(wrong.substring(i, i + 1));
+        // the server checks the code: the app's answer from it held none
         code.findViewById(R.id.buttonVerify).performClick();
-        assertEquals(code.getString(R.string.comm_please_enter_valid_verification_code), ShadowToast.getTextOfLatestToast());
+        await(() -> code.getString(R.string.comm_please_enter_valid_verification_code).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(code.isFinishing());
         for (int i = 0; i < 6; i++)
             ((TextView) code.findViewById(boxes[i])).setText(server.lastOtp.substring(i, i + 1));
         code.findViewById(R.id.buttonVerify).performClick();
-        assertTrue(code.isFinishing());
+        await(code::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(code).getResultCode());
         shadowOf(screen).receiveResult(verify, Activity.RESULT_OK, null);
         assertEquals(screen.getString(R.string.comm_mfa_enable_success_alert), message(dialog()));
