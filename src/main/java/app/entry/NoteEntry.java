@@ -14,9 +14,9 @@ public class NoteEntry implements DiaryEntry {
     }
 
     public void setText(String text) {
-        // Text must not be null. On a new instance the stored text is null, so the first call
-        // always marks changed.
-        if (!text.equals(this.text)) {
+        // On a new instance the stored text is null, so the first call always marks changed, as
+        // does a null text (the copy of a note never given one).
+        if (text == null || !text.equals(this.text)) {
             changed = true;
         }
         this.text = text;

@@ -56,7 +56,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
     private ChartViewGroup actionHandler;
     private EventListView swipeHandler;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public static boolean addMoreRequested = false;
     /**
@@ -105,7 +105,6 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
         swipeHandler = callback;
         this.items = items;
 
-        // inflater is static, so each new adapter replaces the one every instance uses.
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -901,14 +900,16 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
 
 
     /**
-     * Records the pill's hit rectangle, in the coordinates of lm, with DeleteLayoutManager. The
-     * listener is not removed, so it runs on every global layout pass of lm's tree, not once.
+     * Records the pill's hit rectangle, in the coordinates of lm, with DeleteLayoutManager, once,
+     * at the first global layout pass after this bind: the listener then removes itself, so a
+     * recycled row keeps only the listener of its latest bind.
      */
     public void trackPillLayout(final RelativeLayout lm, final LinearLayout pillView, final int index, final ViewHolder row) {
         // get drawing coordinates for each element
         lm.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                lm.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 // The pill is expected to be lm's first child, and the pill's grandparent is cast
                 // to LinearLayout.
@@ -1200,10 +1201,9 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                     if (isListItem && USS) {
                         DisplayMetrics metrics = this.context.getResources().getDisplayMetrics();
                         int densityDpi = metrics.densityDpi;
-                        // densityDpi / 160 is integer division, truncated before the multiply.
-                        // Example: 480 dpi gives 3 * 2.5 = 7 px, 240 dpi gives 2 px, and 120 dpi
-                        // gives 0.
-                        int padding = (int) (densityDpi / 160 * 2.5);
+                        // Example: 480 dpi gives 3 * 2.5 = 7 px, 240 dpi gives 3 px, and 120 dpi
+                        // gives 1.
+                        int padding = (int) (densityDpi / 160f * 2.5);
                         row.unitLayout.setPadding(0, 0, padding, 0);
                     }
                     row.unitPart1Text.setText(context.getString(R.string.comm_mmolunit));
@@ -1253,11 +1253,11 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                 int rangeCategory = appContext.getRangeCategory(currentItem.getReading());
                 if (row != null) {
                     // This switch runs after the delete-button block above and sets the delete
-                    // button again. A reading of type 1 gets its manual pill background and
-                    // showDeleteButton in every range category, even when a value holder is set.
-                    // Every other reading type has deleteLayout set to GONE, including type 22,
-                    // which the block above has just shown. Range categories outside 0 to 4 leave
-                    // the background, text and delete button as the recycled view had them.
+                    // button again. A reading of type 1 gets its manual pill background in every
+                    // range category, and showDeleteButton unless a value holder is set. Every
+                    // other reading type has deleteLayout set to GONE. Range categories outside 0
+                    // to 4, such as type 22's -1, leave the background and text as the recycled
+                    // view had them, and the delete button as the block above set it.
                     switch (rangeCategory) {
 
                         case 2: // above target
@@ -1267,7 +1267,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                             row.pillView.setContentDescription(context.getString(R.string.comm_abovetarget) + readingContentDescText);
                             if (currentItem.getReading().getReadingType() == 1) {
 
-                                showDeleteButton(row);
+                                if (!isValueHolderContains) showDeleteButton(row);
                                 row.pillView.setBackgroundResource(R.drawable.bg_pill_high_manual);
                             } else {
                                 row.pillView.setBackgroundResource(R.drawable.bg_pill_high);
@@ -1282,7 +1282,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
 
                             if (currentItem.getReading().getReadingType() == 1) {
                                 row.pillView.setBackgroundResource(R.drawable.bg_pill_inrange_manual);
-                                showDeleteButton(row);
+                                if (!isValueHolderContains) showDeleteButton(row);
                             } else {
                                 row.pillView.setBackgroundResource(R.drawable.bg_pill_inrange);
                                 row.deleteLayout.setVisibility(View.GONE);
@@ -1294,7 +1294,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                             //TalkBack
                             row.pillView.setContentDescription(context.getString(R.string.comm_belowtarget) + readingContentDescText);
                             if (currentItem.getReading().getReadingType() == 1) {
-                                showDeleteButton(row);
+                                if (!isValueHolderContains) showDeleteButton(row);
                                 row.pillView.setBackgroundResource(R.drawable.bg_pill_low_manual);
                             } else {
                                 row.pillView.setBackgroundResource(R.drawable.bg_pill_low);
@@ -1310,7 +1310,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                                 row.deleteLayout.setVisibility(View.GONE);
                             } else {
                                 row.pillView.setBackgroundResource(R.drawable.bg_pill_low_manual);
-                                showDeleteButton(row);
+                                if (!isValueHolderContains) showDeleteButton(row);
                             }
                             break;
                         case 4: // HI reading
@@ -1319,7 +1319,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                                 row.deleteLayout.setVisibility(View.GONE);
                             } else {
                                 row.pillView.setBackgroundResource(R.drawable.bg_pill_high_manual);
-                                showDeleteButton(row);
+                                if (!isValueHolderContains) showDeleteButton(row);
                             }
                             break;
                         default:
@@ -1330,12 +1330,10 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
 
                 if (row != null) {
                     CountryInfo countryInfo = (CountryInfo) currentItem.getReading().getEntry(1, 0);
-                    if (countryInfo != null) {
-                        if (countryInfo.getCountryCode().equals("HK")) {
-                            row.partnerIcon.setVisibility(View.VISIBLE);
-                        } else
-                            row.partnerIcon.setVisibility(View.INVISIBLE);
-                    }
+                    if (countryInfo != null && countryInfo.getCountryCode().equals("HK")) {
+                        row.partnerIcon.setVisibility(View.VISIBLE);
+                    } else
+                        row.partnerIcon.setVisibility(View.INVISIBLE);
                 }
 
                 int readingType = appContext.getRangeCategory(currentItem.getReading());
@@ -1498,6 +1496,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
 
     public void setActionHandler(ChartViewGroup h) {
         actionHandler = h;
+        appContext.setEventView(h);
     }
 
     /** While a manual sync is pending, rows show no delete button. */

@@ -129,6 +129,14 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
         });
     }
 
+    /** The speech engine is released with the list, when its screen goes. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        textToSpeech.shutdown();
+        textToSpeech = null;
+    }
+
     private void updatePillPosition() {
         if (swipeController.isEnabled() && getChildCount() > 0) {
             View wrapper = getChildAt(0);
@@ -426,7 +434,7 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
             if(!view.canScrollVertically(-1)){
                 AppContext p0 = AppContext.getInstance();
                 Vector<ReadingEntry> listItems =p0.getListItems();
-                ReadingEntry item = listItems.firstElement();
+                ReadingEntry item = listItems.isEmpty() ? null : listItems.firstElement();
                 if(item == null){
                     return;
                 }

@@ -54,6 +54,7 @@ public class DiaryEntryTest {
         DiaryEntry noteCopy = note.copy();
         assertTrue(noteCopy.isChanged());
         assertFalse(noteCopy.isDone());
+        assertTrue(new NoteEntry().copy().isChanged());
 
         TextEntry text = new TextEntry();
         text.setText("Photo.jpg");

@@ -109,7 +109,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 		if (!trackingEvent) {
 			com.soltetix.contour.AppContext.getInstance().getServiceCallbacks().setAppSetting("HideDelManualReadingAlert",
 					Integer.toString(1));
-			rManager.setDeleteOpen(true);
+			rManager.setDeleteOpen(false);
 		}
 	}
 
@@ -121,8 +121,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 		rowLayout = new LinearLayout(context);
 		rowLayout.setOrientation(HORIZONTAL);
 		bindAdapter();
-		int small_height = com.soltetix.contour.editview.DimensionHelper.getInstance(this.context)
-				.dpToPx(getResources().getInteger(R.integer.delete_manual_list_small_pill_height));
+		int small_height = getResources().getInteger(R.integer.delete_manual_list_small_pill_height);
 		LinearLayout colorPill = new LinearLayout(context);
 		double weight = 1;
 		double contentRatio = 0.93;

@@ -28,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.entry.AppSettings;
 import app.entry.EventRecord;
@@ -47,6 +49,10 @@ public class DeleteRowTest {
         java.lang.reflect.Field settings = AppSettings.class.getDeclaredField("instance");
         settings.setAccessible(true);
         settings.set(null, null);
+        // and with this test's screen sizes
+        java.lang.reflect.Field sizes = DimensionHelper.class.getDeclaredField("instance");
+        sizes.setAccessible(true);
+        sizes.set(null, null);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         activity = main.get();
         meterTime = System.currentTimeMillis() - 3 * 3600_000L;
@@ -107,6 +113,31 @@ public class DeleteRowTest {
         list().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, meter.getTop() + 5, 0));
         assertFalse(manual.isDeleteOpen());
         assertFalse(AppSettings.getInstance().isDeleteActive());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void onADenseScreenTheRowsPillsAreAsHighAsTheirSizeInDp() {
+        ViewGroup rowLayout = (ViewGroup) deleteRow(manualTime).getChildAt(0);
+        View pill = ((ViewGroup) rowLayout.getChildAt(0)).getChildAt(0);
+        int dp = activity.getResources().getInteger(R.integer.delete_manual_list_small_pill_height);
+        assertEquals(Math.round(dp * activity.getResources().getDisplayMetrics().density), pill.getLayoutParams().height);
+    }
+
+    /** The global layout listeners of the list's window. */
+    private int layoutListeners() {
+        Object listeners = ReflectionHelpers.getField(list().getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        return listeners == null ? 0 : ReflectionHelpers.<Integer>callInstanceMethod(listeners, "size");
+    }
+
+    @Test
+    public void rebindingTheRowsLeavesNoLayoutListenerBehind() {
+        int listeners = layoutListeners();
+        for (int i = 0; i < 3; i++) {
+            ((android.widget.BaseAdapter) list().getAdapter()).notifyDataSetChanged();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(listeners, layoutListeners());
     }
 
     @Test
