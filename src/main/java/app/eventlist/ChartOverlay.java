@@ -774,7 +774,7 @@ public class ChartOverlay extends View implements BondingCallback {
 			rc.top = (int) (pt.getPositionY() - circleSize);
 			rc.right = (int) (pt.getPositionX() + circleSize);
 			rc.bottom = (int) (pt.getPositionY() + circleSize);
-			if (searchRect.intersect(rc)) {
+			if (Rect.intersects(searchRect, rc)) {
 				overlapGroup.add(pt);
 				searchRect = rc;
 			}
@@ -789,7 +789,7 @@ public class ChartOverlay extends View implements BondingCallback {
 				rc.top = (int) (pt.getPositionY() - circleSize);
 				rc.right = (int) (pt.getPositionX() + circleSize);
 				rc.bottom = (int) (pt.getPositionY() + circleSize);
-				if (bmpRect.intersect(rc)) {
+				if (Rect.intersects(bmpRect, rc)) {
 					overlapGroup.add(pt);
 					bmpRect = rc;
 				}

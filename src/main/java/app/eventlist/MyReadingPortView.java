@@ -939,7 +939,7 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
             	EventRecord et = re.getReading();
             	if(et!=null) {
             		setCurrentTime(et.getTimestamp());
-            		setPointFillX(et.getTimestamp());
+            		setPointFillX(et.getLocalTime());
             		TextView listTitle = (TextView) findViewById(R.id.listTitle);
             		listTitle.setText(dataManager.getDateTitle(et.getLocalTime()));
             	}
@@ -1030,7 +1030,7 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
         	// earlier. Example: moving from the 10th to the 7th gives 3, which scrollChart
         	// receives.
         	long diff = lastSelectedDay - cal.getTimeInMillis();
-        	int dayDifference = (int) (diff/(24*60*60*1000));
+        	int dayDifference = (int) Math.round(diff/(24*60*60*1000.0));
         	long minutes = diff / (1000l*60l);
     		long hours = diff / (1000l*60l*60l);
         	lastSelectedDay = cal.getTimeInMillis();

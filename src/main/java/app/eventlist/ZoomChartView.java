@@ -452,7 +452,7 @@ public class ZoomChartView extends View implements BondingCallback
             p.setTextSize(getResources().getDimension(R.dimen.overlay_ic_unit_text)); // measured in px
             p.setColor(Color.WHITE);
             Rect bounds = new Rect();
-            p.getTextBounds(unitLabel, 0, unitLabel.length(), bounds);
+            p.getTextBounds(carbUnitString, 0, carbUnitString.length(), bounds);
             float x2 = 0;
             x2 = carbIconRect.right - bounds.width() * 0.4f;
             float timeCentreY2 = carbRowHeight / 2;
@@ -513,6 +513,8 @@ public class ZoomChartView extends View implements BondingCallback
 
             boolean discontinuousValue = false;
             drawnPoints.clear();
+            insulinPoints.clear();
+            carbPoints.clear();
             path = new Path();
 
             for (int j = 0; j < this.points.size(); j++) {
@@ -583,18 +585,17 @@ public class ZoomChartView extends View implements BondingCallback
                             }
 
                             // All three points get the same x here, because drawnPoints does not
-                            // change between these calls.
+                            // change between these calls, so the point is placed between the two
+                            // readings by its time.
                             BgReading pointBefore = createPoint(erBefore.getTimestamp(), beforeHeight);
                             BgReading pointAfter = createPoint(erAfter.getTimestamp(), afterHeight);
                             point = createPoint(er.getTimestamp(), 0);
 
                             //Estimate where the point lies
-                            float a = (pointAfter.getPositionY() - pointBefore.getPositionY())/(pointAfter.getPositionX() - pointBefore.getPositionX());
-                            // When both readings fall on the same x, a takes the y difference instead of a quotient.
-                            if (pointAfter.getPositionX() - pointBefore.getPositionX() == 0) {a = pointAfter.getPositionY() - pointBefore.getPositionY();}
-                            float b = pointBefore.getPositionY() - (a * pointBefore.getPositionX());
+                            long span = erAfter.getTimestamp() - erBefore.getTimestamp();
+                            float a = span == 0 ? 0 : (pointAfter.getPositionY() - pointBefore.getPositionY()) / span;
 
-                            float yInter = (a * point.getPositionX()) + b;
+                            float yInter = pointBefore.getPositionY() + a * (er.getTimestamp() - erBefore.getTimestamp());
                             point.setPositionY(yInter);
                         } else {
                             discontinuousValue = true;
@@ -1125,9 +1126,10 @@ public class ZoomChartView extends View implements BondingCallback
                         // The listener can be null, in which case the tap is ignored.
                         PointSelectionListener listener = (PointSelectionListener)fragment.getParentFragment();
 
-                        if (listener != null) {
-                            listener.showPage(i);
-                        }
+                        // the pages are of all points, drawn or not
+                        for (int j = 0; listener != null && j < points.size(); j++)
+                            if (points.get(j).getCategory() == cp.getCategory())
+                                listener.showPage(j);
                     }
                 }
             }

@@ -140,6 +140,26 @@ public class ChartScreensTest {
     }
 
     @Test
+    public void aPointOverlappingLaterAndEarlierOnesZoomsOnAllOfThem() {
+        activity.addNewItemToDB("22", ReadingsScreenTest.at(0, 8, 7) + "\n1;0;\n4;<<UTSTART>>tea<<UTEND>>");
+        activity.addNewItemToDB("0", ReadingsScreenTest.at(0, 8, 10) + "\n1;135.0;");
+        activity.addNewItemToDB("0", ReadingsScreenTest.at(0, 8, 15) + "\n1;170.0;");
+        ChartOverlay overlay = overlay(openChart());
+        // the upper part of the 135's marker, which the 170 overlaps and the note below does not
+        BgReading tapped = overlay.getOverlayDayList().get(3);
+        tap(overlay, tapped.getPositionX(), tapped.getPositionY() - 10);
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ZoomOverlayFragment zoom = (ZoomOverlayFragment) activity.getSupportFragmentManager().findFragmentByTag("zoom_dailog");
+        assertEquals(5, ((ViewPager) zoom.getView().findViewById(R.id.day_overlay_pager)).getAdapter().getCount());
+
+        // the note lies on the line between the readings before and after it
+        ZoomChartView spread = (ZoomChartView) ((ViewGroup) zoom.getView().findViewById(R.id.chart_container)).getChildAt(0);
+        Vector<BgReading> drawn = org.robolectric.util.ReflectionHelpers.getField(spread, "drawnPoints");
+        float before = drawn.get(1).getPositionY(), note = drawn.get(2).getPositionY(), after = drawn.get(3).getPositionY();
+        assertEquals(before + (after - before) * 2 / 5, note, 1);
+    }
+
+    @Test
     public void daySelectionAndSettingsChangeWhatIsDrawn() {
         ChartFragment chart = openChart();
         ChartOverlay overlay = overlay(chart);
