@@ -9,7 +9,7 @@ import android.content.Intent;
 import app.eventlist.AppLog;
 
 import java.lang.reflect.Method;
-import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.Vector;
 
 public class BleBondManager implements BondingCallback{
@@ -869,12 +869,16 @@ public class BleBondManager implements BondingCallback{
 			if(retryWait < 2000){
 				retryWait = 2000;
 			}
-			// Only a cancel (8) during the pause ends the loop here. Every other result lets the
-			// next attempt start.
+			// Only a cancel (8) or a stop (9) during the pause ends the loop here. Every other
+			// result lets the next attempt start.
 			int cancelStopEvent = waitForCancelOrStop(retryWait);
 			if(cancelStopEvent == 8){
 				logLine("CreateBond, Dev=" + address 
 						+ ", PAIRING_CANCELED, ( pairing was canceled )");
+				break;
+			}
+			if(cancelStopEvent == 9){
+				logLine("CreateBond, Dev=" + address + ", PAIRING_STOPPED, ( pairing was stopped )");
 				break;
 			}
 			completedRetries++;
@@ -958,17 +962,14 @@ public class BleBondManager implements BondingCallback{
 	
 	
 	/**
-	 * Formats the milliseconds as an epoch instant in the default time zone, reading only the
-	 * minute and second fields. In a zone with a whole-hour offset, 75250 gives "1min,15.250sec",
-	 * and the minute part is left out when it is 0.
+	 * Formats the milliseconds as whole minutes and seconds: 75250 gives "1min,15.250sec", and the
+	 * minute part is left out when it is 0.
 	 */
 	private String formatDuration(long duration){
 		String outp = "err";
 		try{
-			SimpleDateFormat dfMin = new SimpleDateFormat("m");
-			SimpleDateFormat dfSec = new SimpleDateFormat("s.SSS");
-			String arg1Min = dfMin.format(duration);
-			String arg1Sec = dfSec.format(duration);
+			String arg1Min = Long.toString(duration / 60000);
+			String arg1Sec = String.format(Locale.US, "%d.%03d", duration / 1000 % 60, duration % 1000);
 			outp = "duration=(" + (arg1Min.equalsIgnoreCase("0") ? "" : arg1Min + "min,") + arg1Sec + "sec), ";
 		} catch (RuntimeException e){
 			//not interesting

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Process;
 import android.os.RemoteException;
 
 import app.eventlist.AppLog;
@@ -585,7 +586,7 @@ public class BleService extends Service
 
         try
         {
-            myThread = new HandlerThread ("SvcThread", Thread.MAX_PRIORITY);
+            myThread = new HandlerThread ("SvcThread", Process.THREAD_PRIORITY_URGENT_DISPLAY);
         }
         catch (RuntimeException e)
         {
@@ -637,6 +638,15 @@ public class BleService extends Service
     @Override
     public void onDestroy()
     {
+        // the scan and the handler thread end with the service
+        if (bleScanner != null)
+        {
+            bleScanner.stopScan();
+        }
+        if (handlerLooper != null)
+        {
+            handlerLooper.quit();
+        }
         logService ("SVC, Service STOPPED, o=" + identityHashString(this));
     }
 

@@ -208,9 +208,10 @@ class BlockingResultMatcher implements BondingCallback {
 	/**
 	 * Returns the matched id, -1 for null or empty ids or an interrupted wait, and -2 for a
 	 * timeout below 1 or expiry. The store is checked before waiting, so an id added earlier is
-	 * returned at once.
+	 * returned at once, and once more at expiry. The monitor is held from that check until the
+	 * wait, so an add's notification cannot fall between them.
 	 */
-	public int match(Vector<Integer> ids, long timeout) {
+	public synchronized int match(Vector<Integer> ids, long timeout) {
 		// stays -2 when the wait runs out without a match
 		int ret = -2;
 		long diff = 0;
@@ -254,7 +255,8 @@ class BlockingResultMatcher implements BondingCallback {
 			}
 			r = (int) checkTimeout(start, timeout);
 			if (r == -2) {
-				ret = -2;
+				r = tryMatch(ids);
+				ret = r >= 0 ? r : -2;
 				break;
 			}
 

@@ -39,10 +39,13 @@ public class MessageThread extends Thread {
 
 	private void await() throws InterruptedException {
 		lock.lock();
-		if (!signaled)
-			condition.await();
-		signaled = false;
-		lock.unlock();
+		try {
+			if (!signaled)
+				condition.await();
+			signaled = false;
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	/**
@@ -110,13 +113,12 @@ public class MessageThread extends Thread {
 
 	public Object dequeue() {
 		boolean b = true;
+		// checked and removed under one lock, so a clear in between cannot empty the queue
 		synchronized (this.queue) {
 			b = this.queue.isEmpty();
-		}
-		if (b == true) {
-			return null;
-		} else {
-			synchronized (this.queue) {
+			if (b == true) {
+				return null;
+			} else {
 				return this.queue.remove(0);
 			}
 		}

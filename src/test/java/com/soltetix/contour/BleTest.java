@@ -28,9 +28,11 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +46,7 @@ public class BleTest {
     private static final String METER_B = "00:11:22:33:44:66";
     private BluetoothAdapter adapter;
     private IBinder binder;
+    private ServiceController<BleService> bleService;
 
     @Before
     public void setUp() {
@@ -54,7 +57,8 @@ public class BleTest {
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter.getRemoteDevice(METER_A)).setName("Contour Meter A");
         shadowOf(adapter.getRemoteDevice(METER_B)).setName("Contour Meter B");
-        binder = Robolectric.buildService(BleService.class).create().get().onBind(new Intent());
+        bleService = Robolectric.buildService(BleService.class).create();
+        binder = bleService.get().onBind(new Intent());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), binder);
     }
 
@@ -109,6 +113,15 @@ public class BleTest {
         service.send(Message.obtain(null, 200));
         await(() -> replies.size() >= 5, 5000);
         assertEquals(201, (int) replies.get(4));
+
+        // the scan and the service's thread end with the service
+        service.send(Message.obtain(null, 1));
+        await(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 5000);
+        Thread thread = ((Looper) ReflectionHelpers.getField(bleService.get(), "handlerLooper")).getThread();
+        bleService.destroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     private AlertDialog meterPage(MainActivity main) throws InterruptedException {

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 public class WorkerTest {
 
-    @Test
+    @Test(timeout = 20000)
     public void messageThreadDrainsItsQueueInOrderWhenSignalled() throws Exception {
         List<Object> received = new CopyOnWriteArrayList<>();
         CountDownLatch three = new CountDownLatch(3);
@@ -37,7 +37,10 @@ public class WorkerTest {
         thread.enqueue("dropped");
         thread.clearQueue();
         assertEquals(null, thread.dequeue());
+        // an interrupt stops the worker, and a later signal does not block on its lock
         thread.interrupt();
+        thread.join(5000);
+        assertTrue(thread.trySignal());
     }
 
     @Test

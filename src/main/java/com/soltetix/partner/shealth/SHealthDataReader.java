@@ -172,6 +172,8 @@ public final class SHealthDataReader {
                 data.add(healthDataInfo);
             }
         }
+        // the result holds the resolver's cursor until it is closed
+        resultData.close();
 
         return data;
     }
@@ -292,6 +294,8 @@ public final class SHealthDataReader {
                 data.add(healthDataInfo);
             }
         }
+        // the result holds the resolver's cursor until it is closed
+        resultData.close();
 
         return data;
     }

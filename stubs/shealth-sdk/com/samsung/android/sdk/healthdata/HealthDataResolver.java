@@ -179,6 +179,9 @@ public class HealthDataResolver {
 
         @Override
         public Iterator<HealthData> iterator() { return rows.iterator(); }
+
+        /** Releases the rows read, as the SDK releases its cursor. */
+        public void close() { rows.clear(); }
     }
 
     public static class AggregateResult implements Iterable<HealthData> {
@@ -188,5 +191,8 @@ public class HealthDataResolver {
 
         @Override
         public Iterator<HealthData> iterator() { return rows.iterator(); }
+
+        /** Releases the rows read, as the SDK releases its cursor. */
+        public void close() { rows.clear(); }
     }
 }
