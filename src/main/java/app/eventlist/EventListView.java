@@ -133,7 +133,8 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        textToSpeech.shutdown();
+        if (textToSpeech != null)
+            textToSpeech.shutdown();
         textToSpeech = null;
     }
 
