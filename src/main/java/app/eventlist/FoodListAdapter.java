@@ -43,10 +43,6 @@ public final class FoodListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.foodData = foodData;
     }
 
-    public static final String getImagePath(FoodListAdapter adapter) {
-        return adapter.imagePath;
-    }
-
     @Override
     public int getItemCount() {
         return foodItems.size() + 2; // header and footer
@@ -80,11 +76,11 @@ public final class FoodListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             return new FoodListAdapter.HeaderViewHolder(view);
         }
         if (viewType == footerType) {
-            View view2 = inflater.inflate(R.layout.footer_layout, parent, false);
-            return new FoodListAdapter.SummaryViewHolder(view2);
+            View view = inflater.inflate(R.layout.footer_layout, parent, false);
+            return new FoodListAdapter.SummaryViewHolder(view);
         } else {
-            View view3 = inflater.inflate(R.layout.item_food, parent, false);
-            return new FoodListAdapter.FoodItemViewHolder(view3);
+            View view = inflater.inflate(R.layout.item_food, parent, false);
+            return new FoodListAdapter.FoodItemViewHolder(view);
         }
     }
 
@@ -107,14 +103,10 @@ public final class FoodListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public SummaryViewHolder(View itemView) {
             super(itemView);
-            View findViewById = itemView.findViewById(R.id.tvTotalCaloriesVal);
-            this.caloriesView = (TextView) findViewById;
-            View findViewById2 = itemView.findViewById(R.id.tvTotalFatsVal);
-            this.fatsView = (TextView) findViewById2;
-            View findViewById3 = itemView.findViewById(R.id.tvTotalProtiensVal);
-            this.proteinView = (TextView) findViewById3;
-            View findViewById4 = itemView.findViewById(R.id.tvTotalCarbsVal);
-            this.carbsView = (TextView) findViewById4;
+            this.caloriesView = itemView.findViewById(R.id.tvTotalCaloriesVal);
+            this.fatsView = itemView.findViewById(R.id.tvTotalFatsVal);
+            this.proteinView = itemView.findViewById(R.id.tvTotalProtiensVal);
+            this.carbsView = itemView.findViewById(R.id.tvTotalCarbsVal);
         }
 
         public final void bind(v2.FoodTotals foodData) {
@@ -130,14 +122,13 @@ public final class FoodListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            View findViewById = itemView.findViewById(R.id.imgFood);
-            this.imageView = (ImageView) findViewById;
+            this.imageView = itemView.findViewById(R.id.imgFood);
             // Clips the image to the view's outline shape.
             this.imageView.setClipToOutline(true);
             // An empty path hides the ImageView completely. decodeFile returns null for a file it
             // cannot decode, which leaves the image blank.
-            if(!getImagePath(FoodListAdapter.this).equals("")) {
-                Bitmap bitmapImage = BitmapFactory.decodeFile(getImagePath(FoodListAdapter.this));
+            if(!imagePath.equals("")) {
+                Bitmap bitmapImage = BitmapFactory.decodeFile(imagePath);
                 this.imageView.setImageBitmap(bitmapImage);
             }else{
                 this.imageView.setVisibility(View.GONE);
@@ -155,18 +146,12 @@ public final class FoodListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public FoodItemViewHolder(View itemView) {
             super(itemView);
-            View findViewById = itemView.findViewById(R.id.textViewFoodName);
-            this.nameView = (TextView) findViewById;
-            View findViewById2 = itemView.findViewById(R.id.textViewWeight);
-            this.weightView = (TextView) findViewById2;
-            View findViewById3 = itemView.findViewById(R.id.textViewProteinVal);
-            this.proteinView = (TextView) findViewById3;
-            View findViewById4 = itemView.findViewById(R.id.textViewFatVal);
-            this.fatView = (TextView) findViewById4;
-            View findViewById5 = itemView.findViewById(R.id.textViewCaloriesVal);
-            this.caloriesView = (TextView) findViewById5;
-            View findViewById6 = itemView.findViewById(R.id.textViewCarbsVal);
-            this.carbsView = (TextView) findViewById6;
+            this.nameView = itemView.findViewById(R.id.textViewFoodName);
+            this.weightView = itemView.findViewById(R.id.textViewWeight);
+            this.proteinView = itemView.findViewById(R.id.textViewProteinVal);
+            this.fatView = itemView.findViewById(R.id.textViewFatVal);
+            this.caloriesView = itemView.findViewById(R.id.textViewCaloriesVal);
+            this.carbsView = itemView.findViewById(R.id.textViewCarbsVal);
         }
 
         public final void bind(v2.FoodItem foodItem) {

@@ -63,206 +63,140 @@ public final class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.Co
      * both a case here and a matching string resource. A null key throws a NullPointerException,
      * because switch on a String calls hashCode.
      */
-    private String getCountryName(String countryCode) {
-        switch (countryCode) {
+    private String getCountryName(String nameKey) {
+        switch (nameKey) {
             case "comm_argentina":
-                String countryName = context.getString(R.string.comm_argentina);
-                return countryName;
+                return context.getString(R.string.comm_argentina);
             case "comm_romania":
-                String countryName1 = context.getString(R.string.comm_romania);
-                return countryName1;
+                return context.getString(R.string.comm_romania);
             case "comm_southafrica":
-                String countryName2 = context.getString(R.string.comm_southafrica);
-                return countryName2;
+                return context.getString(R.string.comm_southafrica);
             case "comm_denmark":
-                String countryName3 = context.getString(R.string.comm_denmark);
-                return countryName3;
+                return context.getString(R.string.comm_denmark);
             case "comm_iceland":
-                String countryName4 = context.getString(R.string.comm_iceland);
-                return countryName4;
+                return context.getString(R.string.comm_iceland);
             case "comm_namibia":
-                String countryName5 = context.getString(R.string.comm_namibia);
-                return countryName5;
+                return context.getString(R.string.comm_namibia);
             case "comm_iraq":
-                String countryName6 = context.getString(R.string.comm_iraq);
-                return countryName6;
+                return context.getString(R.string.comm_iraq);
             case "comm_bulgaria":
-                String countryName7 = context.getString(R.string.comm_bulgaria);
-                return countryName7;
+                return context.getString(R.string.comm_bulgaria);
             case "comm_ireland":
-                String countryName8 = context.getString(R.string.comm_ireland);
-                return countryName8;
+                return context.getString(R.string.comm_ireland);
             case "comm_singapore":
-                String countryName9 = context.getString(R.string.comm_singapore);
-                return countryName9;
+                return context.getString(R.string.comm_singapore);
             case "comm_slovakia":
-                String countryName10 = context.getString(R.string.comm_slovakia);
-                return countryName10;
+                return context.getString(R.string.comm_slovakia);
             case "comm_slovenia":
-                String countryName11 = context.getString(R.string.comm_slovenia);
-                return countryName11;
+                return context.getString(R.string.comm_slovenia);
             case "comm_uae":
-                String countryName12 = context.getString(R.string.comm_uae);
-                return countryName12;
+                return context.getString(R.string.comm_uae);
             case "comm_estonia":
-                String countryName13 = context.getString(R.string.comm_estonia);
-                return countryName13;
+                return context.getString(R.string.comm_estonia);
             case "comm_hongkong":
-                String countryName14 = context.getString(R.string.comm_hongkong);
-                return countryName14;
+                return context.getString(R.string.comm_hongkong);
             case "comm_luxembourg":
-                String countryName15 = context.getString(R.string.comm_luxembourg);
-                return countryName15;
+                return context.getString(R.string.comm_luxembourg);
             case "comm_saudiarabia":
-                String countryName16 = context.getString(R.string.comm_saudiarabia);
-                return countryName16;
+                return context.getString(R.string.comm_saudiarabia);
             case "comm_lithuania":
-                String countryName17 = context.getString(R.string.comm_lithuania);
-                return countryName17;
+                return context.getString(R.string.comm_lithuania);
             case "comm_srilanka":
-                String countryName18 = context.getString(R.string.comm_srilanka);
-                return countryName18;
+                return context.getString(R.string.comm_srilanka);
             case "comm_southkorea":
-                String countryName19 = context.getString(R.string.comm_southkorea);
-                return countryName19;
+                return context.getString(R.string.comm_southkorea);
             case "comm_indonesia":
-                String countryName20 = context.getString(R.string.comm_indonesia);
-                return countryName20;
+                return context.getString(R.string.comm_indonesia);
             case "comm_switzerland":
-                String countryName21 = context.getString(R.string.comm_switzerland);
-                return countryName21;
+                return context.getString(R.string.comm_switzerland);
             case "comm_algeria":
-                String countryName22 = context.getString(R.string.comm_algeria);
-                return countryName22;
+                return context.getString(R.string.comm_algeria);
             case "comm_malaysia":
-                String countryName23 = context.getString(R.string.comm_malaysia);
-                return countryName23;
+                return context.getString(R.string.comm_malaysia);
             case "comm_maldives":
-                String countryName24 = context.getString(R.string.comm_maldives);
-                return countryName24;
+                return context.getString(R.string.comm_maldives);
             case "comm_finland":
-                String countryName25 = context.getString(R.string.comm_finland);
-                return countryName25;
+                return context.getString(R.string.comm_finland);
             case "comm_armenia":
-                String countryName26 = context.getString(R.string.comm_armenia);
-                return countryName26;
+                return context.getString(R.string.comm_armenia);
             case "comm_austria":
-                String countryName27 = context.getString(R.string.comm_austria);
-                return countryName27;
+                return context.getString(R.string.comm_austria);
             case "comm_unitedkingdom":
-                String countryName28 = context.getString(R.string.comm_unitedkingdom);
-                return countryName28;
+                return context.getString(R.string.comm_unitedkingdom);
             case "comm_bangladesh":
-                String countryName29 = context.getString(R.string.comm_bangladesh);
-                return countryName29;
+                return context.getString(R.string.comm_bangladesh);
             case "comm_ukraine":
-                String countryName30 = context.getString(R.string.comm_ukraine);
-                return countryName30;
+                return context.getString(R.string.comm_ukraine);
             case "comm_egypt":
-                String countryName31 = context.getString(R.string.comm_egypt);
-                return countryName31;
+                return context.getString(R.string.comm_egypt);
             case "comm_bhutan":
-                String countryName32 = context.getString(R.string.comm_bhutan);
-                return countryName32;
+                return context.getString(R.string.comm_bhutan);
             case "comm_netherlands":
-                String countryName33 = context.getString(R.string.comm_netherlands);
-                return countryName33;
+                return context.getString(R.string.comm_netherlands);
             case "comm_india":
-                String countryName34 = context.getString(R.string.comm_india);
-                return countryName34;
+                return context.getString(R.string.comm_india);
             case "comm_italy":
-                String countryName35 = context.getString(R.string.comm_italy);
-                return countryName35;
+                return context.getString(R.string.comm_italy);
             case "comm_bosnia":
-                String countryName36 = context.getString(R.string.comm_bosnia);
-                return countryName36;
+                return context.getString(R.string.comm_bosnia);
             case "comm_nepal":
-                String countryName37 = context.getString(R.string.comm_nepal);
-                return countryName37;
+                return context.getString(R.string.comm_nepal);
             case "comm_qatar":
-                String countryName38 = context.getString(R.string.comm_qatar);
-                return countryName38;
+                return context.getString(R.string.comm_qatar);
             case "comm_spain":
-                String countryName39 = context.getString(R.string.comm_spain);
-                return countryName39;
+                return context.getString(R.string.comm_spain);
             case "comm_portugal":
-                String countryName40 = context.getString(R.string.comm_portugal);
-                return countryName40;
+                return context.getString(R.string.comm_portugal);
             case "comm_canada":
-                String countryName41 = context.getString(R.string.comm_canada);
-                return countryName41;
+                return context.getString(R.string.comm_canada);
             case "comm_belgium":
-                String countryName42 = context.getString(R.string.comm_belgium);
-                return countryName42;
+                return context.getString(R.string.comm_belgium);
             case "comm_cyprus":
-                String countryName43 = context.getString(R.string.comm_cyprus);
-                return countryName43;
+                return context.getString(R.string.comm_cyprus);
             case "comm_france":
-                String countryName44 = context.getString(R.string.comm_france);
-                return countryName44;
+                return context.getString(R.string.comm_france);
             case "comm_greece":
-                String countryName45 = context.getString(R.string.comm_greece);
-                return countryName45;
+                return context.getString(R.string.comm_greece);
             case "comm_germany":
-                String countryName46 = context.getString(R.string.comm_germany);
-                return countryName46;
+                return context.getString(R.string.comm_germany);
             case "comm_israel":
-                String countryName47 = context.getString(R.string.comm_israel);
-                return countryName47;
+                return context.getString(R.string.comm_israel);
             case "comm_kuwait":
-                String countryName48 = context.getString(R.string.comm_kuwait);
-                return countryName48;
+                return context.getString(R.string.comm_kuwait);
             case "comm_pakistan":
-                String countryName49 = context.getString(R.string.comm_pakistan);
-                return countryName49;
+                return context.getString(R.string.comm_pakistan);
             case "comm_latvia":
-                String countryName50 = context.getString(R.string.comm_latvia);
-                return countryName50;
+                return context.getString(R.string.comm_latvia);
             case "comm_thailand":
-                String countryName51 = context.getString(R.string.comm_thailand);
-                return countryName51;
+                return context.getString(R.string.comm_thailand);
             case "comm_mexico":
-                String countryName52 = context.getString(R.string.comm_mexico);
-                return countryName52;
+                return context.getString(R.string.comm_mexico);
             case "comm_norway":
-                String countryName53 = context.getString(R.string.comm_norway);
-                return countryName53;
+                return context.getString(R.string.comm_norway);
             case "comm_unitedstates":
-                String countryName54 = context.getString(R.string.comm_unitedstates);
-                return countryName54;
+                return context.getString(R.string.comm_unitedstates);
             case "comm_philippines":
-                String countryName55 = context.getString(R.string.comm_philippines);
-                return countryName55;
+                return context.getString(R.string.comm_philippines);
             case "comm_poland":
-                String countryName56 = context.getString(R.string.comm_poland);
-                return countryName56;
+                return context.getString(R.string.comm_poland);
             case "comm_russia":
-                String countryName57 = context.getString(R.string.comm_russia);
-                return countryName57;
+                return context.getString(R.string.comm_russia);
             case "comm_serbia":
-                String countryName58 = context.getString(R.string.comm_serbia);
-                return countryName58;
+                return context.getString(R.string.comm_serbia);
             case "comm_sweden":
-                String countryName59 = context.getString(R.string.comm_sweden);
-                return countryName59;
+                return context.getString(R.string.comm_sweden);
             case "comm_taiwan":
-                String countryName60 = context.getString(R.string.comm_taiwan);
-                return countryName60;
+                return context.getString(R.string.comm_taiwan);
             case "comm_turkey":
-                String countryName61 = context.getString(R.string.comm_turkey);
-                return countryName61;
+                return context.getString(R.string.comm_turkey);
             case "comm_australia":
-                String countryName62 = context.getString(R.string.comm_australia);
-                return countryName62;
+                return context.getString(R.string.comm_australia);
             case "comm_vietnam":
-                String countryName63 = context.getString(R.string.comm_vietnam);
-                return countryName63;
+                return context.getString(R.string.comm_vietnam);
             case "comm_czechrepublic":
-                String countryName64 = context.getString(R.string.comm_czechrepublic);
-                return countryName64;
+                return context.getString(R.string.comm_czechrepublic);
             case "comm_croatia":
-                String countryName65 = context.getString(R.string.comm_croatia);
-                return countryName65;
+                return context.getString(R.string.comm_croatia);
             // An unknown key yields an empty name rather than failing, so the row shows only the
             // code part, e.g. "(FR)".
             default:
@@ -282,12 +216,9 @@ public final class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.Co
             super(view);
             // These IDs must exist in layout_recycler_country_tile. A missing one leaves its field
             // null, and binding that row then fails.
-            View flag = view.findViewById(R.id.image_flag_list);
-            this.flagView = (ImageView) flag;
-            View name = view.findViewById(R.id.textView_countryName);
-            this.nameView = (TextView) name;
-            View code = view.findViewById(R.id.textView_code);
-            this.codeView = (TextView) code;
+            this.flagView = view.findViewById(R.id.image_flag_list);
+            this.nameView = view.findViewById(R.id.textView_countryName);
+            this.codeView = view.findViewById(R.id.textView_code);
         }
 
         public final TextView getCodeView() {
@@ -303,7 +234,7 @@ public final class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.Co
         }
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public int getItemCount() {
         // Follows the list's size at call time.
         return this.countries.size();
@@ -314,7 +245,7 @@ public final class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.Co
      * formatted resource.
      */
     @SuppressLint({"SetTextI18n"})
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public void onBindViewHolder(CountryViewHolder holder, int position) {
         CountryCode countryCode = this.countries.get(position);
         // getFlagFile must be a file name relative to the WebContent/images/Flag asset folder.
@@ -326,8 +257,7 @@ public final class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.Co
         String isoCode = countryCode.getIsoCode();
         // Locale.ROOT keeps upper-casing independent of the device language. For example, "it"
         // becomes "IT" rather than the dotted "İT" produced under a Turkish locale.
-        Locale LOCALE = Locale.ROOT;
-        String upperCase = isoCode.toUpperCase(LOCALE);
+        String upperCase = isoCode.toUpperCase(Locale.ROOT);
         // No space is inserted, so a name "X" with ISO code "fr" shows as "X(FR)".
         nameView.setText(countryName + "(" + upperCase + ")");
         holder.getCodeView().setText(countryCode.getCode());
@@ -336,11 +266,11 @@ public final class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.Co
         holder.itemView.setOnClickListener(view -> onItemClick(this, countryCode, view));
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public CountryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself. Passing parent keeps
         // the tile's layout params.
-        View viewInflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_recycler_country_tile, parent, false);
-        return new CountryViewHolder(viewInflate);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_recycler_country_tile, parent, false);
+        return new CountryViewHolder(view);
     }
 }

@@ -29,34 +29,28 @@ public final class CountryCodePicker extends AppCompatActivity implements Countr
     private CountryList countryData;
 
     private final void bindViews() {
-        View findViewById = findViewById(R.id.recycler_countryDialog);
-        this.recyclerView = (RecyclerView) findViewById;
-        View findViewById2 = findViewById(R.id.img_dismiss);
-        ImageView imageView = (ImageView) findViewById2;
-        this.closeImage = imageView;
-        imageView.setOnClickListener((View.OnClickListener) clickEvent -> onCloseClicked(CountryCodePicker.this, clickEvent));
+        this.recyclerView = findViewById(R.id.recycler_countryDialog);
+        this.closeImage = findViewById(R.id.img_dismiss);
+        closeImage.setOnClickListener(clickEvent -> onCloseClicked(this, clickEvent));
     }
 
-    private static final void onCloseClicked(CountryCodePicker this$0, View view) {
-        this$0.finish();
+    private static final void onCloseClicked(CountryCodePicker picker, View view) {
+        picker.finish();
     }
 
     /**
      * A null result is tolerated by setupRecyclerView, which then shows no list.
      */
-    private final void parseMasterData(String str) {
-        this.countryData = (CountryList) new JsonConverter().fromJson(str, CountryList.class);
-        CountryList countryList = this.countryData;
-        System.out.println(countryList);
+    private final void parseMasterData(String masterData) {
+        this.countryData = new JsonConverter().fromJson(masterData, CountryList.class);
+        System.out.println(countryData);
     }
 
     private final void setupRecyclerView() {
-        RecyclerView recyclerView = this.recyclerView;
         List<CountryCode> countries;
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        CountryList countryList = this.countryData;
-        if (countryList != null) {
-            countries = countryList.getCountryCodes();
+        if (countryData != null) {
+            countries = countryData.getCountryCodes();
         } else {
             countries = null;
         }
@@ -71,9 +65,7 @@ public final class CountryCodePicker extends AppCompatActivity implements Countr
         Intent intent = new Intent();
         intent.putExtra("selectCountryCode", countryCode.getCode());
         intent.putExtra("selectCountryFlag", countryCode.getFlagFile());
-        // -1 is Activity.RESULT_OK, so the caller reads "selectCountryCode" and
-        // "selectCountryFlag".
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

@@ -22,8 +22,7 @@ public final class ADCSHInputDataKt {
     public static final ConnectionRequestData convertJsonToConnectionRequestData(String connRequestData) {
         ConnectionRequestData connRequestObject;
         try {
-            Object jsonParser = new Gson().fromJson(connRequestData, ConnectionRequestData.class);
-            connRequestObject = (ConnectionRequestData)jsonParser;
+            connRequestObject = new Gson().fromJson(connRequestData, ConnectionRequestData.class);
         } catch (JsonSyntaxException e) {
             connRequestObject = new ConnectionRequestData(null, null);
             Logger logger = LoggerHolder.Companion.getErrorLogger();
@@ -57,12 +56,9 @@ public final class ADCSHInputDataKt {
      * handles it.
      */
     public static final List<ReadRequest> convertJsonToReadRequestDataList(String readRequestData) {
-        List readRequestList = null;
-        Object jsonParser;
-        ReadRequestData readRequestObject;
+        List<ReadRequest> readRequestList = null;
         try {
-            jsonParser = new Gson().fromJson(readRequestData, ReadRequestData.class);
-            readRequestObject = (ReadRequestData)jsonParser;
+            ReadRequestData readRequestObject = new Gson().fromJson(readRequestData, ReadRequestData.class);
             readRequestList = readRequestObject.getRead();
         } catch (JsonSyntaxException e) {
             Logger logger = LoggerHolder.Companion.getErrorLogger();
@@ -94,11 +90,9 @@ public final class ADCSHInputDataKt {
      * WriteRequestData(null, null, null), and null or empty input yields null.
      */
     public static final WriteRequestData convertJsonToWriteRequestData(String writeRequestData) {
-        Object jsonParser;
         WriteRequestData writeRequestObject;
         try {
-            jsonParser = new Gson().fromJson(writeRequestData, WriteRequestData.class);
-            writeRequestObject = (WriteRequestData)jsonParser;
+            writeRequestObject = new Gson().fromJson(writeRequestData, WriteRequestData.class);
         } catch (JsonSyntaxException e) {
             writeRequestObject = new WriteRequestData(null, null, null);
             Logger logger = LoggerHolder.Companion.getErrorLogger();
@@ -131,12 +125,10 @@ public final class ADCSHInputDataKt {
      * appear as missing keys rather than JSON null.
      */
     public static final String convertResponseDataToJsonStr(ReadResponseData responseData) {
-        String jsonString = new Gson().toJson(responseData);
-        return jsonString;
+        return new Gson().toJson(responseData);
     }
 
     public static final String convertCustomDataToJsonStr(CustomData customData) {
-        String jsonString = new Gson().toJson(customData);
-        return jsonString;
+        return new Gson().toJson(customData);
     }
 }

@@ -22,7 +22,6 @@ import com.samsung.android.sdk.healthdata.HealthDataStore;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 
 import v1.DateUtils;
 import v1.LoggerHolder;
@@ -56,10 +55,7 @@ public final class SHealthDataReader {
      * granted for the type; if either check fails, completion gets an empty list immediately.
      */
     public final void processAggregateReadRequest(ReadRequest requestData, Function1<? super ArrayList<ADCHealthData>, Unit> completion) {
-        SHealthDataTypeFactory.Companion companion = SHealthDataTypeFactory.Companion;
-        Context context = this.mContext;
-        HealthDataStore healthDataStore = this.mStore;
-        SHealthDataTypeFactory factory = companion.getInstance(context, healthDataStore);
+        SHealthDataTypeFactory factory = SHealthDataTypeFactory.Companion.getInstance(mContext, mStore);
         SHealthDataType healthDataType;
         if (factory != null) {
             healthDataType = factory.createSHealthDataType(requestData.getDatatype());
@@ -67,58 +63,51 @@ public final class SHealthDataReader {
             healthDataType = null;
         }
 
-        ArrayList result;
         if (healthDataType == null) {
             Logger logger = LoggerHolder.Companion.getLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider", "Read Request is not implemented for " + requestData.getDatatype());
             }
 
-            result = new ArrayList();
-            ((Function1)completion).invoke(result);
+            completion.invoke(new ArrayList<ADCHealthData>());
         } else {
-            SHealthPermissionManager permissionManager = new SHealthPermissionManager(this.mContext, healthDataStore);
-            if (!permissionManager.isReadPermissionAcquired(healthDataStore, healthDataType.getType())) {
-                LoggerHolder.Companion companion1 = LoggerHolder.Companion;
-                Logger logger = companion1.getLogger();
+            SHealthPermissionManager permissionManager = new SHealthPermissionManager(this.mContext, mStore);
+            if (!permissionManager.isReadPermissionAcquired(mStore, healthDataType.getType())) {
+                Logger logger = LoggerHolder.Companion.getLogger();
                 if (logger != null) {
                     logger.log("SamsungHealthProvider", "Read Permission is not provided for " + healthDataType.getType());
                 }
 
-                logger = companion1.getErrorLogger();
+                logger = LoggerHolder.Companion.getErrorLogger();
                 if (logger != null) {
                     logger.log("SamsungHealthProvider", "Read Permission is not provided for " + healthDataType.getType());
                 }
 
-                result = new ArrayList();
-                ((Function1)completion).invoke(result);
+                completion.invoke(new ArrayList<ADCHealthData>());
             } else {
                 // This catch covers only building and submitting the request. Errors reported
                 // after setResultListener returns are outside it.
                 try {
-                    SHealthDataReader reader = this;
                     // healthDataType is assigned in two branches, so it is not effectively final
-                    // and the lambda cannot capture it. The lambda captures these copies instead.
-                    SHealthDataType healthDataType1 = healthDataType;
+                    // and the lambda cannot capture it. The lambda captures this copy instead.
+                    SHealthDataType dataType = healthDataType;
                     AggregateRequest aggregateRequest = this.getAggregateBuildRequest(healthDataType, requestData);
                     HealthDataResolver healthDataResolver = new HealthDataResolver(this.mStore, null);
                     healthDataResolver.aggregate(aggregateRequest).setResultListener((AggregateResult resultData) -> {
-                        completion.invoke(reader.processAggregateResultRecords(healthDataType1, requestData, resultData));
+                        completion.invoke(processAggregateResultRecords(dataType, requestData, resultData));
                     });
                 } catch (Exception e) {
-                    LoggerHolder.Companion companion1 = LoggerHolder.Companion;
-                    Logger logger = companion1.getLogger();
+                    Logger logger = LoggerHolder.Companion.getLogger();
                     if (logger != null) {
                         logger.log("SamsungHealthProvider", "Getting Aggregate Result fails: " + e.getMessage());
                     }
 
-                    logger = companion1.getErrorLogger();
+                    logger = LoggerHolder.Companion.getErrorLogger();
                     if (logger != null) {
                         logger.log("SamsungHealthProvider", "Getting Aggregate Result fails: " + e.getMessage());
                     }
 
-                    result = new ArrayList();
-                    ((Function1)completion).invoke(result);
+                    completion.invoke(new ArrayList<ADCHealthData>());
                 }
             }
         }
@@ -143,18 +132,14 @@ public final class SHealthDataReader {
         // example, property "glucose" yields "sum_glucose", "avg_glucose", "max_glucose",
         // "min_glucose" and "count_glucose", and result rows carry values under those names.
         // Buckets and the time range use local time built from start_time and time_offset.
-        Builder aggregateRequestBuilder = (new Builder()).setDataType(healthDataType.getType()).addFunction(AggregateFunction.SUM, healthDataType.getPropertyName(), "sum_" + healthDataType.getPropertyName()).addFunction(AggregateFunction.AVG, healthDataType.getPropertyName(), "avg_" + healthDataType.getPropertyName()).addFunction(AggregateFunction.MAX, healthDataType.getPropertyName(), "max_" + healthDataType.getPropertyName()).addFunction(AggregateFunction.MIN, healthDataType.getPropertyName(), "min_" + healthDataType.getPropertyName()).addFunction(AggregateFunction.COUNT, healthDataType.getPropertyName(), "count_" + healthDataType.getPropertyName()).setTimeGroup(TimeGroupUnit.HOURLY, hours * 1, "start_time", "time_offset", "binning_time").setLocalTimeRange("start_time", "time_offset", startTime, System.currentTimeMillis());
+        Builder aggregateRequestBuilder = new Builder().setDataType(healthDataType.getType()).addFunction(AggregateFunction.SUM, healthDataType.getPropertyName(), "sum_" + healthDataType.getPropertyName()).addFunction(AggregateFunction.AVG, healthDataType.getPropertyName(), "avg_" + healthDataType.getPropertyName()).addFunction(AggregateFunction.MAX, healthDataType.getPropertyName(), "max_" + healthDataType.getPropertyName()).addFunction(AggregateFunction.MIN, healthDataType.getPropertyName(), "min_" + healthDataType.getPropertyName()).addFunction(AggregateFunction.COUNT, healthDataType.getPropertyName(), "count_" + healthDataType.getPropertyName()).setTimeGroup(TimeGroupUnit.HOURLY, hours, "start_time", "time_offset", "binning_time").setLocalTimeRange("start_time", "time_offset", startTime, System.currentTimeMillis());
         // Each group-by field is added under its own name as alias. The result then holds one row
         // per time bucket per distinct combination of group values.
-        Iterable iterable = healthDataType.getAggregateGroupByFields();
-        Iterator iterator = iterable.iterator();
-        while (iterator.hasNext()) {
-            String group = (String)iterator.next();
-            ((Builder)aggregateRequestBuilder).addGroup(group, group);
+        for (String group : healthDataType.getAggregateGroupByFields()) {
+            aggregateRequestBuilder.addGroup(group, group);
         }
 
-        AggregateRequest aggregateRequest = aggregateRequestBuilder.build();
-        return aggregateRequest;
+        return aggregateRequestBuilder.build();
     }
 
     /**
@@ -162,11 +147,9 @@ public final class SHealthDataReader {
      * list.
      */
     private final ArrayList<ADCHealthData> processAggregateResultRecords(SHealthDataType healthDataType, ReadRequest requestData, AggregateResult resultData) {
-        ArrayList data = new ArrayList();
-        Iterator it = resultData.iterator();
+        ArrayList<ADCHealthData> data = new ArrayList<>();
 
-        while(it.hasNext()) {
-            HealthData healthData = (HealthData)it.next();
+        for (HealthData healthData : resultData) {
             ADCHealthData healthDataInfo = healthDataType.convertAggregateReadResultToADCHealthData(requestData, healthData);
             if (healthDataInfo != null) {
                 data.add(healthDataInfo);
@@ -183,10 +166,7 @@ public final class SHealthDataReader {
      * processAggregateReadRequest.
      */
     public final void processDiscreteReadRequest(ReadRequest requestData, Function1<? super ArrayList<ADCHealthData>, Unit> completion) {
-        SHealthDataTypeFactory.Companion companion = SHealthDataTypeFactory.Companion;
-        Context context = this.mContext;
-        HealthDataStore healthDataStore = this.mStore;
-        SHealthDataTypeFactory factory = companion.getInstance(context, healthDataStore);
+        SHealthDataTypeFactory factory = SHealthDataTypeFactory.Companion.getInstance(mContext, mStore);
         SHealthDataType healthDataType;
         if (factory != null) {
             healthDataType = factory.createSHealthDataType(requestData.getDatatype());
@@ -194,56 +174,48 @@ public final class SHealthDataReader {
             healthDataType = null;
         }
 
-        ArrayList result;
         if (healthDataType == null) {
             Logger logger = LoggerHolder.Companion.getLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider", "Read Request is not implemented for " + requestData.getDatatype());
             }
 
-            result = new ArrayList();
-            ((Function1)completion).invoke(result);
+            completion.invoke(new ArrayList<ADCHealthData>());
         } else {
-            SHealthPermissionManager permissionManager = new SHealthPermissionManager(this.mContext, healthDataStore);
-            if (!permissionManager.isReadPermissionAcquired(healthDataStore, healthDataType.getType())) {
-                LoggerHolder.Companion companion1 = LoggerHolder.Companion;
-                Logger logger = companion1.getLogger();
+            SHealthPermissionManager permissionManager = new SHealthPermissionManager(this.mContext, mStore);
+            if (!permissionManager.isReadPermissionAcquired(mStore, healthDataType.getType())) {
+                Logger logger = LoggerHolder.Companion.getLogger();
                 if (logger != null) {
                     logger.log("SamsungHealthProvider", "Read Permission is not provided for " + healthDataType.getType());
                 }
 
-                logger = companion1.getErrorLogger();
+                logger = LoggerHolder.Companion.getErrorLogger();
                 if (logger != null) {
                     logger.log("SamsungHealthProvider", "Read Permission is not provided for " + healthDataType.getType());
                 }
 
-                result = new ArrayList();
-                ((Function1)completion).invoke(result);
+                completion.invoke(new ArrayList<ADCHealthData>());
             } else {
                 try {
-                    // These are copies for the lambda, for the same reason as in the aggregate
-                    // path.
-                    SHealthDataReader reader = this;
-                    SHealthDataType healthDataType1 = healthDataType;
+                    // A copy for the lambda, for the same reason as in the aggregate path.
+                    SHealthDataType dataType = healthDataType;
                     HealthDataResolver.ReadRequest healthDataReadRequest = this.getReadRequest(healthDataType, requestData);
                     HealthDataResolver healthDataResolver = new HealthDataResolver(this.mStore, null);
                     healthDataResolver.read(healthDataReadRequest).setResultListener((ReadResult resultData) -> {
-                        completion.invoke(reader.processReadResultRecords(healthDataType1, requestData, resultData));
+                        completion.invoke(processReadResultRecords(dataType, requestData, resultData));
                     });
                 } catch (Exception e) {
-                    LoggerHolder.Companion companion1 = LoggerHolder.Companion;
-                    Logger logger = companion1.getLogger();
+                    Logger logger = LoggerHolder.Companion.getLogger();
                     if (logger != null) {
                         logger.log("SamsungHealthProvider", "Getting BG data fails: " + e.getMessage());
                     }
 
-                    logger = companion1.getErrorLogger();
+                    logger = LoggerHolder.Companion.getErrorLogger();
                     if (logger != null) {
                         logger.log("SamsungHealthProvider", "Getting BG data fails: " + e.getMessage());
                     }
 
-                    result = new ArrayList();
-                    ((Function1)completion).invoke(result);
+                    completion.invoke(new ArrayList<ADCHealthData>());
                 }
             }
         }
@@ -275,8 +247,7 @@ public final class SHealthDataReader {
         Filter appIdFilter = Filter.not(Filter.eq("pkg_name", this.mContext.getPackageName()));
         // Only the properties listed by the data type are fetched. No end time is set, so records
         // up to the moment of the read are included.
-        HealthDataResolver.ReadRequest healthDataReadRequest = (new HealthDataResolver.ReadRequest.Builder()).setFilter(appIdFilter).setDataType(healthDataType.getType()).setProperties(healthDataType.getProperties()).setTimeAfter(startTime).build();
-        return healthDataReadRequest;
+        return new HealthDataResolver.ReadRequest.Builder().setFilter(appIdFilter).setDataType(healthDataType.getType()).setProperties(healthDataType.getProperties()).setTimeAfter(startTime).build();
     }
 
     /**
@@ -284,11 +255,9 @@ public final class SHealthDataReader {
      * list.
      */
     private final ArrayList<ADCHealthData> processReadResultRecords(SHealthDataType healthDataType, ReadRequest requestData, ReadResult resultData) {
-        ArrayList data = new ArrayList();
-        Iterator it = resultData.iterator();
+        ArrayList<ADCHealthData> data = new ArrayList<>();
 
-        while (it.hasNext()) {
-            HealthData healthData = (HealthData)it.next();
+        for (HealthData healthData : resultData) {
             ADCHealthData healthDataInfo = healthDataType.convertReadResultDataToADCHealthData(requestData, healthData);
             if (healthDataInfo != null) {
                 data.add(healthDataInfo);
