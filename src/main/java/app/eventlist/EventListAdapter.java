@@ -378,14 +378,14 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
             }
 
             if (currentWeek != 0) {
-                String summary1 = BlurUtil.formatGlucose(
+                String currentWeekText = BlurUtil.formatGlucose(
                         currentWeek, appContext.getIntPreference("bgunits"));
-                ((TextView) row.findViewById(R.id.avg_value)).setText(summary1);
+                ((TextView) row.findViewById(R.id.avg_value)).setText(currentWeekText);
                 //Set Talk Back 7 Days
                 if (appContext.getIntPreference("bgunits") == 0) {
-                    unitLayout.setContentDescription(summary1 + context.getString(R.string.COMM_mgvoicetxt));
+                    unitLayout.setContentDescription(currentWeekText + context.getString(R.string.COMM_mgvoicetxt));
                 } else if (appContext.getIntPreference("bgunits") == 1) {
-                    unitLayout.setContentDescription(summary1 + context.getString(R.string.COMM_mmolvoicetxt));
+                    unitLayout.setContentDescription(currentWeekText + context.getString(R.string.COMM_mmolvoicetxt));
                 }
             } else {
                 ((TextView) row.findViewById(R.id.avg_value)).setText("-");
@@ -398,22 +398,22 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
             }
             ((TextView) row.findViewById(R.id.num_reading)).setText(summaryData.containsKey("currentweek") ? summaryData.get("currentweek").get(1) : "0");
 
-            float summary23;
+            float previousWeek;
             if (summaryData.containsKey("previousweek")) {
-                String summary23Str = summaryData.get("previousweek").get(0);
-                summary23 = Float.parseFloat(summary23Str);
+                String previousWeekStr = summaryData.get("previousweek").get(0);
+                previousWeek = Float.parseFloat(previousWeekStr);
             } else {
-                summary23 = Float.parseFloat("0");
+                previousWeek = Float.parseFloat("0");
             }
 
 
-            if (summary23 != 0) {
+            if (previousWeek != 0) {
                 ((TextView) row.findViewById(R.id.avg_value_14)).setText(BlurUtil.formatGlucose(
-                        summary23, appContext.getIntPreference("bgunits")));
+                        previousWeek, appContext.getIntPreference("bgunits")));
                 if (appContext.getIntPreference("bgunits") == 0) {
-                    unit14Layout.setContentDescription(BlurUtil.formatGlucose(summary23, appContext.getIntPreference("bgunits")) + context.getString(R.string.COMM_mgvoicetxt));
+                    unit14Layout.setContentDescription(BlurUtil.formatGlucose(previousWeek, appContext.getIntPreference("bgunits")) + context.getString(R.string.COMM_mgvoicetxt));
                 } else if (appContext.getIntPreference("bgunits") == 1) {
-                    unit14Layout.setContentDescription(BlurUtil.formatGlucose(summary23, appContext.getIntPreference("bgunits")) + context.getString(R.string.COMM_mmolvoicetxt));
+                    unit14Layout.setContentDescription(BlurUtil.formatGlucose(previousWeek, appContext.getIntPreference("bgunits")) + context.getString(R.string.COMM_mmolvoicetxt));
                 }
             } else {
                 ((TextView) row.findViewById(R.id.avg_value_14)).setText("-");
@@ -425,21 +425,21 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
             }
             ((TextView) row.findViewById(R.id.num_reading_14)).setText(summaryData.containsKey("previousweek") ? summaryData.get("previousweek").get(1) : "0");
 
-            float summary5;
+            float currentMonth;
             if (summaryData.containsKey("currentmonth")) {
-                String summary5Str = summaryData.get("currentmonth").get(0);
-                summary5 = Float.parseFloat(summary5Str);
+                String currentMonthStr = summaryData.get("currentmonth").get(0);
+                currentMonth = Float.parseFloat(currentMonthStr);
             } else {
-                summary5 = Float.parseFloat("0");
+                currentMonth = Float.parseFloat("0");
             }
 
-            if (summary5 != 0) {
+            if (currentMonth != 0) {
                 ((TextView) row.findViewById(R.id.avg_value_30)).setText(BlurUtil.formatGlucose(
-                        summary5, appContext.getIntPreference("bgunits")));
+                        currentMonth, appContext.getIntPreference("bgunits")));
                 if (appContext.getIntPreference("bgunits") == 0) {
-                    unit30Layout.setContentDescription(BlurUtil.formatGlucose(summary5, appContext.getIntPreference("bgunits")) + context.getString(R.string.COMM_mgvoicetxt));
+                    unit30Layout.setContentDescription(BlurUtil.formatGlucose(currentMonth, appContext.getIntPreference("bgunits")) + context.getString(R.string.COMM_mgvoicetxt));
                 } else if (appContext.getIntPreference("bgunits") == 1) {
-                    unit30Layout.setContentDescription(BlurUtil.formatGlucose(summary5, appContext.getIntPreference("bgunits")) + context.getString(R.string.COMM_mmolvoicetxt));
+                    unit30Layout.setContentDescription(BlurUtil.formatGlucose(currentMonth, appContext.getIntPreference("bgunits")) + context.getString(R.string.COMM_mmolvoicetxt));
                 }
             } else {
                 ((TextView) row.findViewById(R.id.avg_value_30)).setText("-");
@@ -453,21 +453,21 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
             ((TextView) row.findViewById(R.id.num_reading_30)).setText(summaryData.containsKey("currentmonth") ? summaryData.get("currentmonth").get(1) : "0");
 
 
-            float summary10;
+            float ninetyDays;
             if (summaryData.containsKey("90days")) {
-                String summary10Str = summaryData.get("90days").get(0);
-                summary10 = Float.parseFloat(summary10Str);
+                String ninetyDaysStr = summaryData.get("90days").get(0);
+                ninetyDays = Float.parseFloat(ninetyDaysStr);
             } else {
-                summary10 = Float.parseFloat("0");
+                ninetyDays = Float.parseFloat("0");
             }
 
-            if (summary10 != 0) {
+            if (ninetyDays != 0) {
                 ((TextView) row.findViewById(R.id.avg_value_90)).setText(BlurUtil.formatGlucose(
-                        summary10, appContext.getIntPreference("bgunits")));
+                        ninetyDays, appContext.getIntPreference("bgunits")));
                 if (appContext.getIntPreference("bgunits") == 0) {
-                    unit90Layout.setContentDescription(BlurUtil.formatGlucose(summary10, appContext.getIntPreference("bgunits")) + context.getString(R.string.COMM_mgvoicetxt));
+                    unit90Layout.setContentDescription(BlurUtil.formatGlucose(ninetyDays, appContext.getIntPreference("bgunits")) + context.getString(R.string.COMM_mgvoicetxt));
                 } else if (appContext.getIntPreference("bgunits") == 1) {
-                    unit90Layout.setContentDescription(BlurUtil.formatGlucose(summary10, appContext.getIntPreference("bgunits")) + context.getString(R.string.COMM_mmolvoicetxt));
+                    unit90Layout.setContentDescription(BlurUtil.formatGlucose(ninetyDays, appContext.getIntPreference("bgunits")) + context.getString(R.string.COMM_mmolvoicetxt));
                 }
 
             } else {
@@ -595,8 +595,8 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
             for (int i = 0; i < 3; i++) {
                 int resid = context.getResources().getIdentifier("d_insulin" + i, "id", context.getPackageName());
                 if (resid == 0) continue;
-                RelativeLayout row1 = (RelativeLayout) row.detailsLayout.findViewById(resid);
-                row1.setVisibility(View.GONE);
+                RelativeLayout detailRow = (RelativeLayout) row.detailsLayout.findViewById(resid);
+                detailRow.setVisibility(View.GONE);
             }
             // show entries available
             int count = 3;
@@ -654,8 +654,8 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
         for (int i = 0; i < 3; i++) {
             int resid = context.getResources().getIdentifier("l_d_carb" + i, "id", context.getPackageName());
             if (resid == 0) continue;
-            RelativeLayout row1 = (RelativeLayout) row.detailsLayout.findViewById(resid);
-            row1.setVisibility(View.GONE);
+            RelativeLayout detailRow = (RelativeLayout) row.detailsLayout.findViewById(resid);
+            detailRow.setVisibility(View.GONE);
         }
 
 
@@ -850,9 +850,9 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
         }
 
         // ELEMENT: add more
-        LinearLayout n1 = (LinearLayout) row.detailsLayout.findViewById(R.id.l_d_add_more);
-        n1.setOnClickListener(pillClickListener);
-        n1.setOnTouchListener(pillTouchListener);
+        LinearLayout addMore = (LinearLayout) row.detailsLayout.findViewById(R.id.l_d_add_more);
+        addMore.setOnClickListener(pillClickListener);
+        addMore.setOnTouchListener(pillTouchListener);
         // This is set again outside the isUserMajor branch, so the location row keeps the touch
         // listener even when it is hidden.
         locRow.setOnTouchListener(pillTouchListener);
@@ -874,9 +874,9 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
         // A reading whose country code is HK shows the partner note in place of the add-more row.
         if (countryInfo != null && countryInfo.getCountryCode().equals("HK")) {
             partnerNote.setVisibility(View.VISIBLE);
-            n1.setVisibility(View.GONE);
+            addMore.setVisibility(View.GONE);
         } else {
-            n1.setVisibility(View.VISIBLE);
+            addMore.setVisibility(View.VISIBLE);
             partnerNote.setVisibility(View.GONE);
         }
 

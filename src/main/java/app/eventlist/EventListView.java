@@ -32,7 +32,7 @@ import java.util.Vector;
 public class EventListView extends ListView implements AdapterView.OnItemClickListener, AbsListView.OnScrollListener,
         DeleteTableViewRow.OnDeleteTouchListener, BondingCallback {
         private Context context;
-    private ChartViewGroup listAdapter;
+    private ChartViewGroup chartGroup;
     DeleteCallback deleteListener;
     private int selectedPosition;
     TranslateAnimation slideAnimation;
@@ -50,10 +50,10 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
     private int scrollState;
     private PositionResolver positionResolver;
 
-    public EventListView(Context context, ChartViewGroup listAdapter) {
+    public EventListView(Context context, ChartViewGroup chartGroup) {
         super(context);
         this.context = context;
-        this.listAdapter = listAdapter;
+        this.chartGroup = chartGroup;
 
         // Get and store the device's touch slop value. This allows us to
         // distinguish between a possible scroll and an intentional drag.
@@ -111,8 +111,8 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
     private float downY = 0f;
 
     private void init() {
-        swipeController = new PillMarker(context, listAdapter);
-        indicatorController = new IndicatorController(context, listAdapter);
+        swipeController = new PillMarker(context, chartGroup);
+        indicatorController = new IndicatorController(context, chartGroup);
         setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 AbsListView.LayoutParams.WRAP_CONTENT));
         setVerticalScrollBarEnabled(true);
@@ -174,7 +174,7 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
                     case 0:
                     case 3:
                         if (entry.getReading().getReadingType() == 0 || entry.getReading().getReadingType() == 1) {
-                            this.listAdapter.setCurrentTime(entry.getReading().getTimestamp());
+                            this.chartGroup.setCurrentTime(entry.getReading().getTimestamp());
                             Point readingPosition = positionResolver.getPointFor(entry.getPosition());
                             swipeController.bindReading(view, position, scrollDown, entry, readingPosition, entry.getType());
 
@@ -185,51 +185,51 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
                                 // Position 0 has no earlier event, so the fill is reset to -1.0
                                 // instead.
                                 if (entry.getPosition() > 0) {
-                                    ReadingEntry entry1 = (ReadingEntry) getAdapter().getItem(position - 1);
-                                    if (entry1 != null) {
+                                    ReadingEntry previous = (ReadingEntry) getAdapter().getItem(position - 1);
+                                    if (previous != null) {
                                         int j = position - 2;
                                         // Walks backwards past rows of other types until it
                                         // reaches a type 0 or 3 entry.
-                                        while (!(entry1.getType() == 0 || entry1.getType() == 3))  //keep checking  till it reaches  Events
+                                        while (!(previous.getType() == 0 || previous.getType() == 3))  //keep checking  till it reaches  Events
                                         {
-                                            entry1 = (ReadingEntry) getAdapter().getItem(j);
+                                            previous = (ReadingEntry) getAdapter().getItem(j);
                                             j = j - 1;
                                         }
-                                        EventRecord event1 = AppContext.getInstance().getEvent(entry1.getPosition());
-                                        this.listAdapter.setPointFillX(event1.getPointX());
+                                        EventRecord record = AppContext.getInstance().getEvent(previous.getPosition());
+                                        this.chartGroup.setPointFillX(record.getPointX());
                                     }
                                 } else {
-                                    this.listAdapter.setPointFillX(-1.0); // reset
+                                    this.chartGroup.setPointFillX(-1.0); // reset
                                 }
                             }
                         }else {
-                            this.listAdapter.setCurrentTime(entry.getReading().getTimestamp());
+                            this.chartGroup.setCurrentTime(entry.getReading().getTimestamp());
                         }
                         break;
                     case 1:
-                        ReadingEntry entry1;
+                        ReadingEntry neighbour;
                         if (scrollDown) {
                             if (position + 1 >= getAdapter().getCount()) {
-                                entry1 = null;
+                                neighbour = null;
                             } else {
-                                entry1 = (ReadingEntry) getAdapter().getItem(position + 1);
+                                neighbour = (ReadingEntry) getAdapter().getItem(position + 1);
                             }
                         } else {
                             if (position <= 0) {
-                                entry1 = null;
+                                neighbour = null;
                             } else {
-                                entry1 = (ReadingEntry) getAdapter().getItem(position - 1);
+                                neighbour = (ReadingEntry) getAdapter().getItem(position - 1);
                             }
                         }
                         // At either end of the list there is no neighbour, and the indicator is
                         // not shown.
-                        if (entry1 != null) {
+                        if (neighbour != null) {
                             // Entries with a position use the index lookup; a type 4 entry without
                             // one uses its timestamp instead.
-                            if (entry1.getPosition() >= 0) {
-                                message = AppContext.getInstance().getEventTitleAt(entry1.getPosition());
-                            } else if (entry1.getType() == 4) {
-                                message = AppContext.getInstance().getDateTitle(entry1.getTimestamp());
+                            if (neighbour.getPosition() >= 0) {
+                                message = AppContext.getInstance().getEventTitleAt(neighbour.getPosition());
+                            } else if (neighbour.getType() == 4) {
+                                message = AppContext.getInstance().getDateTitle(neighbour.getTimestamp());
                             }
                             indicatorController.show(view, position, scrollDown, message);
                         }
@@ -238,7 +238,7 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
                         // Do not forward time to indicator when the entry is first in the list
                         if (position > 0) {
                             long timeStamp = entry.getTimestamp();
-                            this.listAdapter.setCurrentTime(timeStamp);
+                            this.chartGroup.setCurrentTime(timeStamp);
                         }
                         break;
                 }
@@ -293,19 +293,19 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
         }
         // Only type 0 and 3 rows expand; other rows ignore the click.
         if (entry.getType() == 0 || entry.getType() == 3) {
-            View childView = this.listAdapter.getListChildAt(position);
+            View childView = this.chartGroup.getListChildAt(position);
             LinearLayout left = (LinearLayout) childView.findViewById(R.id.l_d_add_more);
-            View view2 = childView.findViewById(R.id.details);
+            View details = childView.findViewById(R.id.details);
             LinearLayout markerIconList = (LinearLayout) childView.findViewById(R.id.icon_list);
             // The new state is taken before the flag is cleared below, so setFlagged(isOpening)
             // decides the final state.
             boolean isOpening = !entry.isFlagged();
             if (entry.isFlagged()) {
-                view2.setVisibility(View.GONE);
+                details.setVisibility(View.GONE);
                 markerIconList.setVisibility(View.VISIBLE);
                 entry.setFlagged(false);
             } else {
-                view2.setVisibility(View.VISIBLE);
+                details.setVisibility(View.VISIBLE);
                 markerIconList.setVisibility(View.GONE);
                 AnalyticsTracker.trackEvent(context, "ListView", "ExpandCell", null);
             }
@@ -433,17 +433,17 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
             // -1 means the list cannot scroll further up, so the first item gives the indicator
             // text.
             if(!view.canScrollVertically(-1)){
-                AppContext p0 = AppContext.getInstance();
-                Vector<ReadingEntry> listItems =p0.getListItems();
+                AppContext appContext = AppContext.getInstance();
+                Vector<ReadingEntry> listItems =appContext.getListItems();
                 ReadingEntry item = listItems.isEmpty() ? null : listItems.firstElement();
                 if(item == null){
                     return;
                 }
-                this.indicatorController.setText(p0.getEventTitleAt(item.getPointIndex()));
+                this.indicatorController.setText(appContext.getEventTitleAt(item.getPointIndex()));
                 return;
             } else if(!view.canScrollVertically(1)) {
-                AppContext p0 = AppContext.getInstance();
-                Vector<ReadingEntry> listItems =p0.getListItems();
+                AppContext appContext = AppContext.getInstance();
+                Vector<ReadingEntry> listItems =appContext.getListItems();
                 // At the bottom the second-to-last item is used; lists with fewer than two items
                 // return here.
                 int size = listItems.size() - 2;
@@ -453,7 +453,7 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
                 if(item == null){
                     return;
                 }
-                this.indicatorController.setText(p0.getEventTitleAt(item.getPointIndex()));
+                this.indicatorController.setText(appContext.getEventTitleAt(item.getPointIndex()));
             }
         }
     }
@@ -516,13 +516,13 @@ public class EventListView extends ListView implements AdapterView.OnItemClickLi
                             // Going down, the fill advances to this event's point. Going up, the
                             // row's own pill is shown again.
                             if(scrollDown) {
-                                EventRecord event1 = AppContext.getInstance().getEvent(event.getPosition());
-                                this.listAdapter.setPointFillX(event1.getPointX());
+                                EventRecord record = AppContext.getInstance().getEvent(event.getPosition());
+                                this.chartGroup.setPointFillX(record.getPointX());
                             } else {
                                 View view = getChildAt(position - getFirstVisiblePosition());
-                                if (view != null && view != null) {
+                                if (view != null) {
                                     View box = view.findViewById(R.id.pill);
-                                    if (box != null && box != null) {
+                                    if (box != null) {
                                         box.setVisibility(View.VISIBLE);
                                     }
                                 }

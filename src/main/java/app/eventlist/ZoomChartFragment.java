@@ -163,7 +163,7 @@ public class ZoomChartFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.zoom_fragment_layout, container, false);
-		RelativeLayout container1 = (RelativeLayout) rootView
+		RelativeLayout chartContainer = (RelativeLayout) rootView
 				.findViewById(R.id.chart_container);
 
 		// Must come before sortReadings, whose comparator uses contourManager.
@@ -172,7 +172,7 @@ public class ZoomChartFragment extends Fragment implements
 		chartView = new ZoomChartView(getActivity(),this, rootView);
 		chartView.setPoints(readings);
 
-		container1.addView(chartView, 0);
+		chartContainer.addView(chartView, 0);
 
 		return rootView;
 	}

@@ -259,7 +259,7 @@ public class BleBondManager implements BondingCallback{
 		} else if (bondMode == 2){
 			mode = "RemoveBond, ";
 		}
-		devName = getDeviceName2(device);//Try to get device name
+		devName = getDeviceName(device);//Try to get device name
 		if(device == null){
 			devName = "<meter>";
 		} else {
@@ -619,7 +619,7 @@ public class BleBondManager implements BondingCallback{
 		AppLog.log(logSink, (text.endsWith(", ") ? text : (text + ", ")) + LogFormatter.threadInfo());
 	}
 	
-	private String getDeviceName2(BluetoothDevice device){
+	private String getDeviceName(BluetoothDevice device){
 		String rval = "";
 		if(device != null){
 			try {
@@ -721,7 +721,7 @@ public class BleBondManager implements BondingCallback{
 					//quiet
 				}
 				if(device != null){
-					devName = getDeviceName2(device);
+					devName = getDeviceName(device);
 					return devName;
 				} else {
 					errorMessage = "BLE, ERROR, getDeviceName(), getRemoteDevice() failed";

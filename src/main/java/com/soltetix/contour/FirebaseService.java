@@ -24,7 +24,7 @@ public class FirebaseService extends FirebaseMessagingService {
      * Also stores the context in the static field. On API 26+, notifications are shown only if a
      * channel with this id exists, so this must run before showNotification.
      */
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
         appContext = context;
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
@@ -87,7 +87,7 @@ public class FirebaseService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        // The channel id must match the one created in createNotificationChannel2.
+        // The channel id must match the one created in createNotificationChannel.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "nh-demo-channel-id")
                 .setContentTitle(title)
                 .setContentText(body)
