@@ -6,7 +6,7 @@ package app.entry;
  */
 public class CountryInfo implements DiaryEntry {
     private float value;
-    private String countryCode = "";
+    private String source = "";
     private boolean changed;
     private boolean done;
     private int position = -1;
@@ -15,15 +15,15 @@ public class CountryInfo implements DiaryEntry {
         return value;
     }
 
-    public String getCountryCode() {
-        return countryCode;
+    public String getSource() {
+        return source;
     }
 
-    public void setValues(float value, String countryCode) {
-        if (this.value != value || !this.countryCode.equals(countryCode))
+    public void setValues(float value, String source) {
+        if (this.value != value || !this.source.equals(source))
             changed = true;
         this.value = value;
-        this.countryCode = countryCode;
+        this.source = source;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class CountryInfo implements DiaryEntry {
 
     @Override
     public String serialize() {
-        return getType() + ";" + value + ";" + countryCode;
+        return getType() + ";" + value + ";" + source;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class CountryInfo implements DiaryEntry {
     @Override
     public DiaryEntry copy() {
         CountryInfo copy = new CountryInfo();
-        copy.setValues(value, countryCode);
+        copy.setValues(value, source);
         copy.setPosition(position);
         return copy;
     }

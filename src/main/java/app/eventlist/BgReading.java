@@ -8,8 +8,8 @@ import com.soltetix.contour.hk.R;
 import app.chart.MarkerShape;
 
 /**
- * One plotted reading: its pixel position plus the time slot and category keys used to look up its
- * record.
+ * One plotted reading: its pixel position plus the time slot and the event index used to look up
+ * its record.
  */
 public class BgReading  implements BondingCallback {
 
@@ -19,36 +19,36 @@ public class BgReading  implements BondingCallback {
 	private float positionXValue;
 	private float positionYValue;
 	/**
-	 * -1 means no selection.
+	 * -1 means no icon.
 	 */
-	private int selectedIndex = -1;
+	private int markerIcon = -1;
 	private MarkerShape markerShape = MarkerShape.CIRCLE;
 	private Context context;
 	private boolean highlighted;
-	private int mealType;
-	private int category;
+	private int color;
+	private int eventIndex;
  	public BgReading(Context context,float positionX, float positionY) {
 		this.positionXValue = positionX;
 		this.positionYValue = positionY;
 		this.context = context;
 	}
 
-	public int getMealType() {
+	public int getColor() {
 
-		return mealType;
+		return color;
 	}
 
-	public int getCategory() {
+	public int getEventIndex() {
 
-		return category;
+		return eventIndex;
 	}
 
 	public int getTimeSlot() {
 		return timeSlot;
 	}
 
-	public int getSelectedIndex() {
-		return selectedIndex;
+	public int getMarkerIcon() {
+		return markerIcon;
 	}
 
 	public MarkerShape getMarkerShape() {
@@ -66,7 +66,7 @@ public class BgReading  implements BondingCallback {
 		}
 		var manager = com.soltetix.contour.AppContext.getInstance();
 
-		var rangeStatus = manager.getRangeCategory(manager.getEvent(category));
+		var rangeStatus = manager.getRangeCategory(manager.getEvent(eventIndex));
 		if(rangeStatus == 3){
 			return context.getResources().getString(R.string.comm_lobtn);
 		}else if(rangeStatus == 4){
@@ -88,20 +88,20 @@ public class BgReading  implements BondingCallback {
 		return highlighted;
 	}
 
-	public void setMealType(int mealType) {
-		this.mealType = mealType;
+	public void setColor(int color) {
+		this.color = color;
 	}
 
-	public void setCategory(int category) {
-		this.category = category;
+	public void setEventIndex(int eventIndex) {
+		this.eventIndex = eventIndex;
 	}
 
 	public void setTimeSlot(int timeSlot) {
 		this.timeSlot = timeSlot;
 	}
 
-	public void setSelectedIndex(int posoition) {
-		this.selectedIndex = posoition;
+	public void setMarkerIcon(int markerIcon) {
+		this.markerIcon = markerIcon;
 	}
 
 	public void setHighlighted(boolean highlighted) {

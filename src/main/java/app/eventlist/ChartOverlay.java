@@ -363,9 +363,9 @@ public class ChartOverlay extends View implements BondingCallback {
 				@Override
 				public int compare(BgReading point1, BgReading point2) {
 					EventRecord r1 = dataManager.getEvent(point1
-							.getCategory());
+							.getEventIndex());
 					EventRecord r2 = dataManager.getEvent(point2
-							.getCategory());
+							.getEventIndex());
 					if (r1.getTimestamp() < r2.getTimestamp())
 						return -1;
 					if (r1.getTimestamp() == r2.getTimestamp())
@@ -443,7 +443,7 @@ public class ChartOverlay extends View implements BondingCallback {
 			for (int i = 0; i < dayList.size(); i++) {
 				BgReading point = dayList.get(i);
 
-				paint.setColor(point.getMealType());
+				paint.setColor(point.getColor());
 				switch (point.getMarkerShape()) {
 				case DIAMOND:
 					float[] points = new float[8];
@@ -482,7 +482,7 @@ public class ChartOverlay extends View implements BondingCallback {
 				// Small icons sit notePadding to the right of and below the marker; the larger
 				// ones are centred on it. Location icons show only for userMajor. Any other value,
 				// including −1, draws no icon.
-				switch (point.getSelectedIndex()) {
+				switch (point.getMarkerIcon()) {
 				case 4:
 					bmp = miniNoteIcon;
 					xPos = point.getPositionX() + notePadding
@@ -803,9 +803,9 @@ public class ChartOverlay extends View implements BondingCallback {
 		if (count > 1) {
 			sortOverlapByTime();
 			EventRecord e1 = dataManager.getEvent(overlapGroup.get(0)
-					.getCategory());
+					.getEventIndex());
 			EventRecord e2 = dataManager.getEvent(overlapGroup.get(
-					count - 1).getCategory());
+					count - 1).getEventIndex());
 
 			long startTime = e1.getTimestamp();
 			long endTime = e2.getTimestamp();
@@ -813,7 +813,7 @@ public class ChartOverlay extends View implements BondingCallback {
 			Vector<BgReading> timeFilteredDays = new Vector<BgReading>();
 			for (BgReading o : dayList) {
 				EventRecord record = dataManager.getEvent(o
-						.getCategory());
+						.getEventIndex());
 				long recTime = record.getTimestamp();
 				if (recTime >= startTime && recTime <= endTime)
 					timeFilteredDays.add(o);
@@ -911,12 +911,12 @@ public class ChartOverlay extends View implements BondingCallback {
 			for (int i = 0; i < eventList.size(); ++i) {
 				EventRecord record = dataManager.getEvent(eventList
 						.get(i));
-				CountryInfo loc = (CountryInfo) dataManager.getEntry(eventList.get(i), 1, 0);
+				CountryInfo glucoseEntry = (CountryInfo) dataManager.getEntry(eventList.get(i), 1, 0);
 				IntPairEntry pair = (IntPairEntry) dataManager.getEntry(eventList.get(i), 3, 0);
 				
 				double glucose = 0;
-				if (loc != null) {
-					glucose = loc.getValue();					
+				if (glucoseEntry != null) {
+					glucose = glucoseEntry.getValue();					
 				}
 				
 				// Type −1 records are logged and left out entirely.
@@ -1005,7 +1005,7 @@ public class ChartOverlay extends View implements BondingCallback {
 					p = createPoint(record.getTimestamp(), glucose);
 				}
 
-				p.setCategory(eventList.get(i));
+				p.setEventIndex(eventList.get(i));
 				if (record.getReadingType() != 0
 						&& record.getReadingType() != 1)
 					p.setHighlighted(isAddedPoint);
@@ -1038,27 +1038,27 @@ public class ChartOverlay extends View implements BondingCallback {
 					}
 				}
 				
-				p.setSelectedIndex(selectedItem);
+				p.setMarkerIcon(selectedItem);
 
 				// Categories 0 and 3 share the low colour, and 2 and 4 the high one. Any other
 				// category keeps BgReading's default colour.
 				int category = dataManager.getRangeCategory(record);
 				switch (category) {
 				case 0:
-					p.setMealType(context.getResources().getColor(R.color.low));
+					p.setColor(context.getResources().getColor(R.color.low));
 					break;
 				case 1:
-					p.setMealType(context.getResources().getColor(
+					p.setColor(context.getResources().getColor(
 							R.color.inrange));
 					break;
 				case 2:
-					p.setMealType(context.getResources().getColor(R.color.high));
+					p.setColor(context.getResources().getColor(R.color.high));
 					break;
 				case 3:
-					p.setMealType(context.getResources().getColor(R.color.low));
+					p.setColor(context.getResources().getColor(R.color.low));
 					break;
 				case 4:
-					p.setMealType(context.getResources().getColor(R.color.high));
+					p.setColor(context.getResources().getColor(R.color.high));
 					break;
 				}
 
@@ -1068,96 +1068,96 @@ public class ChartOverlay extends View implements BondingCallback {
 					switch (selectedItem) {
 					case 4:
 						// note
-						p.setSelectedIndex(22);
+						p.setMarkerIcon(22);
 						break;
 					case 5:
 						// activity
-						p.setSelectedIndex(44);
+						p.setMarkerIcon(44);
 						break;
 					case 16:
 						// photo
-						p.setSelectedIndex(33);
+						p.setMarkerIcon(33);
 						break;
 					case 6:
 						// food
-						p.setSelectedIndex(55);
+						p.setMarkerIcon(55);
 						break;
 					case 7:
 						// meds
-						p.setSelectedIndex(66);
+						p.setMarkerIcon(66);
 						break;
 					case 8:
 						// location
-						p.setSelectedIndex(77);
+						p.setMarkerIcon(77);
 						break;
 					}
 				}
 				
-				// Later steps overwrite earlier ones: flag and amount rules first, then the
-				// country check. A marked record always ends at 68.
+				// Later steps overwrite earlier ones: insulin and carb rules first, then the
+				// partner source check. A record logged in airplane mode always ends at 68.
 				if (record.getEntryCount(7) != 0 && showMeds) {
-	    			if (p.getSelectedIndex() == 7) {
-						p.setSelectedIndex(72);
-					} else if (p.getSelectedIndex() == 66) {
-						p.setSelectedIndex(73);
+	    			if (p.getMarkerIcon() == 7) {
+						p.setMarkerIcon(72);
+					} else if (p.getMarkerIcon() == 66) {
+						p.setMarkerIcon(73);
 					}
 				}
 				
-				// Flag and amount together pick a combined icon according to showMeds and
-				// showFood. With neither shown, the index is left as it was.
+				// Insulin and carbs together pick a combined icon according to showMeds and
+				// showFood. With neither shown, the icon is left as it was.
 				if (record.getEntryCount(7) != 0 && record.getCarbTotal() != 0) {
 					if (record.getReadingType() == 22) {
 						if (showMeds && !showFood) {
-							p.setSelectedIndex(18);
+							p.setMarkerIcon(18);
 						} else if (!showMeds && showFood) {
-							p.setSelectedIndex(19);
+							p.setMarkerIcon(19);
 						} else if (showMeds && showFood) {
-							p.setSelectedIndex(17);
+							p.setMarkerIcon(17);
 						}
 					} else {
 						if (showMeds && !showFood) {
-							p.setSelectedIndex(70);
+							p.setMarkerIcon(70);
 						} else if (!showMeds && showFood) {
-							p.setSelectedIndex(71);
+							p.setMarkerIcon(71);
 						} else if (showMeds && showFood) {
-							p.setSelectedIndex(69);
+							p.setMarkerIcon(69);
 						}
 					}
 				
 				}else if (record.getEntryCount(7) == 0 && record.getCarbTotal() != 0) {
 
 					if (record.getReadingType() == 22) {
-						if (showFood && p.getSelectedIndex() != 55) {
-							p.setSelectedIndex(19);
+						if (showFood && p.getMarkerIcon() != 55) {
+							p.setMarkerIcon(19);
 						}
 					} else {
-						if (p.getSelectedIndex() == 4 && showFood) {
-							p.setSelectedIndex(71);
+						if (p.getMarkerIcon() == 4 && showFood) {
+							p.setMarkerIcon(71);
 						}
 					}
 
 				} else if (record.getEntryCount(7) != 0 && record.getCarbTotal() == 0) {
 					if (record.getReadingType() == 22) {
-						if (showMeds && p.getSelectedIndex() != 73) {
-							p.setSelectedIndex(18);
+						if (showMeds && p.getMarkerIcon() != 73) {
+							p.setMarkerIcon(18);
 						}
 					} else {
-						if (p.getSelectedIndex() == 4 && showMeds) {
-							p.setSelectedIndex(70);
+						if (p.getMarkerIcon() == 4 && showMeds) {
+							p.setMarkerIcon(70);
 						}
 					}
 				}
 
-				if (loc != null) {
-					p.setGlucoseValue(loc.getValue());
+				if (glucoseEntry != null) {
+					p.setGlucoseValue(glucoseEntry.getValue());
 					p.setTimeSlot(record.getTimeSlot());
-					if (loc.getCountryCode().equals("HK")) {
-							p.setSelectedIndex(74);
+					if (glucoseEntry.getSource().equals("HK")) {
+							p.setMarkerIcon(74);
 					}
 				}
 
 				if (record.isAirplaneMode()) {
-					p.setSelectedIndex(68);
+					p.setMarkerIcon(68);
 				}
 
 				// Records without a pair entry show only under filter 6. Records with one show

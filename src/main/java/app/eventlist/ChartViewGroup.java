@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.TranslateAnimation;
 
 /**
- * Child view access, cell sizing, current time, edit mode and a delete listener for a chart view
+ * Child view access, entry opening, current time, edit mode and a delete listener for a chart view
  * group.
  */
 public interface ChartViewGroup {
@@ -12,16 +12,16 @@ public interface ChartViewGroup {
     public View getChildView(int index);
 
 
-    public void addChildView(View child, int params);
+    public void clickItem(View view, int position);
 
 
     public int getListPositionForView(View child);
 
 
-    public void setCellSize(int width, int height);
+    public void openEntry(int position, int code);
 
 
-    public void removeChild(View v);
+    public void addOverlayView(View v);
 
 
     public View getListChildAt(int index);

@@ -120,7 +120,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                 ReadingEntry currentItem = null;
                 if (idxInParent >= 0) {
                     currentItem = items.get(idxInParent);
-                    // setCellSize receives the item's own position, not the child index. The
+                    // openEntry receives the item's own position, not the child index. The
                     // second argument is chosen by which pill was tapped.
                     int position = currentItem.getPosition();
 
@@ -129,41 +129,41 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                     switch (id) {
 
                         case R.id.pill:
-                            actionHandler.setCellSize(position, 1);
+                            actionHandler.openEntry(position, 1);
 
                             break;
                         case R.id.l_d_carb0:
-                            actionHandler.setCellSize(position, 6);
+                            actionHandler.openEntry(position, 6);
                             break;
 
                         case R.id.l_d_exercise:
-                            actionHandler.setCellSize(position, 5);
+                            actionHandler.openEntry(position, 5);
                             break;
 
                         case R.id.l_d_note:
-                            actionHandler.setCellSize(position, 4);
+                            actionHandler.openEntry(position, 4);
                             break;
 
                         case R.id.l_d_add_more:
                             // This flag is static and shared by every adapter instance. It is
-                            // raised before setCellSize runs, so it is already true during that
+                            // raised before openEntry runs, so it is already true during that
                             // call.
                             addMoreRequested = true;
-                            actionHandler.setCellSize(position, 8);
+                            actionHandler.openEntry(position, 8);
                             break;
                         case R.id.l_d_insulin:
 
-                            actionHandler.setCellSize(position, 7);
+                            actionHandler.openEntry(position, 7);
                             break;
 
                         case R.id.l_d_photo:
 
-                            actionHandler.setCellSize(position, 9);
+                            actionHandler.openEntry(position, 9);
                             break;
 
                         case R.id.l_d_location:
 
-                            actionHandler.setCellSize(position, 13);
+                            actionHandler.openEntry(position, 13);
                             break;
                     }
                 }
@@ -500,7 +500,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
             @Override
             public void onClick(View arg0) {
                 if (actionHandler != null) {
-                    actionHandler.setCellSize(-1, 12);
+                    actionHandler.openEntry(-1, 12);
                 }
 
             }
@@ -871,8 +871,8 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
         // partner note replaces the add-more row for partner readings
         LinearLayout partnerNote = (LinearLayout) row.detailsLayout.findViewById(R.id.l_partner_note);
         CountryInfo countryInfo = (CountryInfo) currentItem.getReading().getEntry(1, 0);
-        // A reading whose country code is HK shows the partner note in place of the add-more row.
-        if (countryInfo != null && countryInfo.getCountryCode().equals("HK")) {
+        // A reading whose source is HK shows the partner note in place of the add-more row.
+        if (countryInfo != null && countryInfo.getSource().equals("HK")) {
             partnerNote.setVisibility(View.VISIBLE);
             addMore.setVisibility(View.GONE);
         } else {
@@ -1330,7 +1330,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
 
                 if (row != null) {
                     CountryInfo countryInfo = (CountryInfo) currentItem.getReading().getEntry(1, 0);
-                    if (countryInfo != null && countryInfo.getCountryCode().equals("HK")) {
+                    if (countryInfo != null && countryInfo.getSource().equals("HK")) {
                         row.partnerIcon.setVisibility(View.VISIBLE);
                     } else
                         row.partnerIcon.setVisibility(View.INVISIBLE);

@@ -21,7 +21,7 @@ public class IndicatorController {
         card.setBackgroundColor(context.getResources().getColor(R.color.list_item_bg));
         card.setTextColor(context.getResources().getColor(R.color.chart_label));
         card.setY(-600);
-        chart.removeChild(card);
+        chart.addOverlayView(card);
     }
 
     /** Shows the message over the header row at the top of the list. */

@@ -949,7 +949,7 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 	}
 
 	@Override
-	public void addChildView(View view, int itemPosition) {
+	public void clickItem(View view, int itemPosition) {
 		if(listView!=null && view!=null)
 			listView.doDefaultItemClick(view, itemPosition);
 		
@@ -975,11 +975,11 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 	}
 
 	@Override
-	public void setCellSize(int pos, int size) {
-		if(size==12){
+	public void openEntry(int pos, int code) {
+		if(code==12){
 			scrollToLast();
 		}else{
-			((MainActivity)context).openEditView(pos, size);
+			((MainActivity)context).openEditView(pos, code);
 		}
 	}
 
@@ -1014,10 +1014,10 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 	}
 
 	@Override
-	public void setCurrentTime(long nanoTime) {
-		selectedTime = nanoTime;
+	public void setCurrentTime(long timeMillis) {
+		selectedTime = timeMillis;
     	Calendar cal = Calendar.getInstance();
-    	cal.setTimeInMillis(nanoTime);
+    	cal.setTimeInMillis(timeMillis);
         cal.set(Calendar.HOUR, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
@@ -1049,7 +1049,7 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 	}
 
 	@Override
-	public void removeChild(View child) {
+	public void addOverlayView(View child) {
 		((RelativeLayout) findViewById(R.id.parentLayout)).addView(child);
 		
 	}

@@ -53,7 +53,7 @@ public class OverlayPagerAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         View page = LayoutInflater.from(context).inflate(R.layout.overlay_page, container, false);
         BgReading reading = readings.get(position);
-        EventRecord event = appContext.getEvent(reading.getCategory());
+        EventRecord event = appContext.getEvent(reading.getEventIndex());
         ((TextView) page.findViewById(R.id.page_time)).setText(
                 DateFormat.getTimeInstance(DateFormat.SHORT, appContext.getLocale()).format(new Date(event.getTimestamp())));
         String value = reading.formatGlucose();

@@ -66,8 +66,8 @@ public class PillMarker implements BondingCallback {
         this.bigPill = (LinearLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.big_pill, null);
         activePill.setY(-300.0f);
         bigPill.setY(-600.0f);
-        chart.removeChild(bigPill);
-        chart.removeChild(activePill);
+        chart.addOverlayView(bigPill);
+        chart.addOverlayView(activePill);
     }
 
     /**
@@ -188,7 +188,7 @@ public class PillMarker implements BondingCallback {
         // pill views are reused.
         CountryInfo ci = (CountryInfo) record.getReading().getEntry(1,0);
         if(ci!=null){
-            if(ci.getCountryCode().equals("HK")){
+            if(ci.getSource().equals("HK")){
                 activePill.findViewById(R.id.ic_partner).setVisibility(View.VISIBLE);
             }else{
                 activePill.findViewById(R.id.ic_partner).setVisibility(View.INVISIBLE);

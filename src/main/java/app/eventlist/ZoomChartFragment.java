@@ -61,9 +61,9 @@ public class ZoomChartFragment extends Fragment implements
 				@Override
 				public int compare(BgReading lhs, BgReading rhs) {
 					EventRecord lhsRecord = contourManager.getEvent(lhs
-							.getCategory());
+							.getEventIndex());
 					EventRecord rhsRecord = contourManager.getEvent(rhs
-							.getCategory());
+							.getEventIndex());
 					if (lhsRecord.getTimestamp() < rhsRecord.getTimestamp()) {
 						return -1;
 					} else if (lhsRecord.getTimestamp() == rhsRecord.getTimestamp()) {
@@ -84,7 +84,7 @@ public class ZoomChartFragment extends Fragment implements
 
 		for (Iterator<BgReading> iterator = readings.iterator(); iterator.hasNext();) {
 			BgReading bgReading = iterator.next();
-			CountryInfo glucoseData = (CountryInfo) contourManager.getEntry(bgReading.getCategory(), 1, 0);
+			CountryInfo glucoseData = (CountryInfo) contourManager.getEntry(bgReading.getEventIndex(), 1, 0);
 
 			if(glucoseData != null) {
 				var rawValue = glucoseData.getValue();
@@ -106,7 +106,7 @@ public class ZoomChartFragment extends Fragment implements
 
 		for (Iterator<BgReading> iterator = readings.iterator(); iterator.hasNext();) {
 			BgReading bgReading = iterator.next();
-			CountryInfo glucoseData = (CountryInfo) contourManager.getEntry(bgReading.getCategory(), 1, 0);
+			CountryInfo glucoseData = (CountryInfo) contourManager.getEntry(bgReading.getEventIndex(), 1, 0);
 
 			if(glucoseData != null) {
 				var rawValue = glucoseData.getValue();

@@ -518,9 +518,9 @@ public class ZoomChartView extends View implements BondingCallback
             path = new Path();
 
             for (int j = 0; j < this.points.size(); j++) {
-                EventRecord er = dataStore.getEvent(this.points.get(j).getCategory());
-                CountryInfo ci = (CountryInfo) dataStore.getEntry(this.points.get(j).getCategory(), 1, 0);
-                IntPairEntry ipe = (IntPairEntry) dataStore.getEntry(this.points.get(j).getCategory(), 3, 0);
+                EventRecord er = dataStore.getEvent(this.points.get(j).getEventIndex());
+                CountryInfo ci = (CountryInfo) dataStore.getEntry(this.points.get(j).getEventIndex(), 1, 0);
+                IntPairEntry ipe = (IntPairEntry) dataStore.getEntry(this.points.get(j).getEventIndex(), 3, 0);
 
                 double y = 0.0f;
                 if(ci != null)
@@ -543,7 +543,7 @@ public class ZoomChartView extends View implements BondingCallback
                         y = rangeMax / 4;
                         EventRecord erBefore = null;
                         for (int k = (j - 1); k >= 0; k--) {
-                            erBefore = dataStore.getEvent(this.points.get(k).getCategory());
+                            erBefore = dataStore.getEvent(this.points.get(k).getEventIndex());
                             if(erBefore.getReadingType() == 0 ||
                                     erBefore.getReadingType() == 1)
                             {
@@ -557,7 +557,7 @@ public class ZoomChartView extends View implements BondingCallback
 
                         EventRecord erAfter = null;
                         for (int k = (j + 1); k < this.points.size(); k++) {
-                            erAfter = dataStore.getEvent(this.points.get(k).getCategory());
+                            erAfter = dataStore.getEvent(this.points.get(k).getEventIndex());
                             if(erAfter.getReadingType() == 0 ||
                                     erAfter.getReadingType() == 1)
                             {
@@ -610,7 +610,7 @@ public class ZoomChartView extends View implements BondingCallback
                 if(point == null){
                     point = createPoint(er.getTimestamp(), y);
                 }
-                point.setCategory(this.points.get(j).getCategory());
+                point.setEventIndex(this.points.get(j).getEventIndex());
 
                 ArrayList<DiaryEntry> diaryL = er.getEntries();
 
@@ -653,29 +653,29 @@ public class ZoomChartView extends View implements BondingCallback
                 // chosen earlier. Travelling is applied last, so it overrides every other choice.
                 if(ci != null)
                 {
-                   if(ci.getCountryCode().equals("HK")) {
+                   if(ci.getSource().equals("HK")) {
                        diaryType = 74;
                    }
                 }
 
-                point.setSelectedIndex(diaryType);
+                point.setMarkerIcon(diaryType);
 
                 // Categories 0 and 3 get the low colour, 2 and 4 the high colour, and 1 the
                 // in-range colour. Any other category leaves the point's colour unchanged.
                 switch(dataStore.getRangeCategory(er))
                 {
                     case 0:
-                        point.setMealType(context.getResources().getColor(R.color.low));
+                        point.setColor(context.getResources().getColor(R.color.low));
                         break;
                     case 1:
-                        point.setMealType(context.getResources().getColor(R.color.inrange));
+                        point.setColor(context.getResources().getColor(R.color.inrange));
                         break;
                     case 2:
                     case 4:
-                        point.setMealType(context.getResources().getColor(R.color.high));
+                        point.setColor(context.getResources().getColor(R.color.high));
                         break;
                     case 3:
-                        point.setMealType(context.getResources().getColor(R.color.low));
+                        point.setColor(context.getResources().getColor(R.color.low));
                         break;
                 }
 
@@ -690,19 +690,19 @@ public class ZoomChartView extends View implements BondingCallback
                     // switch mini markers to their loose variants
                     switch (diaryType){
                         case 4:
-                            point.setSelectedIndex(22);
+                            point.setMarkerIcon(22);
                             break;
                         case 5:
-                            point.setSelectedIndex(44);
+                            point.setMarkerIcon(44);
                             break;
                         case 6:
-                            point.setSelectedIndex(55);
+                            point.setMarkerIcon(55);
                             break;
                         case 7:
-                            point.setSelectedIndex(66);
+                            point.setMarkerIcon(66);
                             break;
                         case 16:
-                            point.setSelectedIndex(33);
+                            point.setMarkerIcon(33);
                             break;
                     }
                 }
@@ -710,12 +710,12 @@ public class ZoomChartView extends View implements BondingCallback
                 //Use insulin colored markers when the insulin overlay is shown
                 if(er.getEntryCount(7) != 0 && showInsulin)
                 {
-                    if(point.getSelectedIndex() == 7)
+                    if(point.getMarkerIcon() == 7)
                     {
-                        point.setSelectedIndex(72);
+                        point.setMarkerIcon(72);
                     } else
-                    if(point.getSelectedIndex() == 66){
-                        point.setSelectedIndex(73);
+                    if(point.getMarkerIcon() == 66){
+                        point.setMarkerIcon(73);
                     }
                 }
 
@@ -723,19 +723,19 @@ public class ZoomChartView extends View implements BondingCallback
                 if (er.getEntryCount(7) != 0 && er.getCarbTotal() != 0) {
                     if (er.getReadingType() == 22) {
                         if (showInsulin && !showCarb) {
-                            point.setSelectedIndex(18);
+                            point.setMarkerIcon(18);
                         } else if (!showInsulin && showCarb) {
-                            point.setSelectedIndex(19);
+                            point.setMarkerIcon(19);
                         } else if (showInsulin && showCarb) {
-                            point.setSelectedIndex(17);
+                            point.setMarkerIcon(17);
                         }
                     } else {
                         if (showInsulin && !showCarb) {
-                            point.setSelectedIndex(70);
+                            point.setMarkerIcon(70);
                         } else if (!showInsulin && showCarb) {
-                            point.setSelectedIndex(71);
+                            point.setMarkerIcon(71);
                         } else if (showInsulin && showCarb) {
-                            point.setSelectedIndex(69);
+                            point.setMarkerIcon(69);
                         }
                     }
                 }
@@ -744,13 +744,13 @@ public class ZoomChartView extends View implements BondingCallback
                     if (er.getReadingType() == 22) {
                         // 73 is the insulin-coloured variant set just above, and it is left in
                         // place.
-                        if (showInsulin && point.getSelectedIndex() != 73) {
-                            point.setSelectedIndex(18);
+                        if (showInsulin && point.getMarkerIcon() != 73) {
+                            point.setMarkerIcon(18);
                         }
                     } else {
-                        if (point.getSelectedIndex() == 4) {
+                        if (point.getMarkerIcon() == 4) {
                             if (showInsulin) {
-                                point.setSelectedIndex(70);
+                                point.setMarkerIcon(70);
                             }
                         }
                     }
@@ -760,13 +760,13 @@ public class ZoomChartView extends View implements BondingCallback
 
                     if (er.getReadingType() == 22) {
                         // 55 is the loose food marker, and it is left in place.
-                        if (showCarb && point.getSelectedIndex() != 55) {
-                            point.setSelectedIndex(19);
+                        if (showCarb && point.getMarkerIcon() != 55) {
+                            point.setMarkerIcon(19);
                         }
                     } else {
-                        if (point.getSelectedIndex() == 4) {
+                        if (point.getMarkerIcon() == 4) {
                             if (showCarb) {
-                                point.setSelectedIndex(71);
+                                point.setMarkerIcon(71);
                             }
                         }
                     }
@@ -781,7 +781,7 @@ public class ZoomChartView extends View implements BondingCallback
 
                 if(er.isAirplaneMode())
                 {
-                    point.setSelectedIndex(68);
+                    point.setMarkerIcon(68);
                 }
 
                 // highlightType 6 draws every point. Any other value draws only points whose
@@ -1004,7 +1004,7 @@ public class ZoomChartView extends View implements BondingCallback
             {
                 cp = drawnPoints.get(i);
 
-                paint.setColor(cp.getMealType());
+                paint.setColor(cp.getColor());
                 switch (cp.getMarkerShape()) {
                     case DIAMOND:
                         drawDiamond(canvas, paint, new float[8], cp.getPositionX(), cp.getPositionY(), pointRadius);
@@ -1024,7 +1024,7 @@ public class ZoomChartView extends View implements BondingCallback
                     canvas.drawText(cp.formatGlucose(), cp.getPositionX(), cp.getPositionY() - ((paint.descent() + paint.ascent()) / 2), paint);
                 }
                 // mini markers sit at the lower right of the point, loose markers are centred on it
-                switch(cp.getSelectedIndex())
+                switch(cp.getMarkerIcon())
                 {
                     case 4:
                         canvas.drawBitmap(miniNoteIcon,  cp.getPositionX() + notePadding - miniNoteIcon.getWidth()/2, cp.getPositionY() + notePadding - miniNoteIcon.getHeight()/2, null);
@@ -1128,7 +1128,7 @@ public class ZoomChartView extends View implements BondingCallback
 
                         // the pages are of all points, drawn or not
                         for (int j = 0; listener != null && j < points.size(); j++)
-                            if (points.get(j).getCategory() == cp.getCategory())
+                            if (points.get(j).getEventIndex() == cp.getEventIndex())
                                 listener.showPage(j);
                     }
                 }

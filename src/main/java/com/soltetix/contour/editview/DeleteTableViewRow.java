@@ -393,9 +393,9 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 		}
 	}
 
-	private void collapseRow(int pos, int length) {
+	private void openReadingEntry(int pos, int length) {
 
-		adapter.setCellSize(pos, 1);
+		adapter.openEntry(pos, 1);
 
 	}
 
@@ -582,14 +582,14 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 			
 
 			if ((readingRecord != null) && (position >= 0)) {
-				// In the delete area the cell size is set to 1. Otherwise the back layout is
-				// inserted as a child at this position.
+				// A tap in the delete area opens the reading's entry (code 1). Otherwise the row at
+				// this position is clicked, with the back layout as its view.
 				if (tapInDeleteArea) {
-					collapseRow(readingRecord.getEntryId(), position);
+					openReadingEntry(readingRecord.getEntryId(), position);
 				}
 
 				else {
-					adapter.addChildView(getBackLayout(position, readingRecord.getEntryId()),
+					adapter.clickItem(getBackLayout(position, readingRecord.getEntryId()),
 							position);
 				}
 			}

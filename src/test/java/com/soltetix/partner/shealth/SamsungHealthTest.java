@@ -82,7 +82,7 @@ public class SamsungHealthTest {
         assertEquals(2, events.getEventCount());
         CountryInfo first = (CountryInfo) events.getEntry(0, 1, 0);
         assertEquals(99f, first.getValue(), 0.01f);
-        assertEquals("HK", first.getCountryCode());
+        assertEquals("HK", first.getSource());
         assertEquals("1", main.GetAppSetting("SHealthPromptAnswered"));
 
         Robolectric.buildActivity(MainActivity.class).setup();
