@@ -50,7 +50,7 @@ import app.entry.ValueHolder;
 public class EventListAdapter extends BaseAdapter implements BondingCallback {
     private Context context;
     private Vector<ReadingEntry> items;
-    private ServiceCallbacks userProfile;
+    private ServiceCallbacks serviceCallbacks;
 
     // interfaces that can perform actions on the activity or change its behaviour
     private ChartViewGroup actionHandler;
@@ -66,7 +66,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
 
     private HashMap<String, ArrayList<String>> summaryData = new HashMap<String, ArrayList<String>>();
 
-    private DimensionHelper editViewSettings;
+    private DimensionHelper dimensionHelper;
 
 
     private AppContext appContext;
@@ -100,7 +100,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
      */
     public EventListAdapter(Context context, Vector<ReadingEntry> items, EventListView callback) {
         appContext = AppContext.getInstance();
-        userProfile = appContext.getServiceCallbacks();
+        serviceCallbacks = appContext.getServiceCallbacks();
         this.context = context;
         swipeHandler = callback;
         this.items = items;
@@ -819,9 +819,9 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
 
         // ELEMENT: location
         RelativeLayout locRow = (RelativeLayout) row.detailsLayout.findViewById(R.id.l_d_location);
-        // Location is shown only when userProfile.isUserMajor() is true. Otherwise both the row
+        // Location is shown only when serviceCallbacks.isUserMajor() is true. Otherwise both the row
         // and its icon are hidden, whatever the reading holds.
-        if (userProfile.isUserMajor()) {
+        if (serviceCallbacks.isUserMajor()) {
             LocationRecord locRec = (LocationRecord) currentItem.getReading().getEntry(8, 0);
             locRow.setOnClickListener(pillClickListener);
             locRow.setOnTouchListener(pillTouchListener);
@@ -1355,7 +1355,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
 
 
                         IntPairEntry mealEntry = (IntPairEntry) currentItem.getReading().getEntry(3, 0);
-                        editViewSettings = DimensionHelper.getInstance(context);
+                        dimensionHelper = DimensionHelper.getInstance(context);
                         if (row.mealIcon != null) {
 
                             // A missing meal entry, or a meal relation outside 1 to 3, hides the

@@ -34,10 +34,10 @@ public class ZoomChartFragment extends Fragment implements
 	/**
 	 * Defaults apply only if neither setData nor updateZoom runs first.
 	 */
-	private int zoomLevel = 6;
-	private int zoomStep = 1;
-	private boolean fitToData;
-	private boolean autoZoom;
+	private int filterType = 6;
+	private int viewMode = 1;
+	private boolean showInsulin;
+	private boolean showCarb;
 
 	public static final ZoomChartFragment newInstance(Context context) {
 		ZoomChartFragment f = new ZoomChartFragment();
@@ -119,26 +119,26 @@ public class ZoomChartFragment extends Fragment implements
 		return value;
 	}
 
-	public void setData(Vector<BgReading> readings,int zoomLevel,int zoomStep,boolean fitToData,boolean autoZoom) {
+	public void setData(Vector<BgReading> readings,int filterType,int viewMode,boolean showInsulin,boolean showCarb) {
 	
 		this.readings = readings;
-		this.zoomLevel = zoomLevel;
-		this.zoomStep = zoomStep;
-		this.fitToData = fitToData;
-		this.autoZoom = autoZoom;
+		this.filterType = filterType;
+		this.viewMode = viewMode;
+		this.showInsulin = showInsulin;
+		this.showCarb = showCarb;
 	}
 
 	/**
 	 * Always stores the values, but pushes them to the chart only once it exists. Earlier calls
 	 * take effect through the delayed run.
 	 */
-	public void updateZoom(int zoomLevel, int zoomStep,boolean fitToData,boolean autoZoom){
-		this.zoomLevel = zoomLevel;
-		this.zoomStep = zoomStep;
-		this.fitToData=fitToData;
-		this.autoZoom=autoZoom;
+	public void updateZoom(int filterType, int viewMode,boolean showInsulin,boolean showCarb){
+		this.filterType = filterType;
+		this.viewMode = viewMode;
+		this.showInsulin=showInsulin;
+		this.showCarb=showCarb;
 		if (chartView != null) {
-			chartView.setMode(zoomLevel, zoomStep,fitToData,autoZoom);
+			chartView.setMode(filterType, viewMode,showInsulin,showCarb);
 		}
 	}
 
@@ -153,7 +153,7 @@ public class ZoomChartFragment extends Fragment implements
 			public void run() {
 				chartView.setRange(minValue(),maxValue());
 				chartView.setChartSize(chartView.getWidth(),chartView.getHeight());
-				updateZoom(zoomLevel,zoomStep,fitToData,autoZoom);
+				updateZoom(filterType,viewMode,showInsulin,showCarb);
 			}
 		},400);
 

@@ -33,10 +33,10 @@ public class ZoomOverlayFragment extends DialogFragment implements
 
 	private Vector<BgReading> readings = null;
 
-	private int zoomX;
-	private int zoomY;
-	private boolean zoomFlagA;
-	private boolean zoomFlagB;
+	private int filterType;
+	private int viewMode;
+	private boolean showMeds;
+	private boolean showFood;
 
 	private ZoomChartFragment chartFragment;
 	private FragmentListPagerAdapter pagerAdapter;
@@ -72,12 +72,12 @@ public class ZoomOverlayFragment extends DialogFragment implements
 	 * Must be called before the view is built. The values reach the chart only through setData
 	 * during view creation.
 	 */
-	public void setZoomState(int zoomX, int zoomY, boolean zoomFlagA,
-			boolean zoomFlagB) {
-		this.zoomX = zoomX;
-		this.zoomY = zoomY;
-		this.zoomFlagA = zoomFlagA;
-		this.zoomFlagB = zoomFlagB;
+	public void setZoomState(int filterType, int viewMode, boolean showMeds,
+			boolean showFood) {
+		this.filterType = filterType;
+		this.viewMode = viewMode;
+		this.showMeds = showMeds;
+		this.showFood = showFood;
 	}
 
 	/**
@@ -255,7 +255,7 @@ public class ZoomOverlayFragment extends DialogFragment implements
 		fragments.add(chartFragment);
 		// Set before the chart fragment builds its view, because its view creation sorts and plots
 		// this same vector.
-		chartFragment.setData(readings, zoomX, zoomY, zoomFlagA, zoomFlagB);
+		chartFragment.setData(readings, filterType, viewMode, showMeds, showFood);
 
 		pagerAdapter = new FragmentListPagerAdapter(getChildFragmentManager(),
 				fragments);
