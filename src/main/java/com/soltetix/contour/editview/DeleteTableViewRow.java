@@ -51,7 +51,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 	TextView deleteButton;
 	RelativeLayout backRelative;
 	protected Vector<ReadingEntry> rowItems;
-	private ChartViewGroup adapter;
+	private ChartViewGroup chartGroup;
 	RelativeLayout contentRelative;
 	View frontLayout;
 	boolean tapInDeleteArea = true;
@@ -88,14 +88,14 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 		initLayout(context);
 	}
 
-	private void bindAdapter() {
+	private void bindChartGroup() {
 		appContext = com.soltetix.contour.AppContext.getInstance();
 		rowItems = appContext.getListItems();
-		if (adapter == null) {
-			adapter = appContext.getChartViewGroup();
+		if (chartGroup == null) {
+			chartGroup = appContext.getChartViewGroup();
 		}
-		if (adapter != null) {
-			adapter.setDeleteListener(this);
+		if (chartGroup != null) {
+			chartGroup.setDeleteListener(this);
 		}
 	}
 
@@ -120,7 +120,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 		contentLayout.setOrientation(HORIZONTAL);
 		rowLayout = new LinearLayout(context);
 		rowLayout.setOrientation(HORIZONTAL);
-		bindAdapter();
+		bindChartGroup();
 		int small_height = getResources().getInteger(R.integer.delete_manual_list_small_pill_height);
 		LinearLayout colorPill = new LinearLayout(context);
 		double weight = 1;
@@ -244,7 +244,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 										// view with id deleteBtnTxtView that is a
 										// DeleteTableViewRow. Otherwise the cast or the hideDelete
 										// call fails.
-										DeleteTableViewRow rowLayout = (DeleteTableViewRow) adapter
+										DeleteTableViewRow rowLayout = (DeleteTableViewRow) chartGroup
 												.getListChildAt(watchManager.getOpenedRow()).findViewById(R.id.deleteBtnTxtView);
 										rowLayout.hideDelete();
 									}
@@ -277,7 +277,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 							if (AppSettings.getInstance().getOpenedRow() != newPosition) {
 
 								event.setAction(MotionEvent.ACTION_CANCEL);
-								DeleteTableViewRow rowLayout = (DeleteTableViewRow) adapter
+								DeleteTableViewRow rowLayout = (DeleteTableViewRow) chartGroup
 										.getListChildAt(watchManager.getOpenedRow()).findViewById(R.id.deleteBtnTxtView);
 								rowLayout.hideDelete();
 
@@ -395,7 +395,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 
 	private void openReadingEntry(int pos, int length) {
 
-		adapter.openEntry(pos, 1);
+		chartGroup.openEntry(pos, 1);
 
 	}
 
@@ -420,8 +420,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 	}
 
 	private AppSettings getDeleteWatchManager() {
-		AppSettings manager = AppSettings.getInstance();
-		return manager;
+		return AppSettings.getInstance();
 	}
 
 	/**
@@ -445,8 +444,8 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 			// Clearing the counter, start time and id means this reminder no longer matches any
 			// event. commit() writes synchronously.
 			SharedPreferences.Editor editor = editviewPreferences.edit();
-			editor.putLong("COUNTER", (long) 0);
-			editor.putLong("startTime", (long) 0);
+			editor.putLong("COUNTER", 0L);
+			editor.putLong("startTime", 0L);
 			editor.putString("eventID", "");
 			editor.commit();
 		}
@@ -467,13 +466,13 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 	}
 	
 	/**
-	 * Finds this row's index from its parent in the adapter and selects that reading. It also
+	 * Finds this row's index from its parent in the chart group and selects that reading. It also
 	 * records currentItem and registers this row in rowMap. A negative index or an empty list
 	 * leaves currentItem null.
 	 */
 	private int getRowPosition(View v) {
 
-		int position = adapter.getListPositionForView((View) v.getParent());
+		int position = chartGroup.getListPositionForView((View) v.getParent());
 		lastPosition = position;
 		ReadingEntry readingRecord = null;
 		if ((position >= 0) && rowItems != null && rowItems.size() > 0) {
@@ -509,7 +508,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 	public void resetDelete(boolean force) {
 		
 		AppSettings settings = AppSettings.getInstance();
-		DeleteTableViewRow deleteRowLayout = (DeleteTableViewRow) adapter
+		DeleteTableViewRow deleteRowLayout = (DeleteTableViewRow) chartGroup
 				.getListChildAt(settings.getOpenedRow()).findViewById(R.id.deleteBtnTxtView);
 		deleteRowLayout.hideDelete();
 		deleteOpen = false;
@@ -523,10 +522,10 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 		Rect frontRect = null;
 		Rect backRect = null;
 		
-		// Any tap first ends edit mode in the adapter.
-		adapter.setEditable(false);
+		// Any tap first ends edit mode in the chart group.
+		chartGroup.setEditable(false);
 		
-		int position = adapter.getListPositionForView((View) v.getParent());
+		int position = chartGroup.getListPositionForView((View) v.getParent());
 		lastPosition = position;
 		ReadingEntry readingRecord = null;
 
@@ -589,7 +588,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 				}
 
 				else {
-					adapter.clickItem(getBackLayout(position, readingRecord.getEntryId()),
+					chartGroup.clickItem(getBackLayout(position, readingRecord.getEntryId()),
 							position);
 				}
 			}
@@ -599,22 +598,22 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 	}
 
 	/**
-	 * px becomes the pill mode and slot the animation type. Only type 1 also animates barCode. The
-	 * row state is both added and stored by position.
+	 * The item type becomes the pill mode and the reading type the animation type. Only type 1
+	 * also animates the pill. The row state is both added and stored by position.
 	 */
-	public void bindRow(int position, int colorId, int px, int slot,
-			ChartViewGroup adapter, RelativeLayout frontLayout,
-			RelativeLayout backLayout, View barCode, LinearLayout rowLayout,
+	public void bindRow(int position, int value, int itemType, int readingType,
+			ChartViewGroup chartGroup, RelativeLayout frontLayout,
+			RelativeLayout backLayout, View pillView, LinearLayout rowLayout,
 			DeleteTableViewRow rowLayoutBody) {
-		this.adapter = adapter;
+		this.chartGroup = chartGroup;
 		this.frontLayout = frontLayout;
-		this.pillMode = px;
+		this.pillMode = itemType;
 		this.backRelative = backLayout;
-		this.animatedView = barCode;
+		this.animatedView = pillView;
 		this.contentRelative = frontLayout;
-		animationType = slot;
+		animationType = readingType;
 		
-		DeleteRowState row = new DeleteRowState(colorId, slot, px, frontLayout, rowLayoutBody, rowLayout,null);
+		DeleteRowState row = new DeleteRowState(value, readingType, itemType, frontLayout, rowLayoutBody, rowLayout,null);
 		AppSettings watchManager = getDeleteWatchManager();
 		watchManager.addRowState(row);
 		watchManager.putRowState(position, row);
@@ -627,7 +626,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 	/**
 	 * Slides the back layout, content and delete button 100 dp left over 200 ms. fillAfter keeps
 	 * them shifted after the animation ends. The matching hide animation is built here and handed
-	 * to the adapter.
+	 * to the chart group.
 	 */
 	protected void openDelete() {
 
@@ -636,7 +635,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 		DeleteLayoutManager rManager = DeleteLayoutManager.getInstance();
 		rManager.setDeleteOpen(deleteOpen);
 		/* animation */
-		adapter.setEditable(true);
+		chartGroup.setEditable(true);
 		TranslateAnimation moveToLeft = new TranslateAnimation(0.0f,
 				-com.soltetix.contour.editview.DimensionHelper.getInstance(context).dpToPx(100), 0.0f,
 				0.0f);
@@ -701,7 +700,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 		// is fully shown when open.
 		contentLayout.startAnimation(moveToLeft);
 		deleteButton.startAnimation(moveToLeft);
-		adapter.animateViews(backRelative, animatedView, contentLayout, deleteButton, hideAnimation);
+		chartGroup.animateViews(backRelative, animatedView, contentLayout, deleteButton, hideAnimation);
 				
 	}
 
@@ -804,7 +803,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 	}
 
 	/**
-	 * Moves the views from -100 dp back to 0 and ends edit mode in the adapter.
+	 * Moves the views from -100 dp back to 0 and ends edit mode in the chart group.
 	 */
 	public void hideDelete(){
 		
@@ -853,10 +852,10 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteCallbac
 		contentLayout.startAnimation(hideTo);
 		deleteButton.startAnimation(hideTo);
 		
-		adapter.animateViews(backRelative, animatedView, contentLayout, deleteButton, hideTo);
+		chartGroup.animateViews(backRelative, animatedView, contentLayout, deleteButton, hideTo);
 
 		AppLog.debug("APPROACH5", " DeleteTableViewRow : hideTo >> Setting False  : ");
-		adapter.setEditable(false);
+		chartGroup.setEditable(false);
 		
 	}
 	
