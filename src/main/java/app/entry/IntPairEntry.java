@@ -28,9 +28,9 @@ public class IntPairEntry extends LocaleContextWrapper implements DiaryEntry {
     protected void attachBaseContext(Context base) {
         // From API 24 on, the base is wrapped with only the language part of the locale code:
         // "de_DE" gives "de", and a code without "_" is used whole.
-        if(Build.VERSION.SDK_INT>=24){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             base = LocaleContextWrapper.wrap(base,
-                    BlurUtil.getLocaleCode(base).split("_")[0].toString());
+                    BlurUtil.getLocaleCode(base).split("_")[0]);
         }
         super.attachBaseContext(base);
     }

@@ -374,7 +374,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                 String currentWeekStr = summaryData.get("currentweek").get(0);
                 currentWeek = Float.parseFloat(currentWeekStr);
             } else {
-                currentWeek = Float.parseFloat("0");
+                currentWeek = 0;
             }
 
             if (currentWeek != 0) {
@@ -403,7 +403,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                 String previousWeekStr = summaryData.get("previousweek").get(0);
                 previousWeek = Float.parseFloat(previousWeekStr);
             } else {
-                previousWeek = Float.parseFloat("0");
+                previousWeek = 0;
             }
 
 
@@ -430,7 +430,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                 String currentMonthStr = summaryData.get("currentmonth").get(0);
                 currentMonth = Float.parseFloat(currentMonthStr);
             } else {
-                currentMonth = Float.parseFloat("0");
+                currentMonth = 0;
             }
 
             if (currentMonth != 0) {
@@ -458,7 +458,7 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                 String ninetyDaysStr = summaryData.get("90days").get(0);
                 ninetyDays = Float.parseFloat(ninetyDaysStr);
             } else {
-                ninetyDays = Float.parseFloat("0");
+                ninetyDays = 0;
             }
 
             if (ninetyDays != 0) {

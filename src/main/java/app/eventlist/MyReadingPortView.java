@@ -151,9 +151,9 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
         	// Calendar.HOUR runs 0..11, so midnight and noon show as 12.
         	if(hour==0) hour = 12;
         	// "%2d" pads with a space: 9:05 becomes " 9:05".
-        	time = String.format("%2d:%02d", new Object[] {hour, cal.get(Calendar.MINUTE)});
+        	time = String.format("%2d:%02d", hour, cal.get(Calendar.MINUTE));
         }else{
-        	time = String.format("%2d:%02d", new Object[] {cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)});
+        	time = String.format("%2d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
         }
         readingEntry.setText(time);
         DateFormatSymbols dfs = new DateFormatSymbols(AppContext.getInstance().getLocale());

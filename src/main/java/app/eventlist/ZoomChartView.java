@@ -391,12 +391,12 @@ public class ZoomChartView extends View implements BondingCallback
             y = canvas.getHeight() - (carbRowHeight + insulinCarbGap);
         }
 
-        int iconX = (int) getResources().getDimensionPixelSize(R.dimen.day_picker_width) / 2 - getResources().getDimensionPixelSize(R.dimen.overlay_insulin_icon_width)/2;
+        int iconX = getResources().getDimensionPixelSize(R.dimen.day_picker_width) / 2 - getResources().getDimensionPixelSize(R.dimen.overlay_insulin_icon_width)/2;
         int iconY = (getResources().getDimensionPixelSize(R.dimen.overlay_insulin_height) - getResources().getDimensionPixelSize(R.dimen.overlay_insulin_icon_height)) / 2;
-        int left = (int) (canvas.getWidth() - getResources().getDimensionPixelSize(R.dimen.day_picker_width) + iconX);
-        int right = (int) (left + getResources().getDimensionPixelSize(R.dimen.overlay_insulin_icon_width));
-        int top = (int) (iconY);
-        int bottom = (int) (top + getResources().getDimensionPixelSize(R.dimen.overlay_insulin_icon_height));
+        int left = canvas.getWidth() - getResources().getDimensionPixelSize(R.dimen.day_picker_width) + iconX;
+        int right = left + getResources().getDimensionPixelSize(R.dimen.overlay_insulin_icon_width);
+        int top = iconY;
+        int bottom = top + getResources().getDimensionPixelSize(R.dimen.overlay_insulin_icon_height);
 
         Rect iconRect = new Rect(left, top, right, bottom);
 
@@ -430,12 +430,12 @@ public class ZoomChartView extends View implements BondingCallback
             y += getResources().getDimension(R.dimen.overlay_insulin_height) + getResources().getDimension(R.dimen.overlay_insulin_carb_gap);
         }
         // draw carb
-        int carbIconX = (int) getResources().getDimensionPixelSize(R.dimen.day_picker_width) / 2 - getResources().getDimensionPixelSize(R.dimen.overlay_carb_icon_width)/2;
+        int carbIconX = getResources().getDimensionPixelSize(R.dimen.day_picker_width) / 2 - getResources().getDimensionPixelSize(R.dimen.overlay_carb_icon_width)/2;
         int carbIconY = (int) ((carbRowHeight - getResources().getDimensionPixelSize(R.dimen.overlay_carb_icon_height)) / 2);
-        int cleft = (int) (canvas.getWidth() - getResources().getDimensionPixelSize(R.dimen.day_picker_width) + carbIconX);
-        int cright = (int) (cleft + getResources().getDimensionPixelSize(R.dimen.overlay_carb_icon_width));
-        int ctop = (int) (carbIconY);
-        int cbottom = (int) (ctop + getResources().getDimensionPixelSize(R.dimen.overlay_carb_icon_height));
+        int cleft = canvas.getWidth() - getResources().getDimensionPixelSize(R.dimen.day_picker_width) + carbIconX;
+        int cright = cleft + getResources().getDimensionPixelSize(R.dimen.overlay_carb_icon_width);
+        int ctop = carbIconY;
+        int cbottom = ctop + getResources().getDimensionPixelSize(R.dimen.overlay_carb_icon_height);
         Rect carbIconRect = new Rect(cleft, ctop, cright, cbottom);
 
         if (showCarb) {

@@ -92,7 +92,7 @@ public class EulaPPActivity extends Activity {
 		setContentView(R.layout.activity_eulapp);
 
 		// Portrait is forced only below API 26.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
