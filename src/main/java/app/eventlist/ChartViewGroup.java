@@ -9,7 +9,7 @@ import android.view.animation.TranslateAnimation;
  */
 public interface ChartViewGroup {
 
-    public View getChildView(int index);
+    public View getChildView(int viewId);
 
 
     public void clickItem(View view, int position);
@@ -27,7 +27,7 @@ public interface ChartViewGroup {
     public View getListChildAt(int index);
 
 
-    public boolean animateViews(View v, View n, View l, View o, TranslateAnimation anim);
+    public boolean animateViews(View viewToMove, View endView, View midView, View bottomView, TranslateAnimation anim);
 
 
     public void setCurrentTime(long timeMillis);

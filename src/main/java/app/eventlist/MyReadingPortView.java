@@ -961,10 +961,10 @@ public class MyReadingPortView extends RelativeLayout implements ChartViewGroup,
 	}
 
 	@Override
-	public boolean animateViews(View childView, View child2, View pillView, View pillView2,
+	public boolean animateViews(View viewToMove, View endView, View midView, View bottomView,
 			TranslateAnimation a) {
 		if(listView!=null)
-			listView.setAnimationViews(childView, child2, pillView, pillView2, a);
+			listView.setAnimationViews(viewToMove, endView, midView, bottomView, a);
 		return false;
 	}
 
