@@ -15,7 +15,7 @@ import java.util.List;
 
 import app.entry.CountryCode;
 import app.entry.CountryList;
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 import com.soltetix.contour.hk.R;
 
@@ -42,7 +42,7 @@ public final class CountryCodePicker extends AppCompatActivity implements Countr
      * A null result is tolerated by setupRecyclerView, which then shows no list.
      */
     private final void parseMasterData(String masterData) {
-        this.countryData = new JsonConverter().fromJson(masterData, CountryList.class);
+        this.countryData = new Gson().fromJson(masterData, CountryList.class);
         System.out.println(countryData);
     }
 

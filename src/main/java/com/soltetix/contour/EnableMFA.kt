@@ -26,7 +26,7 @@ import com.soltetix.contour.hk.R
 import com.bumptech.glide.Glide
 import app.entry.CountryList
 import app.entry.MfaResponseListener
-import json.JsonConverter
+import com.google.gson.Gson
 import app.network.NetworkUtility
 import java.io.IOException
 import java.io.InputStream
@@ -376,7 +376,7 @@ class EnableMFA : AppCompatActivity(), MfaResponseListener {
         countryListJson = countryListJsonString
 
         if (countryListJsonString != null) {
-            val converter = JsonConverter()
+            val converter = Gson()
             countryList = converter.fromJson(countryListJsonString, CountryList::class.java)
             println(countryList)
         }
