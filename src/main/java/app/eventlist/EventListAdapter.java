@@ -272,33 +272,25 @@ public class EventListAdapter extends BaseAdapter implements BondingCallback {
                 ((OnyxTextView) row.findViewById(R.id.avg_value_unitBottom90)).setText(context.getString(R.string.comm_lunit));
             }
 
-            String lowHighRangeStr;
+            // low; in range; high counters
+            String lowStr, inRangeStr, highStr;
             // lowhighrangeweek must hold at least three entries: low, in range and high counts, in
             // that order, each an integer string. A non-numeric value makes Integer.parseInt
             // throw.
             if (summaryData.containsKey("lowhighrangeweek")) {
-                lowHighRangeStr = summaryData.get("lowhighrangeweek").get(0);
+                lowStr = summaryData.get("lowhighrangeweek").get(0);
             } else
-                lowHighRangeStr = "0";
+                lowStr = "0";
 
-            String lowHighRangeStr2;
             if (summaryData.containsKey("lowhighrangeweek")) {
-                lowHighRangeStr2 = summaryData.get("lowhighrangeweek").get(1);
+                inRangeStr = summaryData.get("lowhighrangeweek").get(1);
             } else
-                lowHighRangeStr2 = "0";
+                inRangeStr = "0";
 
-            String lowHighRangeStr3;
             if (summaryData.containsKey("lowhighrangeweek")) {
-                lowHighRangeStr3 = summaryData.get("lowhighrangeweek").get(2);
+                highStr = summaryData.get("lowhighrangeweek").get(2);
             } else
-                lowHighRangeStr3 = "0";
-
-
-            // low; in range; high counters
-            String lowStr, inRangeStr, highStr;
-            lowStr = lowHighRangeStr;
-            inRangeStr = lowHighRangeStr2;
-            highStr = lowHighRangeStr3;
+                highStr = "0";
 
             int lowRange = Integer.parseInt(lowStr);
             int inRangeSection = Integer.parseInt(inRangeStr);
