@@ -194,12 +194,16 @@ class VerifyOTP : AppCompatActivity(), MfaResponseListener {
             setProgressVisible(1)
             mainActivity?.verifyUserOTP(getEnteredCode())
         } else {
-            Toast.makeText(
-                this,
-                getString(R.string.comm_please_enter_valid_verification_code),
-                Toast.LENGTH_SHORT
-            ).show()
+            showInvalidCodeToast()
         }
+    }
+
+    private fun showInvalidCodeToast() {
+        Toast.makeText(
+            this,
+            getString(R.string.comm_please_enter_valid_verification_code),
+            Toast.LENGTH_SHORT
+        ).show()
     }
 
     private var isResending = false
@@ -288,11 +292,7 @@ class VerifyOTP : AppCompatActivity(), MfaResponseListener {
                 setResult(RESULT_OK)
                 finish()
             } else {
-                Toast.makeText(
-                    this,
-                    getString(R.string.comm_please_enter_valid_verification_code),
-                    Toast.LENGTH_SHORT
-                ).show()
+                showInvalidCodeToast()
             }
         } catch (e: Exception) {
             Log.d("Exception setting", e.stackTraceToString())
